@@ -1,0 +1,193 @@
+package VelroRia;
+
+import java.util.Enumeration;
+
+public class AggregatePushdown extends PushdownVisitor
+{
+   private QueryBase query;
+   private SaqlQueryBuilder builder;
+   private boolean pushable = true;
+
+   @Override
+   protected QueryPlan createPlan(QueryBase query) {
+      this.query = query;
+      this.builder = new SaqlQueryBuilder();
+      return super.createPlan(query);
+   }
+
+   @Override
+   protected boolean visitSelectItem(SelectItem colItem, Context context) {
+      if (query.getName().startsWith("Lens_")) {
+         return false;
+      } else if (!(colItem instanceof LensItem) && !(colItem instanceof LensSource)) {
+         try {
+            builder.setConfig(ConfigParser.parse(connectionInfo, query.getName()));
+            if (colItem instanceof ExpressionColumn) {
+               if (query.getColumns() != null && query.getColumns().size() > 0 || isAggregate(colItem)) {
+                  builder.bindSelectQuery((SelectQuery)query);
+               }
+
+               builder.appendColumn(colItem, "", Boolean.valueOf(true));
+            } else if (query.getColumns() != null && query.getColumns().size() > 0 && pushable) {
+               checkDimension(colItem);
+            }
+
+            return true;
+         } catch (Exception e) {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private boolean isAggregate(SelectItem selectItem) {
+      boolean isAggregate = false;
+      if (!StringUtil.equalsIgnoreCase(selectItem.getName(), "COUNT") && !StringUtil.equalsIgnoreCase(selectItem.getName(), "SUM") && !StringUtil.equalsIgnoreCase(selectItem.getName(), "AVG") && !StringUtil.equalsIgnoreCase(selectItem.getName(), "MAX") && !StringUtil.equalsIgnoreCase(selectItem.getName(), "MIN") && !StringUtil.equalsIgnoreCase(selectItem.getName(), "MEDIAN")) {
+         if (selectItem instanceof ExpressionColumn) {
+            for(int i = 0; !isAggregate && i < ((ExpressionColumn)selectItem).getArguments().size(); ++i) {
+               ExpressionArg arg = (ExpressionArg)((ExpressionColumn)selectItem).getArguments().get(i);
+               if (arg instanceof SelectItem) {
+                  isAggregate = this.isAggregate((SelectItem)arg);
+               }
+            }
+         }
+      } else {
+         isAggregate = true;
+      }
+
+      return isAggregate;
+   }
+
+   @Override
+   protected boolean visitFilter(ExpressionArg filterCol, Context context) {
+      if (query.getName().startsWith("Lens_")) {
+         return false;
+      } else {
+         try {
+            builder.bindQuery(this.query);
+            boolean result = builder.appendFilter(filterCol, new StringBuilder(), false, true);
+            if (query.getColumns().size() > 0) {
+               checkAllSelectable();
+            }
+
+            for (ExpressionArg arg : builder.getPendingFilters()) {
+               this.registerColumn(arg, ColumnKey.Where);
+            }
+
+            return result;
+         } catch (Exception e) {
+            return false;
+         }
+      }
+   }
+
+   private void checkDimension(SelectItem colItem) throws QueryException {
+      if (StringUtil.isTrue(builder.getSchema().getColumn(colItem.getName()).getAttribute("other:colIsDimension"))) {
+         builder.setPushable(false);
+      } else {
+         this.checkSelectable(colItem.getName());
+      }
+
+   }
+
+   private void checkSelectable(String filter) {
+      boolean selectable = false;
+
+      for (ExpressionArg selectArg : query.getColumns()) {
+         if (selectArg instanceof ColumnItem && (StringUtil.equalsIgnoreCase(filter, ((ColumnItem)selectArg).getName()) || filter.contains("("))) {
+            selectable = true;
+         }
+      }
+
+      this.pushable = selectable;
+      if (!this.pushable) {
+         builder.setPushable(false);
+      }
+
+   }
+
+   private void checkAllSelectable() {
+      for(Enumeration e = builder.getFields().keys(); e.hasMoreElements(); this.checkSelectable((String)e.nextElement())) {
+      }
+
+   }
+
+   @Override
+   protected boolean visitOrderItem(OrderItem orderItem, Context context) {
+      if (query.getName().startsWith("Lens_")) {
+         return false;
+      } else {
+         try {
+            builder.bindOrdering((SelectQuery)query, true);
+            return true;
+         } catch (Exception e) {
+            return false;
+         }
+      }
+   }
+
+   @Override
+   protected boolean visitQualifier(BooleanExpression qualCol, Context context) {
+      if (query.getName().startsWith("Lens_")) {
+         return false;
+      } else if (qualCol == null) {
+         return true;
+      } else if (!builder.isPushable()) {
+         return false;
+      } else if (((SelectQuery)query).getColumns().size() == 0) {
+         return false;
+      } else {
+         try {
+            builder.bindSelectQuery((SelectQuery)query);
+            builder.appendQualifier(qualCol, new StringBuilder(), true, false);
+            return true;
+         } catch (Exception e) {
+            return false;
+         }
+      }
+   }
+
+   @Override
+   protected boolean visitGroupItem(ExpressionArg groupItem, Context context) {
+      if (query.getName().startsWith("Lens_")) {
+         return false;
+      } else {
+         try {
+            if (!builder.isPushable()) {
+               return false;
+            } else {
+               builder.bindSelectQuery((SelectQuery)query);
+               return true;
+            }
+         } catch (Exception e) {
+            return false;
+         }
+      }
+   }
+
+   @Override
+   protected boolean canPushLimit(ExpressionArg havingCol) {
+      if (!query.getName().startsWith("Lens_") && builder != null) {
+         try {
+            int pageSize = StringUtil.toInt(this.getSettings().getValue("PageSize"), 10000);
+            return builder.getPendingFilters().size() == 0 && query.getLimit() < pageSize;
+         } catch (QueryException e) {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   @Override
+   protected boolean canPushHaving(ExpressionArg havingCol) {
+      if (query.getName().startsWith("Lens_")) {
+         return false;
+      } else if (builder != null) {
+         return builder.getPendingFilters().size() == 0;
+      } else {
+         return true;
+      }
+   }
+}

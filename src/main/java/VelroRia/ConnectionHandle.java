@@ -1,0 +1,4 @@
+package VelroRia;
+
+public class ConnectionHandle extends Handle {
+}

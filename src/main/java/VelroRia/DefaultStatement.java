@@ -1,0 +1,4 @@
+package VelroRia;
+
+class DefaultStatement extends Statement {
+}

@@ -1,0 +1,5 @@
+package VelroRia;
+
+class EmptyResultBase extends ResultBase{
+
+}

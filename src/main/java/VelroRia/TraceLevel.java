@@ -1,0 +1,10 @@
+package VelroRia;
+
+public enum TraceLevel
+{
+  INFO, 
+  ACTION, 
+  WARNING, 
+  SLICE, 
+  COMMENTS;
+}
