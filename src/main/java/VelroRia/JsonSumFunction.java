@@ -178,7 +178,7 @@ public class JsonSumFunction extends ScalarFunction
                 matchIndex = currentIndex == startIndex;
               }
               if (matchIndex) {
-                String indexStr = "[" + (currentIndex + 1) + "]";
+                String indexStr = "[" + (i + 1) + "]";
                 String newTokenName = queryStart.toString() + indexStr + queryEnd.toString();
 
                 String value = null;

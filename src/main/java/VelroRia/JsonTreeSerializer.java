@@ -65,10 +65,10 @@ public class JsonTreeSerializer
         }
 
         for (JsonAttribute property : json.attributes) {
-          builder.addAttribute(stripIndexPrefix(json.name, settings.delimiter) + indexSuffix + "@" + property.name, property.value);
+          builder.addAttribute(stripIndexPrefix(json.path, settings.delimiter) + indexSuffix + "@" + property.name, property.value);
         }
 
-        builder.addValue(stripIndexPrefix(json.name, settings.delimiter) + indexSuffix, valueText, valueType);
+        builder.addValue(stripIndexPrefix(json.path, settings.delimiter) + indexSuffix, valueText, valueType);
 
         repeatedNames.add(json.name);
       }

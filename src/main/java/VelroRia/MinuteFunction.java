@@ -17,7 +17,7 @@ public class MinuteFunction extends ScalarFunction {
     if (isNull(args[0])) {
       return null;
     } else {
-      return converter.convert(args[0], new DateValue()).getValue();
+      return converter.convert(args[0], new DateValue()).getMinute();
     }
   }
 

@@ -1,0 +1,11 @@
+package VelroRia;
+
+/**
+ * The kinds of literal a query holds.
+ */
+public enum LiteralType {
+    STRING,
+    NUMBER,
+    DATETIME,
+    NULL
+}

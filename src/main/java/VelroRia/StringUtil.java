@@ -1,0 +1,125 @@
+package VelroRia;
+
+import java.text.Normalizer;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.regex.Pattern;
+
+/**
+ * String and value helpers: tests and parsing of text, and the conversions the functions apply
+ * to their arguments. Each conversion returns its default for a NULL value.
+ */
+public class StringUtil {
+
+    public static boolean isNullOrEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static boolean isEmpty(String s) {
+        return isNullOrEmpty(s);
+    }
+
+    /**
+     * The text in Unicode canonical composed form (NFC).
+     */
+    public static String normalize(String s) {
+        return s == null ? null : Normalizer.normalize(s, Normalizer.Form.NFC);
+    }
+
+    public static String replace(String s, String from, String to) {
+        return s == null ? null : s.replace(from, to);
+    }
+
+    /**
+     * Every token between the separators, empty ones included.
+     */
+    public static String[] split(String s, char separator) {
+        return s.split(Pattern.quote(String.valueOf(separator)), -1);
+    }
+
+    public static int parseInt(String s, int defaultValue) throws QueryException {
+        if (isNullOrEmpty(s) || s.trim().length() == 0) {
+            return defaultValue;
+        }
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            throw ErrorFactory.create("Format", "The value {0} is not an integer.", new Object[] { s });
+        }
+    }
+
+    public static double parseDouble(String s, double defaultValue) throws QueryException {
+        if (isNullOrEmpty(s) || s.trim().length() == 0) {
+            return defaultValue;
+        }
+        try {
+            return Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            throw ErrorFactory.create("Format", "The value {0} is not a number.", new Object[] { s });
+        }
+    }
+
+    public static double toDouble(Object value, double defaultValue) throws QueryException {
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1 : 0;
+        }
+        return value == null ? defaultValue : parseDouble(value.toString(), defaultValue);
+    }
+
+    public static int toInt(Object value, int defaultValue) throws QueryException {
+        return (int) toDouble(value, defaultValue);
+    }
+
+    public static int asInt(Object value, int defaultValue) throws QueryException {
+        return toInt(value, defaultValue);
+    }
+
+    public static String toText(Object value, String defaultValue) {
+        return value == null ? defaultValue : value.toString();
+    }
+
+    public static String asString(Object value, String defaultValue) {
+        return toText(value, defaultValue);
+    }
+
+    /**
+     * A new date of the value: a date or time object, or text as yyyy-MM-dd with an optional time.
+     */
+    public static DateValue toDate(Object value, DateValue defaultValue) throws QueryException {
+        if (value == null) {
+            return defaultValue;
+        }
+        if (value instanceof DateValue) {
+            return new DateValue(((DateValue) value).value);
+        }
+        if (value instanceof java.sql.Date) {
+            return new DateValue(((java.sql.Date) value).toLocalDate().atStartOfDay());
+        }
+        if (value instanceof java.util.Date) {
+            return new DateValue(LocalDateTime.ofInstant(((java.util.Date) value).toInstant(), ZoneId.systemDefault()));
+        }
+        if (value instanceof LocalDateTime) {
+            return new DateValue((LocalDateTime) value);
+        }
+        if (value instanceof LocalDate) {
+            return new DateValue(((LocalDate) value).atStartOfDay());
+        }
+        String text = value.toString().trim().replace('T', ' ');
+        try {
+            if (text.length() <= 10) {
+                return new DateValue(LocalDate.parse(text).atStartOfDay());
+            }
+            return new DateValue(LocalDateTime.parse(text.replace(' ', 'T')));
+        } catch (java.time.format.DateTimeParseException e) {
+            throw ErrorFactory.create("Format", "The value {0} is not a date.", new Object[] { value });
+        }
+    }
+
+    public static DateValue convert(Object value, DateValue defaultValue) throws QueryException {
+        return toDate(value, defaultValue);
+    }
+}
