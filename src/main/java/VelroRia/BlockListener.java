@@ -1,0 +1,9 @@
+package VelroRia;
+
+/**
+ * Told each time a block has been read.
+ */
+public interface BlockListener {
+
+    void onBlock();
+}

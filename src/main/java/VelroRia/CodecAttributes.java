@@ -1,0 +1,7 @@
+package VelroRia;
+
+/**
+ * A part of a binary codec's description, as the codec defines it.
+ */
+public interface CodecAttributes {
+}
