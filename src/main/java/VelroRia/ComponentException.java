@@ -3,7 +3,7 @@ package VelroRia;
 /**
  * An error of a component, with its code.
  */
-public class ComponentException extends Exception {
+public class ComponentException extends RuntimeException {
 
     private final int code;
 

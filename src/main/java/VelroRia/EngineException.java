@@ -3,7 +3,7 @@ package VelroRia;
 /**
  * An error of an engine: a cipher, codec or protocol engine.
  */
-public class EngineException extends Exception {
+public class EngineException extends RuntimeException {
 
     public EngineException(String message) {
         super(message);

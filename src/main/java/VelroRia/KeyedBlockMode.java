@@ -14,6 +14,6 @@ class KeyedBlockMode extends FeedbackCipherMode {
 
 	@Override
 	protected void encryptBlock() throws Exception {
-		BlockTransform.transform(block, roundKeys, keyBytes, rounds);
+		BlockTransform.transform(currentBlock, roundKeys, keyBytes, rounds);
 	}
 }
