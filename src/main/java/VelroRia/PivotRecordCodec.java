@@ -47,7 +47,6 @@ class PivotRecordCodec extends Statement {
 	styleBlock.encode(out);
 	dataBlock.encode(out);
 	extBlock.encode(out);
-	out.writeByte(tag);
 
 	if (headerMark.isPresent()) {
 	    headerMark.setTag(161);
@@ -62,7 +61,7 @@ class PivotRecordCodec extends Statement {
 	    endMark.encode(out);
 	}
 
-	buf.write(out.toByteArray());
+	buf.writeElement(tag, out.toByteArray());
     }
 
     @Override

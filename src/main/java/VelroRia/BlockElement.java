@@ -1,0 +1,11 @@
+package VelroRia;
+
+/**
+ * An OCTET STRING element.
+ */
+class BlockElement extends Statement {
+
+    public BlockElement() {
+        tag = 4;
+    }
+}

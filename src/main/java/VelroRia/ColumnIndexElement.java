@@ -1,0 +1,7 @@
+package VelroRia;
+
+/**
+ * An INTEGER element, as {@link RowIndexElement}.
+ */
+class ColumnIndexElement extends RowIndexElement {
+}

@@ -1,0 +1,7 @@
+package VelroRia;
+
+/**
+ * An OCTET STRING element, as {@link BlockElement}.
+ */
+class StyleBlockElement extends BlockElement {
+}
