@@ -21,6 +21,17 @@ public class ByteArrays {
         }
     }
 
+    /**
+     * The bytes in standard Base64.
+     */
+    public static String encode(byte[] bytes) {
+        return java.util.Base64.getEncoder().encodeToString(bytes);
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
     public static byte[] copyRange(byte[] bytes, int start, int end) {
         return Arrays.copyOfRange(bytes, start, end);
     }
