@@ -29,6 +29,17 @@ public class TextBuffer extends ByteStringBuilder {
         assignString(getText().replace(target, replacement));
     }
 
+    public void replace(String target, String replacement) {
+        replaceAll(target, replacement);
+    }
+
+    /**
+     * Whether the text is the given text, in any case.
+     */
+    public boolean matches(String text) {
+        return getText().equalsIgnoreCase(text);
+    }
+
     public void trim() {
         assignString(getText().trim());
     }
