@@ -37,6 +37,18 @@ public class ErrorFactory {
         return translate(message);
     }
 
+    /**
+     * The error as a QueryException: itself when it is one, else one with it as its cause.
+     */
+    public static QueryException wrap(Throwable e) {
+        if (e instanceof QueryException) {
+            return (QueryException) e;
+        }
+        QueryException wrapped = new QueryException("Error", getMessage(e));
+        wrapped.initCause(e);
+        return wrapped;
+    }
+
     public static String getMessage(Throwable e) {
         return e.getMessage() != null ? e.getMessage() : e.toString();
     }

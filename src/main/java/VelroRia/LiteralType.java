@@ -6,6 +6,7 @@ package VelroRia;
 public enum LiteralType {
     STRING,
     NUMBER,
+    BOOLEAN,
     DATETIME,
     NULL
 }

@@ -3,7 +3,7 @@ package VelroRia;
 /**
  * The error the driver raises: a message and the code (or category) it was raised under.
  */
-public class QueryException extends Exception {
+public class QueryException extends ConnectorException {
 
     private final String code;
 

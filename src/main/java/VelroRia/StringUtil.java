@@ -12,12 +12,39 @@ import java.util.regex.Pattern;
  */
 public class StringUtil {
 
+    private static final ThreadLocal<String> DEFAULT_TABLE = new ThreadLocal<>();
+
+    /**
+     * The table that unqualified columns belong to in the query being visited on this thread.
+     */
+    public static String getDefaultTableName() {
+        return DEFAULT_TABLE.get();
+    }
+
+    public static void setDefaultTableName(String table) {
+        DEFAULT_TABLE.set(table);
+    }
+
     public static boolean isNullOrEmpty(String s) {
         return s == null || s.length() == 0;
     }
 
     public static boolean isEmpty(String s) {
         return isNullOrEmpty(s);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /**
+     * Whether the text is true, yes, on or 1; the default when it is empty.
+     */
+    public static boolean toBoolean(String s, boolean defaultValue) {
+        if (isNullOrEmpty(s) || s.trim().isEmpty()) {
+            return defaultValue;
+        }
+        return s.trim().matches("(?i)true|yes|on|1");
     }
 
     /**

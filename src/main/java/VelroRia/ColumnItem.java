@@ -1,0 +1,7 @@
+package VelroRia;
+
+/**
+ * A column of a statement, as {@link ColumnReference} names it.
+ */
+public abstract class ColumnItem extends SelectItem {
+}

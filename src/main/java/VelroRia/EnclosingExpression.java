@@ -1,0 +1,51 @@
+package VelroRia;
+
+/**
+ * Two queries joined by a set operation.
+ */
+public abstract class EnclosingExpression extends QuerySpecification {
+
+    protected Connection3 left;
+    protected Connection3 right;
+    protected SetOperator operator = SetOperator.UNION;
+
+    protected EnclosingExpression(Connection3 left, DatabaseSet databases) {
+        super(databases);
+        this.left = left;
+    }
+
+    public Connection3 getLeft() {
+        return left;
+    }
+
+    public Connection3 getRight() {
+        return right;
+    }
+
+    public SetOperator getOperator() {
+        return operator;
+    }
+
+    public void setOperator(SetOperator operator) {
+        this.operator = operator;
+    }
+
+    @Override
+    public ExpressionList getSelectList() {
+        return left.getSelectList();
+    }
+
+    @Override
+    public void accept(Visitor v) throws Exception {
+        v.visit(this);
+        left.accept(v);
+        if (right != null) {
+            right.accept(v);
+        }
+    }
+
+    @Override
+    public String toSql() {
+        return left.toSql() + (right == null ? "" : " " + operator.name().replace('_', ' ') + " " + right.toSql()) + tailSql();
+    }
+}

@@ -1,0 +1,21 @@
+package VelroRia;
+
+/**
+ * An expression of a statement, with the alias it is selected under, if any. Its text is its SQL.
+ */
+public abstract class Expression extends SqlNode {
+
+    protected String alias;
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public boolean hasAlias() {
+        return alias != null;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+}

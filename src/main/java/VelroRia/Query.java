@@ -1,0 +1,75 @@
+package VelroRia;
+
+/**
+ * A statement and its SQL text, with the views of it that the commands read.
+ */
+public class Query {
+
+    private final QueryObject statement;
+    private final String text;
+
+    public Query(QueryObject statement) {
+        this(statement, statement.toSql());
+    }
+
+    private Query(QueryObject statement, String text) {
+        this.statement = statement;
+        this.text = text;
+    }
+
+    /**
+     * Parses one SQL statement.
+     */
+    public static Query parse(String sql) throws QueryException {
+        try {
+            return new Query(new SqlParser(sql).parseStatement(), sql);
+        } catch (Exception e) {
+            throw ErrorFactory.wrap(e);
+        }
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public QueryObject getStatement() {
+        return statement;
+    }
+
+    public Connection3 getConnection() {
+        return statement instanceof Connection3 ? (Connection3) statement : null;
+    }
+
+    /**
+     * The statement when it is a SELECT, an INSERT, an UPSERT or a DELETE, else null.
+     */
+    public ConnectionBase getQueryObject() {
+        return statement instanceof ConnectionBase ? (ConnectionBase) statement : null;
+    }
+
+    /**
+     * The query when the statement is one, else null.
+     */
+    public QuerySpecification getSelect() {
+        return statement instanceof QuerySpecification && !(statement instanceof WriteStatement)
+                ? (QuerySpecification) statement : null;
+    }
+
+    public WriteStatement getSpec() {
+        return statement instanceof WriteStatement ? (WriteStatement) statement : null;
+    }
+
+    public WriteStatement getQueryInfo() {
+        return getSpec();
+    }
+
+    public StatementType getStatementType() {
+        if (statement instanceof WriteStatement) {
+            return ((WriteStatement) statement).getType();
+        }
+        if (statement instanceof CreateUserStatement) {
+            return StatementType.CREATE_USER;
+        }
+        return statement instanceof TransactionStatement ? StatementType.TRANSACTION : StatementType.SELECT;
+    }
+}

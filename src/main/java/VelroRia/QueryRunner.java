@@ -1,0 +1,7 @@
+package VelroRia;
+
+/**
+ * Runs statements on a connection.
+ */
+public class QueryRunner {
+}

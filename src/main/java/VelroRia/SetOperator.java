@@ -1,0 +1,11 @@
+package VelroRia;
+
+/**
+ * The set operations between queries.
+ */
+public enum SetOperator {
+    UNION,
+    UNION_ALL,
+    INTERSECT,
+    EXCEPT
+}

@@ -1,0 +1,9 @@
+package VelroRia;
+
+/**
+ * The order of an ORDER BY item.
+ */
+public enum SortDirection {
+    Asc,
+    Desc
+}

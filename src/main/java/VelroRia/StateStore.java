@@ -1,0 +1,7 @@
+package VelroRia;
+
+/**
+ * State kept between statements, by key.
+ */
+public class StateStore extends java.util.HashMap<String, Object> {
+}

@@ -1,0 +1,9 @@
+package VelroRia;
+
+import java.util.Properties;
+
+/**
+ * The properties a statement runs with.
+ */
+public class StatementProperties extends Properties {
+}

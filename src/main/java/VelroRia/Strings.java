@@ -1,0 +1,7 @@
+package VelroRia;
+
+/**
+ * The helpers of {@link StringUtil} under the name some callers use.
+ */
+public class Strings extends StringUtil {
+}

@@ -1,0 +1,9 @@
+package VelroRia;
+
+/**
+ * Visits the statements of a query.
+ */
+public interface Visitor {
+
+    void visit(QueryObject statement) throws Exception;
+}
