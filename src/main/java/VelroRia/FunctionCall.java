@@ -9,15 +9,19 @@ public class FunctionCall extends SelectItem {
     private final String name;
     private final ExpressionList<Expression> arguments;
     private final String qualifier;
+    private boolean distinct;
     private ColumnBinding binding;
 
     public FunctionCall(String name, String alias, ExpressionList arguments) {
         this(name, alias, arguments, alias != null, null);
     }
 
-    public FunctionCall(String name, String alias, ExpressionList arguments, boolean hasAlias, String qualifier) {
+    /**
+     * @param explicitAlias Whether the alias was written in the statement; the alias is kept either way.
+     */
+    public FunctionCall(String name, String alias, ExpressionList arguments, boolean explicitAlias, String qualifier) {
         this.name = name;
-        this.alias = hasAlias ? alias : null;
+        this.alias = alias;
         this.arguments = arguments == null ? new ExpressionList<Expression>() : arguments;
         this.qualifier = qualifier;
     }
@@ -33,6 +37,17 @@ public class FunctionCall extends SelectItem {
 
     public ExpressionList<Expression> getArguments() {
         return arguments;
+    }
+
+    /**
+     * Whether the function takes the distinct values of its argument, as COUNT(DISTINCT x).
+     */
+    public boolean isDistinct() {
+        return distinct;
+    }
+
+    public void setDistinct(boolean distinct) {
+        this.distinct = distinct;
     }
 
     public String getQualifier() {
@@ -80,7 +95,7 @@ public class FunctionCall extends SelectItem {
             }
             return sql.append(" END").toString();
         }
-        StringBuilder sql = new StringBuilder(qualifier == null ? "" : qualifier + ".").append(name).append('(');
+        StringBuilder sql = new StringBuilder(qualifier == null ? "" : qualifier + ".").append(name).append(distinct ? "(DISTINCT " : "(");
         for (int i = 0; i < arguments.size(); i++) {
             sql.append(i > 0 ? ", " : "").append(arguments.get(i));
         }

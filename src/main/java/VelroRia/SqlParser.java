@@ -169,7 +169,13 @@ public class SqlParser {
             expect("BY");
             ExpressionList groupBy = new ExpressionList();
             do {
-                groupBy.add(parseExpression(query));
+                if (peek().is("(") && ahead(2).is(")")) {
+                    next();
+                    next();
+                    groupBy.add(new EmptyExpression());
+                } else {
+                    groupBy.add(parseExpression(query));
+                }
             } while (accept(","));
             boolean rollup = accept("WITH");
             if (rollup) {
@@ -320,12 +326,11 @@ public class SqlParser {
     }
 
     /**
-     * A condition; an expression that is not one stands for "expression = TRUE".
+     * A condition; an expression that is not one stands as a condition by itself.
      */
     private BooleanExpression parseBoolean(ConnectionBase query) throws QueryException {
         ExpressionArg condition = parseCondition(query);
-        return condition instanceof BooleanExpression ? (BooleanExpression) condition
-                : new ComparisonExpression(condition, ComparisonOperator.EQUAL, new Literal(LiteralType.BOOLEAN, "true"));
+        return condition instanceof BooleanExpression ? (BooleanExpression) condition : new ProjectionItem(condition);
     }
 
     private ExpressionArg parseCondition(ConnectionBase query) throws QueryException {
@@ -466,14 +471,17 @@ public class SqlParser {
         }
         if (accept("(")) {
             ExpressionList<Expression> arguments = new ExpressionList<Expression>();
+            boolean distinct = false;
             if (!peek().is(")")) {
-                accept("DISTINCT");
+                distinct = accept("DISTINCT");
                 do {
                     arguments.add(accept("*") ? new ColumnReference(null, "*") : parseCondition(query));
                 } while (accept(","));
             }
             expect(")");
-            return new FunctionCall(t.text, null, arguments);
+            FunctionCall call = new FunctionCall(t.text, null, arguments);
+            call.setDistinct(distinct);
+            return call;
         }
         return parseColumn(t.text);
     }

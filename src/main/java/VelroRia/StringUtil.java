@@ -33,8 +33,19 @@ public class StringUtil {
         return isNullOrEmpty(s);
     }
 
+    /**
+     * Whether the texts are equal in any case; two nulls are.
+     */
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean areEqual(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
+
+    public static boolean isEqual(String a, String b) {
+        return equalsIgnoreCase(a, b);
     }
 
     /**

@@ -1,0 +1,8 @@
+package VelroRia;
+
+/**
+ * The kinds of normalizer rule.
+ */
+public enum NormalizerKind {
+    DistinctLimitNormalizer
+}

@@ -1,0 +1,11 @@
+package VelroRia;
+
+/**
+ * A {@link QueryContext} under the name some rules use.
+ */
+public class RewriteContext extends QueryContext {
+
+    public RewriteContext(SelectQuery query) {
+        super(query);
+    }
+}

@@ -1,0 +1,8 @@
+package VelroRia;
+
+/**
+ * The kinds of join rewrite step.
+ */
+public enum RewriteKind {
+    SemiAntiJoinEXISTS
+}

@@ -1,0 +1,11 @@
+package VelroRia;
+
+/**
+ * A {@link QueryContext} under the name some rules use.
+ */
+public class RuleContext extends QueryContext {
+
+    public RuleContext(SelectQuery query) {
+        super(query);
+    }
+}

@@ -1,0 +1,8 @@
+package VelroRia;
+
+/**
+ * The kinds of rule visitor.
+ */
+public enum RuleKind {
+    EquiInnerJoin
+}

@@ -1,0 +1,8 @@
+package VelroRia;
+
+/**
+ * The kinds of criteria visitor.
+ */
+public enum VisitorKind {
+    CriteriaWithNot
+}

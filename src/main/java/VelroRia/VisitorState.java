@@ -1,0 +1,7 @@
+package VelroRia;
+
+/**
+ * A {@link TableVisitContext} under the name the criteria visitors use.
+ */
+public class VisitorState extends TableVisitContext {
+}
