@@ -351,9 +351,34 @@ public class SqlParser {
 
     private ExpressionArg parseNot(ConnectionBase query) throws QueryException {
         if (accept("NOT")) {
-            return new LogicalExpression(null, LogicalOperator.Not, parseNot(query));
+            return negate(parseNot(query));
         }
         return parsePredicate(query);
+    }
+
+    /**
+     * NOT of a condition: a comparison takes the opposite operator, AND and OR their De Morgan
+     * forms; anything else stays under a NOT.
+     */
+    private static ExpressionArg negate(ExpressionArg condition) {
+        if (condition instanceof ComparisonExpression) {
+            ComparisonExpression c = (ComparisonExpression) condition;
+            ComparisonOperator[] pairs = { ComparisonOperator.EQUAL, ComparisonOperator.NOT_EQUAL, ComparisonOperator.BIGGER,
+                    ComparisonOperator.SMALLER_EQUAL, ComparisonOperator.BIGGER_EQUAL, ComparisonOperator.SMALLER, ComparisonOperator.IN,
+                    ComparisonOperator.NOT_IN, ComparisonOperator.LIKE, ComparisonOperator.NOT_LIKE, ComparisonOperator.IS,
+                    ComparisonOperator.IS_NOT };
+            int i = java.util.Arrays.asList(pairs).indexOf(c.getOperator());
+            return new ComparisonExpression(c.getLeft(), pairs[i ^ 1], c.getRight());
+        }
+        if (condition instanceof LogicalExpression) {
+            LogicalExpression l = (LogicalExpression) condition;
+            if (l.getOperator() == LogicalOperator.Not) {
+                return l.getRight();
+            }
+            return new LogicalExpression(negate(l.getLeft()), l.getOperator() == LogicalOperator.And ? LogicalOperator.Or : LogicalOperator.And,
+                    negate(l.getRight()));
+        }
+        return new LogicalExpression(null, LogicalOperator.Not, condition);
     }
 
     private ExpressionArg parsePredicate(ConnectionBase query) throws QueryException {
@@ -388,7 +413,7 @@ public class SqlParser {
             expect("AND");
             ExpressionArg range = new LogicalExpression(new ComparisonExpression(left, ComparisonOperator.BIGGER_EQUAL, low),
                     LogicalOperator.And, new ComparisonExpression(left, ComparisonOperator.SMALLER_EQUAL, parseExpression(query)));
-            return not ? new LogicalExpression(null, LogicalOperator.Not, range) : range;
+            return not ? negate(range) : range;
         }
         if (not) {
             throw unexpected();

@@ -37,8 +37,8 @@ class SqlParserTest {
         assertEquals(ComparisonOperator.IS_NOT, notNull.getOperator());
         LogicalExpression inner = (LogicalExpression) ((LogicalExpression) ((LogicalExpression) where.getLeft()).getLeft()).getRight();
         assertEquals(LogicalOperator.Or, inner.getOperator());
-        ComparisonExpression in = (ComparisonExpression) ((LogicalExpression) inner.getRight()).getRight();
-        assertEquals(ComparisonOperator.IN, in.getOperator());
+        ComparisonExpression in = (ComparisonExpression) inner.getRight();
+        assertEquals(ComparisonOperator.NOT_IN, in.getOperator());
         assertEquals(2, ((ParameterValue) in.getRight()).getValues().length);
         assertEquals(2, s.getGroupBy().size());
         assertEquals(ComparisonOperator.BIGGER, ((ComparisonExpression) s.getHaving()).getOperator());
@@ -46,6 +46,8 @@ class SqlParserTest {
         assertEquals(10, s.getLimit());
         assertEquals(5, s.getOffset());
         assertEquals(s.toSql(), Query.parse(s.toSql()).getStatement().toSql());
+        assertEquals("SELECT a FROM t WHERE (a >= 1 OR (b <> 2 AND NOT (EXISTS (SELECT 1 FROM u))))",
+                Query.parse("SELECT a FROM t WHERE NOT (a < 1 AND (b = 2 OR EXISTS (SELECT 1 FROM u)))").getStatement().toSql());
 
         SelectQuery joined = (SelectQuery) Query.parse("SELECT t.*, u.name FROM t INNER JOIN u ON t.id = u.tid "
                 + "FULL OUTER JOIN v USING (id) WHERE EXISTS (SELECT 1 FROM w WHERE w.id = t.id)").getSelect();
