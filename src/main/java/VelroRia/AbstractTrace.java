@@ -77,7 +77,7 @@ public abstract class AbstractTrace implements QueryListener {
 
     protected abstract void logQueryIndexed(QueryRequest request, String text, int index) throws Exception;
 
-    protected abstract void logPlan(Connection3 connection, String text) throws Exception;
+    protected abstract void logPlan(QueryObject connection, String text) throws Exception;
 
     protected abstract void logMessage(String text) throws Exception;
 
@@ -225,7 +225,7 @@ public abstract class AbstractTrace implements QueryListener {
     @Override
     public void onParameter(MessageTemplate template, ItemKind type) throws Exception {
         if (flagStack.peek()) return;
-        if (!explain || !template.isHiddenInExplain()) {
+        if (!explain || !template.isDebug()) {
             logParameter(template.getText(), type);
         }
     }

@@ -49,6 +49,76 @@ public class ErrorFactory {
         return wrapped;
     }
 
+    /**
+     * The error with its details, the given error as its cause.
+     */
+    public static WrappedException wrap(Throwable e, ErrorDetails details) {
+        WrappedException wrapped = new WrappedException(details);
+        wrapped.initCause(e);
+        return wrapped;
+    }
+
+    public static WrappedException wrap(Throwable e, ErrorCategory category, int code, String message, Object... args) {
+        return wrap(e, new ErrorDetails.ErrorDetailsBuilder().category(category).code(code).message(format(message, args)).build());
+    }
+
+    public static QueryException create(ErrorCategory category, int code, String message, Object... args) {
+        return new WrappedException(new ErrorDetails.ErrorDetailsBuilder().category(category).code(code).message(format(message, args)).build());
+    }
+
+    public static QueryException create(int code, String message, Object[] args) {
+        return create(ErrorCategory.SQL, code, message, args);
+    }
+
+    /**
+     * The first error in the chain (the error itself included) that is of the kind given, or null.
+     */
+    public static <T extends Throwable> T findCause(Throwable e, Class<T> kind, Class<?> stopAt, boolean deep) {
+        for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (kind.isInstance(t)) {
+                return kind.cast(t);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The error, unless it carries an error of the kind given as cause: then that one.
+     */
+    public static Exception unwrap(Exception e, Class<? extends Throwable> kind) {
+        Throwable cause = findCause(e, kind, kind, false);
+        return cause instanceof Exception ? (Exception) cause : e;
+    }
+
+    /**
+     * How a server error maps to SQL: by its error code, or null when the code is not known.
+     */
+    public static SqlErrorMapping mapError(ErrorInfo info, WrappedException error) {
+        String code = info.getErrorCode() == null ? "" : info.getErrorCode().toUpperCase();
+        String message = info.getMessage() != null ? info.getMessage() : error.getMessage();
+        switch (code) {
+        case "INVALID_SESSION_ID":
+        case "INVALID_AUTH_HEADER":
+        case "INVALID_GRANT":
+            return new SqlErrorMapping(1, message, "28000", error.getErrorCode());
+        case "NOT_FOUND":
+        case "INVALID_TYPE":
+            return new SqlErrorMapping(2, message, "42S02", error.getErrorCode());
+        case "MALFORMED_QUERY":
+        case "INVALID_FIELD":
+            return new SqlErrorMapping(7, message, "42000", error.getErrorCode());
+        case "STRING_TOO_LONG":
+        case "INVALID_FIELD_FOR_INSERT_UPDATE":
+        case "FIELD_INTEGRITY_EXCEPTION":
+            return new SqlErrorMapping(8, message, "22000", error.getErrorCode());
+        case "REQUEST_LIMIT_EXCEEDED":
+        case "SERVER_UNAVAILABLE":
+            return new SqlErrorMapping(9, message, "08S01", error.getErrorCode());
+        default:
+            return null;
+        }
+    }
+
     public static String getMessage(Throwable e) {
         return e.getMessage() != null ? e.getMessage() : e.toString();
     }

@@ -82,10 +82,10 @@ public class FieldDescriptor {
     }
 
     /**
-     * 0 a table, 1 a subquery.
+     * TABLE, or SUBQUERY for a subquery.
      */
-    public int getType() {
-        return query != null ? 1 : 0;
+    public String getType() {
+        return query != null ? "SUBQUERY" : "TABLE";
     }
 
     public boolean isJoin() {

@@ -58,6 +58,79 @@ public class StringUtil {
         return s.trim().matches("(?i)true|yes|on|1");
     }
 
+    public static String toLowerCase(String s) {
+        return s == null ? null : s.toLowerCase();
+    }
+
+    public static String fromBoolean(boolean value) {
+        return String.valueOf(value);
+    }
+
+    public static String fromInt(int value) {
+        return String.valueOf(value);
+    }
+
+    public static String intToString(int value) {
+        return fromInt(value);
+    }
+
+    /**
+     * A duration in milliseconds, as text.
+     */
+    public static String formatDuration(long millis) {
+        return String.valueOf(millis);
+    }
+
+    public static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    /**
+     * Fills ${name} in the pattern with the value of name in the name=value;... settings text
+     * (names in any case); a missing value leaves it empty.
+     */
+    public static String applyPattern(String settings, String pattern) {
+        java.util.Map<String, String> values = new java.util.HashMap<>();
+        for (String pair : settings.split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                values.put(pair.substring(0, eq).trim().toLowerCase(), pair.substring(eq + 1).trim());
+            }
+        }
+        java.util.regex.Matcher m = Pattern.compile("\\$\\{([^}]*)\\}").matcher(pattern);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(values.getOrDefault(m.group(1).toLowerCase(), "")));
+        }
+        return m.appendTail(out).toString();
+    }
+
+    public static String stackTrace(Throwable e) {
+        java.io.StringWriter text = new java.io.StringWriter();
+        e.printStackTrace(new java.io.PrintWriter(text));
+        return text.toString();
+    }
+
+    /**
+     * Makes the folders a file is to be written in.
+     */
+    public static void prepareFile(String path) throws java.io.IOException {
+        java.nio.file.Path parent = java.nio.file.Paths.get(path).toAbsolutePath().getParent();
+        if (parent != null) {
+            java.nio.file.Files.createDirectories(parent);
+        }
+    }
+
+    public static String readFile(String path) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static void writeFile(String content, String path, boolean append) throws java.io.IOException {
+        java.nio.file.Files.write(java.nio.file.Paths.get(path), content.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE,
+                append ? java.nio.file.StandardOpenOption.APPEND : java.nio.file.StandardOpenOption.TRUNCATE_EXISTING);
+    }
+
     /**
      * The text in Unicode canonical composed form (NFC).
      */
