@@ -3,7 +3,7 @@ package VelroRia;
 /**
  * An error of the connector, with its code.
  */
-public class ConnectorException extends Exception {
+public class ConnectorException extends RuntimeException {
 
     public ConnectorException(String message) {
         super(message);

@@ -31,7 +31,7 @@ public abstract class EnclosingExpression extends QuerySpecification {
     }
 
     @Override
-    public ExpressionList getSelectList() {
+    public ExpressionList<SelectItem> getSelectList() {
         return left.getSelectList();
     }
 

@@ -63,6 +63,18 @@ public class Query {
         return getSpec();
     }
 
+    /**
+     * The statement's select list, as the table sources read it.
+     */
+    @SuppressWarnings("unchecked")
+    public ExpressionList<CallableExpression> getSelectList() {
+        return (ExpressionList) statement.getSelectList();
+    }
+
+    public FieldDescriptor getTable() {
+        return statement.getFrom();
+    }
+
     public StatementType getStatementType() {
         if (statement instanceof WriteStatement) {
             return ((WriteStatement) statement).getType();

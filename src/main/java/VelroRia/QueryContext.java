@@ -5,13 +5,13 @@ package VelroRia;
  */
 public class QueryContext {
 
-    private final SelectQuery query;
+    private final Query query;
 
-    public QueryContext(SelectQuery query) {
+    public QueryContext(Query query) {
         this.query = query;
     }
 
-    public SelectQuery getQuery() {
+    public Query getQuery() {
         return query;
     }
 }

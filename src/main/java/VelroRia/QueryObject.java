@@ -8,7 +8,7 @@ public abstract class QueryObject implements Cloneable {
 
     protected DatabaseSet databases;
     protected FieldDescriptor from;
-    protected ExpressionList selectList = new ExpressionList();
+    protected ExpressionList<SelectItem> selectList = new ExpressionList<SelectItem>();
     protected BooleanExpression where;
 
     protected QueryObject(DatabaseSet databases) {
@@ -45,15 +45,16 @@ public abstract class QueryObject implements Cloneable {
         this.from = from;
     }
 
-    public ExpressionList getSelectList() {
+    public ExpressionList<SelectItem> getSelectList() {
         return selectList;
     }
 
+    @SuppressWarnings("unchecked")
     public void setSelectList(ExpressionList selectList) {
         this.selectList = selectList;
     }
 
-    public ExpressionList getColumns() {
+    public ExpressionList<SelectItem> getColumns() {
         return selectList;
     }
 

@@ -7,7 +7,7 @@ package VelroRia;
 public abstract class QuerySpecification extends ExpressionQuery {
 
     protected boolean distinct;
-    protected ExpressionList groupBy = new ExpressionList();
+    protected ExpressionList<ExpressionArg> groupBy = new ExpressionList<ExpressionArg>();
     protected boolean withRollup;
     protected BooleanExpression having;
     protected ExpressionList<OrderItem> orderBy = new ExpressionList<OrderItem>();
@@ -53,18 +53,19 @@ public abstract class QuerySpecification extends ExpressionQuery {
         return from == null ? null : from.getTableName();
     }
 
-    public ExpressionList getSelectItems() {
+    public ExpressionList<SelectItem> getSelectItems() {
         return getSelectList();
     }
 
-    public ExpressionList getGroupBy() {
+    public ExpressionList<ExpressionArg> getGroupBy() {
         return groupBy;
     }
 
-    public ExpressionList getGroupByItems() {
+    public ExpressionList<ExpressionArg> getGroupByItems() {
         return groupBy;
     }
 
+    @SuppressWarnings("unchecked")
     public void setGroupBy(ExpressionList groupBy, boolean withRollup) {
         this.groupBy = groupBy;
         this.withRollup = withRollup;

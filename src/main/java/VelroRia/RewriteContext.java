@@ -5,7 +5,7 @@ package VelroRia;
  */
 public class RewriteContext extends QueryContext {
 
-    public RewriteContext(SelectQuery query) {
+    public RewriteContext(Query query) {
         super(query);
     }
 }

@@ -5,7 +5,7 @@ package VelroRia;
  */
 public class RuleContext extends QueryContext {
 
-    public RuleContext(SelectQuery query) {
+    public RuleContext(Query query) {
         super(query);
     }
 }

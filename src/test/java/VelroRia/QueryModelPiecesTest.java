@@ -72,7 +72,7 @@ class QueryModelPiecesTest {
 
         AbstractTableSource source = new AbstractTableSource(new TableDefinition("cat", "sch", "T"), new ColumnInfo[0]) {
         };
-        source.setContext(new QueryContext(q));
+        source.setContext(new QueryContext(new Query(q)));
         ResultColumn[] columns = source.getColumns();
         assertEquals(5, columns.length);
         assertEquals("bb", columns[1].getColumnAlias());
