@@ -21,13 +21,13 @@ public class AggregatePushdown extends PushdownVisitor
          return false;
       } else if (!(colItem instanceof LensItem) && !(colItem instanceof LensSource)) {
          try {
-            builder.setConfig(ConfigParser.parse(connectionInfo, query.getName()));
+            builder.setCatalog(ConfigParser.parse(connectionInfo, query.getName()));
             if (colItem instanceof ExpressionColumn) {
                if (query.getColumns() != null && query.getColumns().size() > 0 || isAggregate(colItem)) {
-                  builder.bindSelectQuery((SelectQuery)query);
+                  builder.setQuery((SelectQuery)query);
                }
 
-               builder.appendColumn(colItem, "", Boolean.valueOf(true));
+               builder.toSelectClause(colItem);
             } else if (query.getColumns() != null && query.getColumns().size() > 0 && pushable) {
                checkDimension(colItem);
             }
@@ -65,13 +65,13 @@ public class AggregatePushdown extends PushdownVisitor
          return false;
       } else {
          try {
-            builder.bindQuery(this.query);
+            builder.setQuery(this.query);
             boolean result = builder.appendFilter(filterCol, new StringBuilder(), false, true);
             if (query.getColumns().size() > 0) {
                checkAllSelectable();
             }
 
-            for (ExpressionArg arg : builder.getPendingFilters()) {
+            for (Expression arg : builder.getResidualFilters()) {
                this.registerColumn(arg, ColumnKey.Where);
             }
 
@@ -83,8 +83,8 @@ public class AggregatePushdown extends PushdownVisitor
    }
 
    private void checkDimension(SelectItem colItem) throws QueryException {
-      if (StringUtil.isTrue(builder.getSchema().getColumn(colItem.getName()).getAttribute("other:colIsDimension"))) {
-         builder.setPushable(false);
+      if (StringUtil.isTrue(builder.getCatalog().getColumn(colItem.getName()).getAttribute("other:colIsDimension"))) {
+         builder.setDimensionsOnly(false);
       } else {
          this.checkSelectable(colItem.getName());
       }
@@ -102,13 +102,13 @@ public class AggregatePushdown extends PushdownVisitor
 
       this.pushable = selectable;
       if (!this.pushable) {
-         builder.setPushable(false);
+         builder.setDimensionsOnly(false);
       }
 
    }
 
    private void checkAllSelectable() {
-      for(Enumeration e = builder.getFields().keys(); e.hasMoreElements(); this.checkSelectable((String)e.nextElement())) {
+      for(Enumeration e = builder.getComparisonsByColumn().keys(); e.hasMoreElements(); this.checkSelectable((String)e.nextElement())) {
       }
 
    }
@@ -119,7 +119,7 @@ public class AggregatePushdown extends PushdownVisitor
          return false;
       } else {
          try {
-            builder.bindOrdering((SelectQuery)query, true);
+            builder.buildOrderBy((SelectQuery)query, true);
             return true;
          } catch (Exception e) {
             return false;
@@ -133,14 +133,14 @@ public class AggregatePushdown extends PushdownVisitor
          return false;
       } else if (qualCol == null) {
          return true;
-      } else if (!builder.isPushable()) {
+      } else if (!builder.getDimensionsOnly()) {
          return false;
       } else if (((SelectQuery)query).getColumns().size() == 0) {
          return false;
       } else {
          try {
-            builder.bindSelectQuery((SelectQuery)query);
-            builder.appendQualifier(qualCol, new StringBuilder(), true, false);
+            builder.setQuery((SelectQuery)query);
+            builder.appendFilter(qualCol, new StringBuilder(), true, false);
             return true;
          } catch (Exception e) {
             return false;
@@ -154,10 +154,10 @@ public class AggregatePushdown extends PushdownVisitor
          return false;
       } else {
          try {
-            if (!builder.isPushable()) {
+            if (!builder.getDimensionsOnly()) {
                return false;
             } else {
-               builder.bindSelectQuery((SelectQuery)query);
+               builder.setQuery((SelectQuery)query);
                return true;
             }
          } catch (Exception e) {
@@ -171,7 +171,7 @@ public class AggregatePushdown extends PushdownVisitor
       if (!query.getName().startsWith("Lens_") && builder != null) {
          try {
             int pageSize = StringUtil.toInt(this.getSettings().getValue("PageSize"), 10000);
-            return builder.getPendingFilters().size() == 0 && query.getLimit() < pageSize;
+            return builder.getResidualFilters().size() == 0 && query.getLimit() < pageSize;
          } catch (QueryException e) {
             return false;
          }
@@ -185,7 +185,7 @@ public class AggregatePushdown extends PushdownVisitor
       if (query.getName().startsWith("Lens_")) {
          return false;
       } else if (builder != null) {
-         return builder.getPendingFilters().size() == 0;
+         return builder.getResidualFilters().size() == 0;
       } else {
          return true;
       }

@@ -145,6 +145,10 @@ public class ColumnDef {
         return columnName;
     }
 
+    public int getType() {
+        return dataType;
+    }
+
     public int getSqlType() {
         return dataType;
     }

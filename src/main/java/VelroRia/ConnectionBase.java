@@ -36,6 +36,18 @@ public abstract class ConnectionBase extends QuerySpecification {
     }
 
     /**
+     * The table reference (main or joined) that the name refers to.
+     */
+    public FieldDescriptor getFieldDescriptor(String referenceName) {
+        for (int i = 0; i <= getJoinConditions().size(); i++) {
+            if (getTableInfo(i).getReferenceName().equalsIgnoreCase(referenceName)) {
+                return getTableInfo(i);
+            }
+        }
+        return from;
+    }
+
+    /**
      * The name the main table is referred to by.
      */
     public String getDefaultAlias() {

@@ -17,6 +17,19 @@ public class Dataset {
         this.type = type;
     }
 
+    /**
+     * @param attributes Its properties, each name followed by its value.
+     */
+    public Dataset(String catalog, String schema, String name, String type, String description, String owner, boolean system,
+            java.util.List attributes) {
+        this(name, type);
+        setProperty("catalog", catalog);
+        setProperty("schema", schema);
+        for (int i = 0; attributes != null && i + 1 < attributes.size(); i += 2) {
+            setProperty(String.valueOf(attributes.get(i)), String.valueOf(attributes.get(i + 1)));
+        }
+    }
+
     public String getName() {
         return name;
     }
@@ -26,10 +39,20 @@ public class Dataset {
     }
 
     public void setProperty(String name, String value) {
-        properties.put(name, value);
+        if (value != null) {
+            properties.put(name, value);
+        }
     }
 
     public String getProperty(String name) {
         return properties.get(name);
+    }
+
+    public String get(String name) {
+        return getProperty(name);
+    }
+
+    public String getAttribute(String name) {
+        return getProperty(name);
     }
 }

@@ -62,6 +62,30 @@ public class DateValue {
         value = value.plusYears(years);
     }
 
+    /**
+     * Reads a date from text, as {@link StringUtil#toDate} reads it.
+     *
+     * @param utc Whether the text is in UTC; the value keeps the time as written either way.
+     * @param lenient Whether text that is no date gives the current date instead of an error.
+     */
+    public static DateValue parse(String text, boolean utc, boolean lenient) throws QueryException {
+        try {
+            return StringUtil.toDate(text, null);
+        } catch (QueryException e) {
+            if (lenient) {
+                return new DateValue();
+            }
+            throw e;
+        }
+    }
+
+    /**
+     * The date written with the pattern (java.time), or ISO when the pattern is empty.
+     */
+    public String format(String pattern) {
+        return StringUtil.isNullOrEmpty(pattern) ? toString() : java.time.format.DateTimeFormatter.ofPattern(pattern).format(value);
+    }
+
     public Date toJavaDate() {
         return Date.from(value.atZone(ZoneId.systemDefault()).toInstant());
     }

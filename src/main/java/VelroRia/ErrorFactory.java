@@ -66,7 +66,7 @@ public class ErrorFactory {
         return new WrappedException(new ErrorDetails.ErrorDetailsBuilder().category(category).code(code).message(format(message, args)).build());
     }
 
-    public static QueryException create(int code, String message, Object[] args) {
+    public static QueryException create(int code, String message, Object... args) {
         return create(ErrorCategory.SQL, code, message, args);
     }
 
@@ -83,11 +83,21 @@ public class ErrorFactory {
     }
 
     /**
-     * The error, unless it carries an error of the kind given as cause: then that one.
+     * The error of the kind given that the error carries (itself included), else the error
+     * itself, as a ConnectorException.
      */
-    public static Exception unwrap(Exception e, Class<? extends Throwable> kind) {
+    public static ConnectorException unwrap(Exception e, Class<? extends Throwable> kind) {
         Throwable cause = findCause(e, kind, kind, false);
-        return cause instanceof Exception ? (Exception) cause : e;
+        Throwable found = cause != null ? cause : e;
+        return found instanceof ConnectorException ? (ConnectorException) found : wrap(found);
+    }
+
+    public static ConnectorException toCause(Exception e, Class<? extends Throwable> kind) {
+        return unwrap(e, kind);
+    }
+
+    public static ConnectorException unwrapAs(Exception e, Class<? extends Throwable> kind) {
+        return unwrap(e, kind);
     }
 
     /**

@@ -18,4 +18,11 @@ public abstract class Expression extends SqlNode {
     public void setAlias(String alias) {
         this.alias = alias;
     }
+
+    /**
+     * The expression's value as a literal: its SQL text, for an expression that is no literal.
+     */
+    public LiteralValue getValueHolder() {
+        return new LiteralValue(LiteralType.STRING, toString());
+    }
 }

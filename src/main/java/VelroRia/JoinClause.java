@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A join of a table: its kind, the table joined, and its ON condition, USING columns or NATURAL.
  */
-public class JoinClause {
+public class JoinClause extends Expression {
 
     private final FieldDescriptor table;
     private final JoinType type;

@@ -13,6 +13,7 @@ public class JsonBuilder {
 
     private char delimiter = '/';
     private Object root;
+    private boolean includeLanguage;
 
     public void setDelimiter(char delimiter) {
         this.delimiter = delimiter;
@@ -38,6 +39,25 @@ public class JsonBuilder {
             parent = child;
         }
         put(parent, steps.get(steps.size() - 1), token);
+    }
+
+    /**
+     * Puts a value at its path: a string (ValueTypes.STRING), or text already escaped for a JSON
+     * string (ValueTypes.JSON_STRING).
+     */
+    public void put(String path, String value, int type) {
+        if (type == ValueTypes.JSON_STRING) {
+            addValue(path, "\"" + value + "\"", JsonLevel.RAW);
+        } else {
+            addValue(path, value, type);
+        }
+    }
+
+    /**
+     * Whether the request names its query language; the caller puts the language member.
+     */
+    public void setIncludeLanguage(boolean includeLanguage) {
+        this.includeLanguage = includeLanguage;
     }
 
     /**

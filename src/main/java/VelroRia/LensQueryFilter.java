@@ -101,7 +101,7 @@ public class LensQueryFilter extends QueryCapabilities {
 		checkAllColumns();
             }
 
-            for (ExpressionArg expr : translator.getResidualExpressions()) {
+            for (Expression expr : translator.getResidualExpressions()) {
 		addResidualExpression(expr, ColumnKey.Where);
             }
             if (!b) {
@@ -191,7 +191,7 @@ public class LensQueryFilter extends QueryCapabilities {
 	}
 	try {
 	    translator.buildGroupBy((SelectQuery) context, true, false);
-	    translator.appendBooleanExpression(booleanExpression, new StringBuilder(), true, false);
+	    translator.translateFilter(booleanExpression, new StringBuilder(), true, false);
 	    return true;
 
 	} catch (Exception e) {

@@ -3,7 +3,7 @@ package VelroRia;
 /**
  * An ORDER BY item: an expression and its direction.
  */
-public class OrderItem {
+public class OrderItem extends Expression {
 
     private final ExpressionArg expression;
     private final SortDirection direction;

@@ -18,9 +18,13 @@ public class Query {
     }
 
     /**
-     * Parses one SQL statement.
+     * Parses one SQL statement. A SAQL statement (name = load ...) is kept as its text alone, to
+     * be sent as written.
      */
     public static Query parse(String sql) throws QueryException {
+        if (sql.matches("(?is)\\s*\\w+\\s*=\\s*load\\b.*")) {
+            return new Query(null, sql);
+        }
         try {
             return new Query(new SqlParser(sql).parseStatement(), sql);
         } catch (Exception e) {
@@ -34,6 +38,13 @@ public class Query {
 
     public QueryObject getStatement() {
         return statement;
+    }
+
+    /**
+     * Whether the statement is SAQL, sent as written.
+     */
+    public boolean isDirect() {
+        return statement == null;
     }
 
     public Connection3 getConnection() {
@@ -68,14 +79,17 @@ public class Query {
      */
     @SuppressWarnings("unchecked")
     public ExpressionList<CallableExpression> getSelectList() {
-        return (ExpressionList) statement.getSelectList();
+        return statement == null ? null : (ExpressionList) statement.getSelectList();
     }
 
     public FieldDescriptor getTable() {
-        return statement.getFrom();
+        return statement == null ? null : statement.getFrom();
     }
 
     public StatementType getStatementType() {
+        if (statement == null) {
+            return StatementType.SELECT;
+        }
         if (statement instanceof WriteStatement) {
             return ((WriteStatement) statement).getType();
         }

@@ -6,6 +6,7 @@ package VelroRia;
 public class QueryException extends ConnectorException {
 
     private final String code;
+    private boolean recoverable = true;
 
     public QueryException(String code, String message) {
         super(message);
@@ -14,5 +15,17 @@ public class QueryException extends ConnectorException {
 
     public String getCode() {
         return code;
+    }
+
+    /**
+     * Marks whether the operation may go on after this error; answers the error itself.
+     */
+    public QueryException setRecoverable(boolean recoverable) {
+        this.recoverable = recoverable;
+        return this;
+    }
+
+    public boolean isRecoverable() {
+        return recoverable;
     }
 }

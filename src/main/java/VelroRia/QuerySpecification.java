@@ -49,6 +49,10 @@ public abstract class QuerySpecification extends ExpressionQuery {
         setFrom(table);
     }
 
+    public String getName() {
+        return getTableName();
+    }
+
     public String getTableName() {
         return from == null ? null : from.getTableName();
     }

@@ -165,7 +165,7 @@ public class SaqlQueryBuilder2
   private void buildSqlQuery()
     throws ConnectorException
   {
-    this.sqlBuilder.setStatement(this.queryObject);
+    this.sqlBuilder.setQuery((Connection3) this.queryObject);
     String str = new SelectQueryBuilder(this.sqlBuilder, this.queryObject, this.dataset, this.properties).buildSql();
     JsonBuilder localJsonBuilder = new JsonBuilder();
     localJsonBuilder.put("/json/query", str, ValueTypes.STRING);

@@ -754,6 +754,43 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 		this.clientGroupingAllowed = clientGroupingAllowed;
 	}
 
+	/**
+	 * Starts the translation of a query.
+	 */
+	public void prepare(QueryObject queryObject) {
+		this.setQueryModel((Connection3) queryObject);
+	}
+	/**
+	 * Whether the query needs a second foreach pass, for CASE and COALESCE projections.
+	 */
+	public boolean needsForeach() {
+		return this.usesCase || this.usesCoalesce;
+	}
+	/**
+	 * The columns the aggregate projections read, which the foreach pass must project.
+	 */
+	public ArrayList<String> getAdditionalProjections() {
+		return this.selectedColumns;
+	}
+	/**
+	 * The expressions registered under an alias, by expression.
+	 */
+	public Hashtable<String, String> getComputedColumns() {
+		return this.getHavingAliases();
+	}
+	/**
+	 * Whether the server can't group the query: it groups by a column that is not a dimension.
+	 */
+	public boolean isGroupingDisabled() {
+		return !this.dimensionOnlyGrouping;
+	}
+	/**
+	 * Whether the client groups the query (for MEDIAN).
+	 */
+	public boolean isGroupingHandled() {
+		return this.clientGroupingAllowed;
+	}
+
 	public static class IgnoredFilterError extends TranslationException {}
 
 }

@@ -131,6 +131,229 @@ public class StringUtil {
                 append ? java.nio.file.StandardOpenOption.APPEND : java.nio.file.StandardOpenOption.TRUNCATE_EXISTING);
     }
 
+
+    public static boolean equals(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
+
+    public static boolean sameText(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isTrue(String s) {
+        return toBoolean(s, false);
+    }
+
+    public static String valueOf(boolean value) {
+        return String.valueOf(value);
+    }
+
+    public static String trim(String s) {
+        return s == null ? null : s.trim();
+    }
+
+    public static String defaultIfEmpty(String s, String defaultValue) {
+        return isNullOrEmpty(s) ? defaultValue : s;
+    }
+
+    /**
+     * The first of the values that is not empty, or null.
+     */
+    public static String coalesce(String... values) {
+        for (String value : values) {
+            if (!isNullOrEmpty(value)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    public static boolean arrayContains(String[] values, String value) {
+        for (String v : values) {
+            if (equalsIgnoreCase(v, value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The parts of the text between the separators, empty ones included.
+     */
+    public static String[] split(String s, String separator) {
+        return s.split(Pattern.quote(separator), -1);
+    }
+
+    public static String[] splitOn(String s, String separator) {
+        return split(s, separator);
+    }
+
+    /**
+     * The parts of the text between the separators, trimmed when asked, empty ones left out when asked.
+     */
+    public static String[] split(String s, boolean trim, String separator, boolean skipEmpty) {
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        for (String part : split(s, separator)) {
+            String p = trim ? part.trim() : part;
+            if (!(skipEmpty && p.isEmpty())) {
+                parts.add(p);
+            }
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    public static String join(String separator, java.util.List<String> values) {
+        return String.join(separator, values);
+    }
+
+    public static String format(String pattern, String arg) {
+        return ErrorFactory.format(pattern, arg);
+    }
+
+    public static String formatArgs(String pattern, String[] args) {
+        return ErrorFactory.format(pattern, (Object[]) args);
+    }
+
+    public static String getMessage(Throwable e) {
+        return ErrorFactory.getMessage(e);
+    }
+
+    /**
+     * Whether the message is the one expected (in any case), or with partial, contains it.
+     */
+    public static boolean matchesMessage(String message, String expected, boolean partial) {
+        return message != null && (partial ? message.toLowerCase().contains(expected.toLowerCase()) : message.equalsIgnoreCase(expected));
+    }
+
+    /**
+     * The text as a lookup key: trimmed, in lower case.
+     */
+    public static String toKey(String s) {
+        return s == null ? null : s.trim().toLowerCase();
+    }
+
+    public static String normalizeKey(String s) {
+        return toKey(s);
+    }
+
+    /**
+     * A name without the [brackets], "quotes" or `backquotes` around it.
+     */
+    public static String normalizeName(String s) {
+        if (s != null && s.length() > 1 && "[\"`".indexOf(s.charAt(0)) >= 0) {
+            return s.substring(1, s.length() - 1);
+        }
+        return s;
+    }
+
+    /**
+     * The text with its runs of white space made single spaces.
+     */
+    public static String normalizeText(String s) {
+        return s == null ? null : s.trim().replaceAll("\\s+", " ");
+    }
+
+    public static String cleanQuery(String s) {
+        return normalizeText(s);
+    }
+
+    public static String normalizeUrl(String url, boolean stripTrailingSlash) {
+        String u = url.trim();
+        return stripTrailingSlash && u.endsWith("/") ? u.substring(0, u.length() - 1) : u;
+    }
+
+    public static String stripTrailing(String s, String suffix) {
+        return s.endsWith(suffix) ? s.substring(0, s.length() - suffix.length()) : s;
+    }
+
+    /**
+     * The part after the last dot.
+     */
+    public static String simpleName(String s) {
+        return s.substring(s.lastIndexOf('.') + 1);
+    }
+
+    /**
+     * The name, or the name with the first number that makes it unused; it is then marked used.
+     */
+    public static String makeUnique(java.util.Set<String> used, String name, boolean ignoreCase) {
+        String unique = name;
+        for (int i = 1; used.contains(ignoreCase ? unique.toLowerCase() : unique); i++) {
+            unique = name + i;
+        }
+        used.add(ignoreCase ? unique.toLowerCase() : unique);
+        return unique;
+    }
+
+    public static String[] sortedKeys(java.util.Map<?, ?> map, boolean ascending) {
+        String[] keys = new String[map.size()];
+        int i = 0;
+        for (Object key : map.keySet()) {
+            keys[i++] = String.valueOf(key);
+        }
+        java.util.Arrays.sort(keys, ascending ? java.util.Comparator.naturalOrder() : java.util.Comparator.reverseOrder());
+        return keys;
+    }
+
+    /**
+     * The text escaped for a JSON string, without the quotes.
+     */
+    public static String escapeJson(String s) {
+        String quoted = quoteJson(s);
+        return quoted.substring(1, quoted.length() - 1);
+    }
+
+    public static String quoteJson(String s) {
+        return new com.google.gson.JsonPrimitive(s).toString();
+    }
+
+    public static boolean fileExists(String path) {
+        return new java.io.File(path).isFile();
+    }
+
+    public static boolean isDirectory(String path) {
+        return new java.io.File(path).isDirectory();
+    }
+
+    /**
+     * Whether a location is a folder, which the files named after tables are found in.
+     */
+    public static boolean isRelativePath(String path) {
+        return isDirectory(path);
+    }
+
+    public static String joinPath(String folder, String file) {
+        return new java.io.File(folder, file).getPath();
+    }
+
+    public static String combinePath(String folder, String file) {
+        return joinPath(folder, file);
+    }
+
+    /**
+     * Copies the values of the source into the target: each one, or with overwrite false only
+     * those the target does not have.
+     */
+    public static void applyDefaults(Response source, Response target, boolean overwrite) {
+        for (String name : source.getNames()) {
+            if (overwrite || target.get(name) == null) {
+                target.set(name, source.get(name));
+            }
+        }
+    }
+
+    /**
+     * Sets where the JSON of an error answer has its message and its code.
+     */
+    public static void applyPaths(Response target, String[] messagePaths, String[] codePaths) {
+        target.set("errorMessagePaths", String.join(";", messagePaths));
+        target.set("errorCodePaths", String.join(";", codePaths));
+    }
+
     /**
      * The text in Unicode canonical composed form (NFC).
      */

@@ -27,6 +27,35 @@ public class TableMetadata {
         return null;
     }
 
+    public ColumnInfo find(String name) {
+        return getColumn(name);
+    }
+
+    public ColumnInfo get(int index) {
+        return columns[index];
+    }
+
+    public ColumnInfo[] getAll() {
+        return columns;
+    }
+
+    public String getProperty(int index, String attribute) {
+        return columns[index].getAttribute(attribute);
+    }
+
+    /**
+     * The name a column has in the dataset: its SAQL name, else its own.
+     */
+    public String getFieldName(String name) {
+        ColumnInfo column = getColumn(name);
+        String saqlName = column == null ? null : column.getAttribute("other:saqlColumnName");
+        return StringUtil.isEmpty(saqlName) ? name : saqlName;
+    }
+
+    public String getFallbackName(String name) {
+        return getFieldName(name);
+    }
+
     public boolean hasColumn(String name) {
         return getColumn(name) != null;
     }

@@ -1,0 +1,44 @@
+package VelroRia;
+
+/**
+ * The paths of the Analytics REST API.
+ */
+public class ApiPaths {
+
+    private static final String DEFAULT_VERSION = "58.0";
+
+    /**
+     * The path of the Analytics services for an API version: /services/data/vNN.N/wave/.
+     */
+    private static String wave(String version) {
+        String v = StringUtil.isNullOrEmpty(version) ? DEFAULT_VERSION : version;
+        return "/services/data/v" + (v.contains(".") ? v : v + ".0") + "/wave/";
+    }
+
+    public static String forConnection(Connection2 connection) {
+        return wave(connection.get("ApiVersion"));
+    }
+
+    public static String servicePath(Connection2 connection) {
+        return forConnection(connection);
+    }
+
+    public static String forProperties(Response properties) {
+        return wave(properties.get("ApiVersion"));
+    }
+
+    /**
+     * The query language of the connection: SAQL unless set.
+     */
+    public static String getQueryLanguage(Connection2 connection) {
+        return StringUtil.defaultIfEmpty(connection.get("QueryLanguage"), "SAQL");
+    }
+
+    /**
+     * The table a SQL text reads: the name after FROM.
+     */
+    public static String tableNameFrom(String sql) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\bFROM\\s+(\\[[^\\]]+\\]|\"[^\"]+\"|\\S+)").matcher(sql);
+        return m.find() ? StringUtil.normalizeName(m.group(1)) : "";
+    }
+}

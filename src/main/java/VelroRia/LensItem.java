@@ -1,0 +1,7 @@
+package VelroRia;
+
+/**
+ * Marks a select item as a lens item, which the pushdown deciders keep on the client.
+ */
+public interface LensItem {
+}

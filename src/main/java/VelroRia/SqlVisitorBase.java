@@ -1,0 +1,7 @@
+package VelroRia;
+
+/**
+ * The base of the translators that walk SQL expressions.
+ */
+public abstract class SqlVisitorBase extends ExpressionVisitor {
+}
