@@ -25,11 +25,7 @@ public class ConfigParser {
      */
     public static void bindColumn(ColumnReference column, ValueTarget target, TableMetadata table, String nestedColumn)
             throws ConnectorException {
-        ColumnDef def = table == null ? null : table.getColumn(column.getName());
-        if (def == null) {
-            throw ErrorFactory.create(ErrorCategory.SQL, 393220, "Unknown column {0}.", column.getName());
-        }
-        target.column = def;
+        target.column = table.getColumn(column.getName());
         target.kind = BindingKind.COLUMN;
     }
 

@@ -303,7 +303,7 @@ public class SaqlQueryBuilder {
                 }
                 if (queryBuilder.length() > 0)
                     queryBuilder.append(", ");
-                queryBuilder.append(alias).append(" ").append(direction).append(", ");
+                queryBuilder.append(alias).append(" ").append(direction);
             } else if (bFunction) {
                 throw ErrorFactory.create(ErrorCategory.SQL, 393220, "ORDER BY statement is not supported.");
             }

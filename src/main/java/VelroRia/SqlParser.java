@@ -194,7 +194,7 @@ public class SqlParser {
             expect("BY");
             ExpressionList<OrderItem> orderBy = new ExpressionList<OrderItem>();
             do {
-                ExpressionArg expression = parseExpression(null);
+                ExpressionArg expression = aliased(query, parseExpression(null));
                 SortDirection direction = accept("DESC") ? SortDirection.Desc : SortDirection.Asc;
                 accept("ASC");
                 orderBy.add(new OrderItem(expression, direction));
@@ -210,6 +210,20 @@ public class SqlParser {
                 accept("ROW");
             }
         }
+    }
+
+    /**
+     * The select item an ORDER BY name stands for when it names the item's alias, else the expression.
+     */
+    private static ExpressionArg aliased(QuerySpecification query, ExpressionArg expression) {
+        if (expression instanceof ColumnReference && ((ColumnReference) expression).getTable() == null) {
+            for (SelectItem item : query.getSelectList()) {
+                if (item.alias != null && item.alias.equalsIgnoreCase(((ColumnReference) expression).getName())) {
+                    return item;
+                }
+            }
+        }
+        return expression;
     }
 
     private int parseCount() throws QueryException {

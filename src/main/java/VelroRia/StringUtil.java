@@ -300,11 +300,11 @@ public class StringUtil {
     }
 
     /**
-     * The text escaped for a JSON string, without the quotes.
+     * The text made fit to stand in a JSON string, without the quotes: quotes not yet escaped get
+     * their backslash, line breaks and tabs their escapes; SAQL kept escaped stays as it is.
      */
     public static String escapeJson(String s) {
-        String quoted = quoteJson(s);
-        return quoted.substring(1, quoted.length() - 1);
+        return s.replaceAll("(?<!\\\\)\"", "\\\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
 
     public static String quoteJson(String s) {

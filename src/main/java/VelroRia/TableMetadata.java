@@ -16,15 +16,15 @@ public class TableMetadata {
     }
 
     /**
-     * The column named, or null.
+     * The column named; a column the table lacks is an error.
      */
-    public ColumnInfo getColumn(String name) {
+    public ColumnInfo getColumn(String name) throws ConnectorException {
         for (ColumnInfo column : columns) {
             if (column.getColumnName().equalsIgnoreCase(name)) {
                 return column;
             }
         }
-        return null;
+        throw ErrorFactory.create(ErrorCategory.METADATA, 0, "Unknown column [{0}].", name);
     }
 
     public ColumnInfo find(String name) {
@@ -47,8 +47,7 @@ public class TableMetadata {
      * The name a column has in the dataset: its SAQL name, else its own.
      */
     public String getFieldName(String name) {
-        ColumnInfo column = getColumn(name);
-        String saqlName = column == null ? null : column.getAttribute("other:saqlColumnName");
+        String saqlName = hasColumn(name) ? getColumn(name).getAttribute("other:saqlColumnName") : null;
         return StringUtil.isEmpty(saqlName) ? name : saqlName;
     }
 
@@ -57,14 +56,15 @@ public class TableMetadata {
     }
 
     public boolean hasColumn(String name) {
-        return getColumn(name) != null;
+        for (ColumnInfo column : columns) {
+            if (column.getColumnName().equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public String getColumnAttribute(String column, String attribute) throws ConnectorException {
-        ColumnInfo info = getColumn(column);
-        if (info == null) {
-            throw new ConnectorException("The column " + column + " does not exist.");
-        }
-        return info.getAttribute(attribute);
+        return getColumn(column).getAttribute(attribute);
     }
 }
