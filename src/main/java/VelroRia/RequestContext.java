@@ -17,7 +17,8 @@ import java.util.Map;
  * (parameters, such as tablename and rows@next), the rows it writes and the columns it
  * describes. It sends the HTTP requests that a command's settings describe (url, requestType,
  * postdata, with the OAuthAccessToken as bearer token) and reads the JSON answers into rows at
- * their repeatElementXPath.
+ * their repeatElementXPath; an error answer's message and code are read at the settings'
+ * error paths, by default those of the API's error list and of the OAuth error.
  */
 public class RequestContext {
 
@@ -227,8 +228,8 @@ public class RequestContext {
             throw ErrorFactory.wrap(e);
         }
         if (answer.statusCode() >= 400) {
-            String message = find(answer.body(), settings.get("errorMessagePaths"));
-            String code = find(answer.body(), settings.get("errorCodePaths"));
+            String message = find(answer.body(), StringUtil.defaultIfEmpty(settings.get("errorMessagePaths"), "/json/[1]/message;/json/error_description"));
+            String code = find(answer.body(), StringUtil.defaultIfEmpty(settings.get("errorCodePaths"), "/json/[1]/errorCode;/json/error"));
             ErrorDetails details = new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(answer.statusCode())
                     .message(StringUtil.defaultIfEmpty(message, "HTTP " + answer.statusCode() + ": " + answer.body()))
                     .error(new ErrorInfo(code, message)).build();

@@ -365,6 +365,7 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 			}
 			if (orderItem.getExpression() instanceof ColumnReference){
 				ColumnReference col=(ColumnReference)orderItem.getExpression();
+				name="";
 				String orderAlias=col.getAlias();
 				if (!Strings.isBlank(this.getLowerAliasToName().get(orderAlias.toLowerCase()))){
 					name=this.getLowerNameToAlias().get(orderAlias.toLowerCase());
