@@ -69,6 +69,21 @@ class QueryDatasetTest {
     }
 
     @Test
+    void pagesFollowRowsNext() throws Exception {
+        Connection2 c = connection("SAQL");
+        c.set("PageSize", "3");
+        RequestContext context = new RequestContext(c);
+        context.setProperty("query", Query.parse("SELECT * FROM [Dataset_Sales]"));
+        new SaqlQueryBuilder2().execute(context);
+        assertEquals(3, context.getRows().size());
+        assertTrue(context.nextPage());
+        new SaqlQueryBuilder2().execute(context);
+        assertTrue(api.getLastQuery().endsWith("offset Dataset_Sales 3;Dataset_Sales = limit Dataset_Sales 3;"));
+        assertEquals(4, context.getRows().size());
+        assertFalse(context.nextPage());
+    }
+
+    @Test
     void lensRunsItsOwnSaql() throws Exception {
         List<Row> rows = run(connection("SAQL"), "SELECT * FROM [Lens_SalesByRegion]");
         assertEquals("q = load \"0Fb000000000001/0Fc000000000001\"; q = foreach q generate 'Region' as 'Region', 'Amount' as 'Amount';",
