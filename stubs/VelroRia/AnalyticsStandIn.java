@@ -4,8 +4,10 @@ package VelroRia;
 // the datasets and lenses of a JSON data file on 127.0.0.1 (a free port) for the tests: the
 // dataset and lens lists, a dataset version's xmdMain, a lens with its SAQL step, and queries,
 // which answer the records of the dataset the query loads (SAQL load "id/version", or the SQL
-// FROM "name"), applying only its offset and limit. Each request needs the data file's bearer
-// token. It keeps the last query text for a test to read.
+// FROM "name"), applying its equality and IN filters on text values, its offset and its limit;
+// the upload jobs (sObjects InsightsExternalData and InsightsExternalDataPart), whose gzip'd CSV
+// parts it applies to the dataset when the job is processed; and a version's xmds/system. Each
+// request needs the data file's bearer token. It keeps the last query text for a test to read.
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -13,13 +15,22 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.GZIPInputStream;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +39,8 @@ public class AnalyticsStandIn implements AutoCloseable {
     private final JsonObject data;
     private final HttpServer server;
     private volatile String lastQuery;
+    private final Map<String, JsonObject> jobs = new HashMap<>();
+    private final Map<String, TreeMap<Integer, byte[]>> uploads = new HashMap<>();
 
     public AnalyticsStandIn(String dataFile) throws IOException {
         data = new Gson().fromJson(Files.readString(Paths.get(dataFile)), JsonObject.class);
@@ -65,7 +78,12 @@ public class AnalyticsStandIn implements AutoCloseable {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/services/data/v[\\d.]+/wave/", "");
             String[] parts = path.split("/");
             JsonElement answer = null;
-            if (path.equals("datasets") || path.equals("lenses")) {
+            if (path.matches("/services/data/v[\\d.]+/sobjects/.*")) {
+                answer = upload(exchange, path.replaceFirst("^/services/data/v[\\d.]+/sobjects/", ""));
+            } else if (parts.length == 6 && parts[0].equals("datasets") && path.endsWith("/xmds/system")) {
+                JsonObject dataset = find("datasets", "id", parts[1]);
+                answer = dataset != null && dataset.get("currentVersionId").getAsString().equals(parts[3]) ? dataset.get("xmdMain") : null;
+            } else if (path.equals("datasets") || path.equals("lenses")) {
                 answer = list(path);
             } else if (parts.length == 4 && parts[0].equals("datasets") && parts[2].equals("versions")) {
                 JsonObject dataset = find("datasets", "id", parts[1]);
@@ -84,12 +102,108 @@ public class AnalyticsStandIn implements AutoCloseable {
             }
             if (answer == null) {
                 error(exchange, 404, "NOT_FOUND", "The requested resource does not exist");
+            } else if (answer.isJsonNull()) {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
             } else {
                 send(exchange, 200, answer.toString());
             }
         } catch (RuntimeException e) {
             error(exchange, 400, "MALFORMED_QUERY", String.valueOf(e.getMessage()));
         }
+    }
+
+    /**
+     * InsightsExternalData: POST creates a job, GET answers it, PATCH with Action=Process applies
+     * its parts (204). InsightsExternalDataPart: POST adds a base64 part to a job.
+     */
+    private JsonElement upload(HttpExchange exchange, String path) throws IOException {
+        String method = exchange.getRequestMethod();
+        JsonObject body = method.equals("GET") ? null
+                : new Gson().fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", true);
+        if (path.equals("InsightsExternalData") && method.equals("POST")) {
+            String id = String.format("06V%012d", jobs.size() + 1);
+            body.addProperty("Id", id);
+            body.addProperty("Status", "New");
+            jobs.put(id, body);
+            uploads.put(id, new TreeMap<>());
+            answer.addProperty("id", id);
+            return answer;
+        } else if (path.equals("InsightsExternalDataPart") && method.equals("POST")) {
+            uploads.get(body.get("InsightsExternalDataId").getAsString()).put(body.get("PartNumber").getAsInt(),
+                    Base64.getDecoder().decode(body.get("DataFile").getAsString()));
+            answer.addProperty("id", body.get("InsightsExternalDataId").getAsString() + "-" + body.get("PartNumber").getAsInt());
+            return answer;
+        }
+        JsonObject job = jobs.get(path.replaceFirst("^InsightsExternalData/", ""));
+        if (job != null && method.equals("GET")) {
+            return job;
+        } else if (job != null && method.equals("PATCH") && body.get("Action").getAsString().equals("Process")) {
+            process(job);
+            return com.google.gson.JsonNull.INSTANCE;
+        }
+        return null;
+    }
+
+    /**
+     * Applies the CSV of the job's parts to its dataset as its Operation says: Append, Overwrite,
+     * or Upsert and Delete by the field the MetadataJson marks isUniqueId.
+     */
+    private void process(JsonObject job) throws IOException {
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        for (byte[] part : uploads.get(job.get("Id").getAsString()).values()) {
+            gzip.write(part);
+        }
+        String csv = new String(new GZIPInputStream(new ByteArrayInputStream(gzip.toByteArray())).readAllBytes(), StandardCharsets.UTF_8);
+        List<CSVRecord> rows = CSVFormat.DEFAULT.builder().setHeader().get().parse(new java.io.StringReader(csv)).getRecords();
+        JsonObject dataset = find("datasets", "name", job.get("EdgemartAlias").getAsString());
+        String uniqueId = null;
+        if (job.has("MetadataJson")) {
+            for (JsonElement field : com.google.gson.JsonParser.parseString(job.get("MetadataJson").getAsString()).getAsJsonObject()
+                    .getAsJsonArray("objects").get(0).getAsJsonObject().getAsJsonArray("fields")) {
+                if (field.getAsJsonObject().has("isUniqueId") && field.getAsJsonObject().get("isUniqueId").getAsBoolean()) {
+                    uniqueId = field.getAsJsonObject().get("name").getAsString();
+                }
+            }
+        }
+        String operation = job.get("Operation").getAsString();
+        if (dataset == null || (uniqueId == null && (operation.equals("Upsert") || operation.equals("Delete")))) {
+            job.addProperty("Status", "Failed");
+            job.addProperty("StatusMessage", dataset == null ? "Unknown dataset." : "The metadata has no unique id field.");
+            return;
+        }
+        JsonArray records = dataset.getAsJsonArray("records");
+        JsonObject typed = records.isEmpty() ? new JsonObject() : records.get(0).getAsJsonObject();
+        if (operation.equals("Overwrite")) {
+            records = new JsonArray();
+            dataset.add("records", records);
+        }
+        for (CSVRecord row : rows) {
+            JsonObject record = null;
+            for (int i = 0; uniqueId != null && i < records.size(); i++) {
+                if (records.get(i).getAsJsonObject().get(uniqueId).getAsString().equals(row.get(uniqueId))) {
+                    record = records.get(i).getAsJsonObject();
+                }
+            }
+            if (operation.equals("Delete")) {
+                records.remove(record);
+                continue;
+            } else if (record == null) {
+                record = new JsonObject();
+                records.add(record);
+            }
+            for (Map.Entry<String, String> value : row.toMap().entrySet()) {
+                if (value.getValue().isEmpty()) {
+                    continue;
+                }
+                boolean number = typed.has(value.getKey()) && typed.get(value.getKey()).getAsJsonPrimitive().isNumber();
+                record.add(value.getKey(), number ? new com.google.gson.JsonPrimitive(new java.math.BigDecimal(value.getValue()))
+                        : new com.google.gson.JsonPrimitive(value.getValue()));
+            }
+        }
+        job.addProperty("Status", "Completed");
     }
 
     private JsonObject list(String kind) {
@@ -125,6 +239,21 @@ public class AnalyticsStandIn implements AutoCloseable {
             throw new IllegalArgumentException("Unknown dataset " + m.group(1) + ".");
         }
         JsonArray records = dataset.getAsJsonArray("records");
+        Matcher filter = Pattern.compile(sql ? "\"(\\w+)\"\\s*(?:=|IN)\\s*(\\('[^)]*\\)|'[^']*')"
+                : "'(\\w+)'\\s*(?:==|in)\\s*(\\[[^\\]]*\\]|\"[^\"]*\")").matcher(text);
+        while (filter.find()) {
+            List<String> values = new java.util.ArrayList<>();
+            for (Matcher value = Pattern.compile(sql ? "'([^']*)'" : "\"([^\"]*)\"").matcher(filter.group(2)); value.find();) {
+                values.add(value.group(1));
+            }
+            JsonArray kept = new JsonArray();
+            for (JsonElement record : records) {
+                if (values.contains(record.getAsJsonObject().get(filter.group(1)).getAsString())) {
+                    kept.add(record);
+                }
+            }
+            records = kept;
+        }
         int offset = last(text, sql ? "(?i)OFFSET\\s+(\\d+)" : "=\\s*offset\\s+\\w+\\s+(\\d+)", 0);
         int limit = last(text, sql ? "(?i)LIMIT\\s+(\\d+)" : "=\\s*limit\\s+\\w+\\s+(\\d+)", Integer.MAX_VALUE);
         JsonArray page = new JsonArray();

@@ -178,7 +178,7 @@ public class AbstractInsertCommand {
     }
   }
 
-  protected void appendValues(StringBuilder csvData, Row values, boolean checkForUniqueId)
+  protected void appendValues(StringBuilder csvData, Response values, boolean checkForUniqueId)
     throws ConnectorException {
 
     if (checkForUniqueId && Strings.isEmpty(values.get(uniqueField))) {
@@ -229,7 +229,7 @@ public class AbstractInsertCommand {
     }
   }
 
-  protected String resolveValue(Row values, String fieldName) throws ConnectorException {
+  protected String resolveValue(Response values, String fieldName) throws ConnectorException {
     String fieldValue = "";
 
     if (query.getStatementType() == StatementType.UPSERT) {

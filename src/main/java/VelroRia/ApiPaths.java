@@ -28,6 +28,17 @@ public class ApiPaths {
     }
 
     /**
+     * The path of the sObjects of the API version of the settings: /services/data/vNN.N/sobjects/.
+     */
+    public static String apiPath(Response properties) {
+        return forProperties(properties).replace("/wave/", "/sobjects/");
+    }
+
+    public static String getBasePath(Response options) {
+        return forProperties(options);
+    }
+
+    /**
      * The query language of the connection: SAQL unless set.
      */
     public static String getQueryLanguage(Connection2 connection) {

@@ -134,7 +134,9 @@ public class ConfigParser {
                     dataset.setProperty("other:datasetName", String.join(",", names));
                 } else {
                     dataset.setProperty("other:currentVersionId", row.get("currentVersionId"));
+                    dataset.setProperty("currentVersionId", row.get("currentVersionId"));
                 }
+                dataset.setProperty("label", row.get("label"));
                 return dataset;
             }
         }
@@ -142,6 +144,45 @@ public class ConfigParser {
             throw ErrorFactory.create(ErrorCategory.METADATA, 0, "The table [{0}] does not exist.", tableName);
         }
         return new Dataset(table, "TABLE");
+    }
+
+    public static Dataset getDataset(RequestContext context, String tableName, boolean required) throws ConnectorException {
+        return loadDataset(context, tableName, required);
+    }
+
+    /**
+     * Keeps the results of a job in the session as LastResultInfo: each result's values of the
+     * columns.
+     */
+    public static void fillResults(ColumnInfo[] columns, Connection4 session, List<Response> results) {
+        Row[] rows = new Row[results.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new Row();
+            for (ColumnInfo column : columns) {
+                rows[i].set(column.getColumnName(), results.get(i).get(column.getColumnName()));
+            }
+        }
+        session.setValues("LastResultInfo", rows);
+    }
+
+    /**
+     * The value a condition gives the field (field = 'value'), or null.
+     */
+    public static String findValue(ExpressionArg condition, String field) {
+        if (condition instanceof ComparisonExpression) {
+            ComparisonExpression comparison = (ComparisonExpression) condition;
+            if (comparison.getLeft() instanceof ColumnReference && comparison.getRight() instanceof Literal
+                    && StringUtil.equalsIgnoreCase(((ColumnReference) comparison.getLeft()).getName(), field)) {
+                return ((Literal) comparison.getRight()).getLiteral().asString(null);
+            }
+        }
+        for (SqlNode child : condition.children()) {
+            String value = child instanceof ExpressionArg ? findValue((ExpressionArg) child, field) : null;
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
     }
 
     /**

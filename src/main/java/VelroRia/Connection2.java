@@ -13,7 +13,7 @@ public class Connection2 implements MetadataSource, ConnectionProperties {
      */
     public String id = "";
     private final Response properties = new Response();
-    private final Connection4 session = new Connection4();
+    private final Connection4 session = new Connection4(this);
 
     @Override
     public String get(String name) {
@@ -32,6 +32,31 @@ public class Connection2 implements MetadataSource, ConnectionProperties {
 
     public Connection4 getSession() {
         return session;
+    }
+
+    /**
+     * The session the statements of a job run in.
+     */
+    public Connection4 getJobConnection() {
+        return session;
+    }
+
+    public Connection4 openConnection() {
+        return session;
+    }
+
+    /**
+     * Logs the action; a write (insert, update, upsert, delete) is refused when ReadOnly is true.
+     */
+    public void checkPermission(String kind, String action) throws ConnectorException {
+        record(kind, action);
+        if (StringUtil.toBoolean(get("ReadOnly"), false) && !kind.equals("diskio")) {
+            throw ErrorFactory.create(ErrorCategory.SQL, 0, "{0} is not allowed: the connection is read-only.", action);
+        }
+    }
+
+    public void record(String kind, String action) throws ConnectorException {
+        log(2, LogCategory.REQUESTS, "{0}: {1}", new Object[] { kind, action });
     }
 
     public String getCatalog() {

@@ -66,6 +66,14 @@ public class ErrorFactory {
         return new WrappedException(new ErrorDetails.ErrorDetailsBuilder().category(category).code(code).message(format(message, args)).build());
     }
 
+    public static QueryException createError(int code, String message, Object[] args) {
+        return create(code, message, args);
+    }
+
+    public static QueryException createCategorizedError(ErrorCategory category, int code, String message, Object[] args) {
+        return create(category, code, message, args);
+    }
+
     public static QueryException create(int code, String message, Object... args) {
         return create(ErrorCategory.SQL, code, message, args);
     }

@@ -53,6 +53,14 @@ public class JsonBuilder {
         }
     }
 
+    public void setValue(String path, String value, int type) {
+        addValue(path, value, type);
+    }
+
+    public void clear() {
+        root = null;
+    }
+
     /**
      * Whether the request names its query language; the caller puts the language member.
      */

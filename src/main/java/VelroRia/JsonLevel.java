@@ -10,4 +10,5 @@ public class JsonLevel {
     public static final int NUMBER = 2;
     public static final int BOOLEAN = 3;
     public static final int NULL = 4;
+    public static final int TEXT = STRING;
 }

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Reads the rows of a JSON answer at its repeat paths (several joined by ';'): /json/a/b is the
  * member b of a, [n] the n-th element (from 1). An array there gives a row per element, an object
- * one row, and a path ending with / a row per member of the object. A row holds the element's
+ * one row, and a path ending with / a row per member of the object (/json/ is the document, one row). A row holds the element's
  * values with nested names joined by '_' and array elements numbered from 1 (dimensions_1_field),
  * and json:repeatElementName, the name of the element.
  */
@@ -26,7 +26,7 @@ public class JsonResponseParser {
         }
         List<Row> rows = new ArrayList<>();
         for (String path : repeatPaths.split(";")) {
-            boolean members = path.endsWith("/");
+            boolean members = path.endsWith("/") && !path.equals("/json/");
             JsonElement element = root;
             String name = "json";
             List<String> steps = new ArrayList<>();

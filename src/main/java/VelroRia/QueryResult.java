@@ -21,6 +21,26 @@ public class QueryResult {
         return ++position < rows.size();
     }
 
+    public boolean next() {
+        return advance();
+    }
+
+    public int getRowCount() {
+        return rows.size();
+    }
+
+    public int findColumn(String name) {
+        return columnIndex(name);
+    }
+
+    public String getString(int index) {
+        return valueAt(index);
+    }
+
+    public Object getObject(int index) {
+        return valueAt(index);
+    }
+
     public List<String> getColumnNames() {
         return columnNames;
     }

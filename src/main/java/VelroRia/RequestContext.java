@@ -32,6 +32,8 @@ public class RequestContext {
     private Response columnProperties = new Response();
     private Row current = new Row();
     private boolean morePages;
+    private Visitor visitor;
+    private String filter = "*";
 
     public RequestContext(Connection2 connection) {
         properties.put("connection", connection);
@@ -41,7 +43,10 @@ public class RequestContext {
      * A context of the same connection and query, for a nested command with its own input values.
      */
     private RequestContext child(Response input) {
-        RequestContext child = new RequestContext((Connection2) properties.get("connection"));
+        return child(new RequestContext(null), input);
+    }
+
+    private RequestContext child(RequestContext child, Response input) {
         child.properties.putAll(properties);
         if (input != null) {
             StringUtil.applyDefaults(input, child.params, true);
@@ -74,13 +79,45 @@ public class RequestContext {
     }
 
     /**
+     * A row for the visitor the context was submitted with, which takes it when it is committed.
+     */
+    public Response newResponse() {
+        Response response = new Response();
+        response.setVisitor(visitor);
+        return response;
+    }
+
+    /**
+     * Runs the operation on a request of this connection and query, with the settings as its
+     * parameters; the rows it answers go to the visitor.
+     */
+    public void submit(Listener operation, Response settings, Visitor visitor) throws ConnectorException {
+        Request request = new Request(null);
+        child(request, settings).visitor = visitor;
+        operation.execute(request);
+    }
+
+    public void executeOperation(Listener operation, Response settings, Visitor visitor) throws ConnectorException {
+        submit(operation, settings, visitor);
+    }
+
+    /**
+     * Keeps only the values whose names match the pattern in the rows written from now on.
+     */
+    public void filter(String pattern) {
+        filter = pattern;
+    }
+
+    /**
      * Writes the current row, with each column the row meta maps to one of its values, and starts
      * a new one.
      */
     public void endRow() {
         Row row = new Row();
         for (String name : current.getNames()) {
-            row.set(name, current.get(name));
+            if (WildcardMatcher.matches(name, filter)) {
+                row.set(name, current.get(name));
+            }
         }
         for (Map.Entry<String, String> column : rowMeta.columnMap.entrySet()) {
             if (column.getValue() != null && row.get(column.getKey()) == null) {
@@ -137,7 +174,7 @@ public class RequestContext {
     /**
      * Sends the request and answers the rows of its answer.
      */
-    public Row[] fetchRows(JsonResponseParser parser, Row settings) throws ConnectorException {
+    public Row[] fetchRows(JsonResponseParser parser, Response settings) throws ConnectorException {
         return parser.parse(send(settings), settings.get("repeatElementXPath")).toArray(new Row[0]);
     }
 

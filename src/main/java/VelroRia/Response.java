@@ -14,6 +14,7 @@ public class Response {
 
     private final Map<String, List<String>> values = new LinkedHashMap<>();
     private final Map<String, String> names = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private Visitor visitor;
 
     private List<String> list(String name) {
         String key = names.get(name);
@@ -41,6 +42,43 @@ public class Response {
 
     public void put(String name, String value) {
         set(name, value);
+    }
+
+    public void setValue(String name, String value) {
+        set(name, value);
+    }
+
+    public void setProperty(String name, String value) {
+        set(name, value);
+    }
+
+    public String getProperty(String name) {
+        return get(name);
+    }
+
+    public String getOption(String name) {
+        return get(name);
+    }
+
+    /**
+     * The names that match the pattern (see {@link #findNames}).
+     */
+    public String[] getValues(String pattern) {
+        return findNames(pattern);
+    }
+
+    /**
+     * Hands the row to the visitor that waits for it, if any.
+     */
+    public void commit() throws ConnectorException {
+        if (visitor != null) {
+            visitor.onRow(this);
+            visitor.addResult(this);
+        }
+    }
+
+    public void setVisitor(Visitor visitor) {
+        this.visitor = visitor;
     }
 
     /**

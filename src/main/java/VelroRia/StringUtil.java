@@ -51,6 +51,21 @@ public class StringUtil {
     /**
      * Whether the text is true, yes, on or 1; the default when it is empty.
      */
+    public static boolean parseBoolean(String s, boolean defaultValue) {
+        return toBoolean(s, defaultValue);
+    }
+
+    /**
+     * Each text trimmed.
+     */
+    public static String[] trimAll(String[] values) {
+        String[] trimmed = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            trimmed[i] = values[i] == null ? null : values[i].trim();
+        }
+        return trimmed;
+    }
+
     public static boolean toBoolean(String s, boolean defaultValue) {
         if (isNullOrEmpty(s) || s.trim().isEmpty()) {
             return defaultValue;
@@ -119,6 +134,68 @@ public class StringUtil {
         if (parent != null) {
             java.nio.file.Files.createDirectories(parent);
         }
+    }
+
+    public static java.nio.charset.Charset toCharset(String name) {
+        return java.nio.charset.Charset.forName(name.trim());
+    }
+
+    public static byte[] toBytes(String s) {
+        return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static java.io.InputStream toInputStream(String s) {
+        return new java.io.ByteArrayInputStream(toBytes(s));
+    }
+
+    /**
+     * CSV content given as text, as a stream of its UTF-8 bytes.
+     */
+    public static java.io.InputStream contentToStream(String content) {
+        return toInputStream(content);
+    }
+
+    public static java.io.InputStream toStream(String s, String charset) {
+        return new java.io.ByteArrayInputStream(s.getBytes(toCharset(charset)));
+    }
+
+    /**
+     * The text the reader gives, as a stream of its bytes in the charset.
+     */
+    public static java.io.InputStream toStream(java.io.Reader reader, String charset) throws QueryException {
+        StringBuilder text = new StringBuilder();
+        char[] chunk = new char[8192];
+        try (java.io.Reader in = reader) {
+            for (int n; (n = in.read(chunk)) > 0;) {
+                text.append(chunk, 0, n);
+            }
+        } catch (java.io.IOException e) {
+            throw ErrorFactory.wrap(e);
+        }
+        return toStream(text.toString(), charset);
+    }
+
+    public static byte[] readAll(java.io.InputStream input) throws QueryException {
+        try {
+            return input.readAllBytes();
+        } catch (java.io.IOException e) {
+            throw ErrorFactory.wrap(e);
+        }
+    }
+
+    public static String decode(byte[] bytes, java.nio.charset.Charset charset) {
+        return new String(bytes, charset);
+    }
+
+    public static String toBase64(byte[] bytes) {
+        return java.util.Base64.getEncoder().encodeToString(bytes);
+    }
+
+    /**
+     * The text's UTF-8 bytes in base64.
+     */
+    public static String encode(String s) {
+        return toBase64(toBytes(s));
     }
 
     public static String readFile(String path) throws java.io.IOException {
@@ -212,6 +289,10 @@ public class StringUtil {
 
     public static String format(String pattern, String arg) {
         return ErrorFactory.format(pattern, arg);
+    }
+
+    public static String format(String pattern, String[] args) {
+        return formatArgs(pattern, args);
     }
 
     public static String formatArgs(String pattern, String[] args) {
@@ -315,6 +396,10 @@ public class StringUtil {
         return new java.io.File(path).isFile();
     }
 
+    public static boolean isFile(String path) {
+        return fileExists(path);
+    }
+
     public static boolean isDirectory(String path) {
         return new java.io.File(path).isDirectory();
     }
@@ -344,6 +429,10 @@ public class StringUtil {
                 target.set(name, source.get(name));
             }
         }
+    }
+
+    public static void applyOptions(Response source, Response target, boolean overwrite) {
+        applyDefaults(source, target, overwrite);
     }
 
     /**
