@@ -8,6 +8,10 @@ package VelroRia;
 // the upload jobs (sObjects InsightsExternalData and InsightsExternalDataPart), whose gzip'd CSV
 // parts it applies to the dataset when the job is processed; and a version's xmds/system. Each
 // request needs the data file's bearer token. It keeps the last query text for a test to read.
+// As a plain sign-in stand-in, /services/oauth2/token answers that token and its own URL as
+// instance_url for a well-formed request of the data file's app: an authorization code (with
+// the client secret when the app requires it), its refresh token, or a JWT bearer assertion
+// (RS256, iss the app, sub, aud, exp not passed; the signature is kept for the test to check).
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -39,6 +43,7 @@ public class AnalyticsStandIn implements AutoCloseable {
     private final JsonObject data;
     private final HttpServer server;
     private volatile String lastQuery;
+    private volatile String lastAssertion;
     private final Map<String, JsonObject> jobs = new HashMap<>();
     private final Map<String, TreeMap<Integer, byte[]>> uploads = new HashMap<>();
 
@@ -46,6 +51,7 @@ public class AnalyticsStandIn implements AutoCloseable {
         data = new Gson().fromJson(Files.readString(Paths.get(dataFile)), JsonObject.class);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/services/data/", this::handle);
+        server.createContext("/services/oauth2/token", this::token);
         server.start();
     }
 
@@ -62,6 +68,61 @@ public class AnalyticsStandIn implements AutoCloseable {
 
     public String getLastQuery() {
         return lastQuery;
+    }
+
+    public String getLastAssertion() {
+        return lastAssertion;
+    }
+
+    private void token(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] pair = field.split("=", 2);
+            form.put(java.net.URLDecoder.decode(pair[0], StandardCharsets.UTF_8),
+                    pair.length < 2 ? "" : java.net.URLDecoder.decode(pair[1], StandardCharsets.UTF_8));
+        }
+        JsonObject app = data.getAsJsonObject("oauth");
+        String clientId = app.get("clientId").getAsString();
+        String grant = String.valueOf(form.get("grant_type"));
+        String refused = null;
+        try {
+            if (grant.equals("authorization_code")) {
+                refused = form.get("code") == null || form.get("code").isEmpty() || !clientId.equals(form.get("client_id")) ? "invalid_grant"
+                        : form.get("client_secret") == null ? (app.get("requireSecret").getAsBoolean() ? "invalid_client" : null)
+                        : form.get("client_secret").equals(app.get("clientSecret").getAsString()) ? null : "invalid_client";
+            } else if (grant.equals("refresh_token")) {
+                refused = clientId.equals(form.get("client_id")) && app.get("refreshToken").getAsString().equals(form.get("refresh_token"))
+                        ? null : "invalid_grant";
+            } else if (grant.equals("urn:ietf:params:oauth:grant-type:jwt-bearer")) {
+                String[] jwt = form.get("assertion").split("\\.");
+                Base64.Decoder base64 = Base64.getUrlDecoder();
+                JsonObject header = new Gson().fromJson(new String(base64.decode(jwt[0]), StandardCharsets.UTF_8), JsonObject.class);
+                JsonObject claims = new Gson().fromJson(new String(base64.decode(jwt[1]), StandardCharsets.UTF_8), JsonObject.class);
+                boolean wellFormed = jwt.length == 3 && header.get("alg").getAsString().equals("RS256") && clientId.equals(claims.get("iss").getAsString())
+                        && !claims.get("sub").getAsString().isEmpty() && claims.has("aud")
+                        && claims.get("exp").getAsLong() > System.currentTimeMillis() / 1000;
+                refused = wellFormed ? null : "invalid_grant";
+                lastAssertion = form.get("assertion");
+            } else {
+                refused = "unsupported_grant_type";
+            }
+        } catch (RuntimeException e) {
+            refused = "invalid_grant";
+        }
+        JsonObject answer = new JsonObject();
+        if (refused != null) {
+            answer.addProperty("error", refused);
+            answer.addProperty("error_description", refused.equals("invalid_client") ? "invalid client credentials" : "authentication failure");
+            send(exchange, 400, answer.toString());
+            return;
+        }
+        answer.addProperty("access_token", getToken());
+        if (grant.equals("authorization_code")) {
+            answer.addProperty("refresh_token", app.get("refreshToken").getAsString());
+        }
+        answer.addProperty("instance_url", getUrl());
+        answer.addProperty("token_type", "Bearer");
+        send(exchange, 200, answer.toString());
     }
 
     @Override

@@ -51,6 +51,14 @@ public abstract class AbstractExporter {
         return metadata.toString();
     }
 
+    /**
+     * Whether a PKCE sign-in failed because the app requires its client secret (invalid_client).
+     */
+    public static boolean isClientSecretRequired(String tokenResponse, String message, String authScheme) {
+        return StringUtil.equalsIgnoreCase(authScheme, "OAuthPKCE")
+                && (String.valueOf(tokenResponse).contains("invalid_client") || String.valueOf(message).contains("invalid_client"));
+    }
+
     public String getDescription() {
         return getClass().getSimpleName();
     }

@@ -34,6 +34,14 @@ public class ApiPaths {
         return forProperties(properties).replace("/wave/", "/sobjects/");
     }
 
+    /**
+     * The site the user signs in at: the origin of the request's authorization URL.
+     */
+    public static String getSite(Request request) {
+        String url = request.getProperty("authorize_url");
+        return StringUtil.isEmpty(url) ? null : java.net.URI.create(url).resolve("/").toString().replaceAll("/$", "");
+    }
+
     public static String getBasePath(Response options) {
         return forProperties(options);
     }

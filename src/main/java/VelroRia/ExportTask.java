@@ -1,14 +1,24 @@
 package VelroRia;
 
 /**
- * A task that describes a table on a request context.
+ * A task on a request context, such as describing a table or signing in, as it overrides.
  */
 public interface ExportTask {
 
-    void initialize(RequestContext context) throws ConnectorException;
+    default void initialize(RequestContext context) throws ConnectorException {
+    }
 
     /**
      * The command text the task runs, or null.
      */
-    String getCommandText();
+    default String getCommandText() {
+        return null;
+    }
+
+    default String getName() {
+        return getClass().getSimpleName();
+    }
+
+    default void authenticate(Request request) throws ConnectorException {
+    }
 }

@@ -54,8 +54,24 @@ public class RequestContext {
         return child;
     }
 
-    public Object getProperty(String name) {
-        return properties.get(name);
+    /**
+     * The property (an object such as the connection, or a value set as text), else the input
+     * value of the name.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(String name) {
+        return (T) (properties.containsKey(name) ? properties.get(name) : params.get(name));
+    }
+
+    /**
+     * Keeps the properties set as text (such as the tokens of a sign-in) in the connection.
+     */
+    public void save() {
+        for (Map.Entry<String, Object> property : properties.entrySet()) {
+            if (property.getValue() instanceof String) {
+                ((Connection2) properties.get("connection")).set(property.getKey(), (String) property.getValue());
+            }
+        }
     }
 
     public void setProperty(String name, Object value) {

@@ -303,6 +303,10 @@ public class StringUtil {
         return ErrorFactory.getMessage(e);
     }
 
+    public static String messageOf(Throwable e) {
+        return getMessage(e);
+    }
+
     /**
      * Whether the message is the one expected (in any case), or with partial, contains it.
      */

@@ -1,0 +1,7 @@
+package VelroRia;
+
+/**
+ * The {@link ExceptionLogger} of the connection components.
+ */
+public class ErrorLog extends ExceptionLogger {
+}

@@ -1,0 +1,7 @@
+package VelroRia;
+
+/**
+ * The alias of the client certificate a {@link KeyWrapper} presents; none when null.
+ */
+public class KeyAlias {
+}
