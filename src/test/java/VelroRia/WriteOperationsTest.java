@@ -120,6 +120,10 @@ class WriteOperationsTest {
         upload.getParams().set("Operation", "Append");
         e = assertThrows(QueryException.class, () -> new DatasetUploadOperation().execute(upload));
         assertTrue(e.getMessage().contains("Either CSVFileLocation, CSVContent or Content must be set."), e.getMessage());
+
+        connection.set("ReadOnly", "true");
+        e = assertThrows(QueryException.class, () -> new DatasetUploadOperation().execute(upload));
+        assertTrue(e.getMessage().contains("Append is not allowed"), e.getMessage());
         assertEquals(List.of("A1:Acme:100", "A2:Globex:250", "A3:Initech:75"), accounts());
     }
 }
