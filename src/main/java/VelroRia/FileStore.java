@@ -11,10 +11,21 @@ public class FileStore {
      * The text of the file (UTF-8), read up to the given number of attempts.
      */
     public static String readFile(Object context, String path, int attempts) throws ConnectorException {
+        return read(path, attempts, () -> StringUtil.readFile(path));
+    }
+
+    private interface Reading<T> {
+        T run() throws IOException;
+    }
+
+    /**
+     * What the reading of the file gives, tried up to the given number of attempts.
+     */
+    private static <T> T read(String path, int attempts, Reading<T> reading) throws ConnectorException {
         IOException last = null;
         for (int i = 0; i < Math.max(1, attempts); i++) {
             try {
-                return StringUtil.readFile(path);
+                return reading.run();
             } catch (IOException e) {
                 last = e;
             }
@@ -32,15 +43,7 @@ public class FileStore {
     }
 
     public static java.io.InputStream openStream(Object context, String path, int attempts) throws ConnectorException {
-        IOException last = null;
-        for (int i = 0; i < Math.max(1, attempts); i++) {
-            try {
-                return new java.io.FileInputStream(path);
-            } catch (IOException e) {
-                last = e;
-            }
-        }
-        throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, 0, "The file {0} could not be read: {1}", path, last.getMessage());
+        return read(path, attempts, () -> new java.io.FileInputStream(path));
     }
 
     /**

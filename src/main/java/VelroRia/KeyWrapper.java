@@ -120,10 +120,11 @@ public class KeyWrapper {
             InputStream answer = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
             headers.clear();
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-                for (String value : header.getKey() == null ? List.<String>of() : header.getValue()) {
-                    headers.add(new String[] { canonical(header.getKey()), value });
+                String name = header.getKey() == null ? null : canonical(header.getKey());
+                for (String value : name == null ? List.<String>of() : header.getValue()) {
+                    headers.add(new String[] { name, value });
                     if (eventHandler != null) {
-                        eventHandler.onHeader(canonical(header.getKey()), value);
+                        eventHandler.onHeader(name, value);
                     }
                 }
             }

@@ -2,7 +2,6 @@ package VelroRia;
 
 import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
@@ -26,9 +25,7 @@ public class OAuthFlow {
         } else {
             String challenge = null;
             if (oauth.isPkceEnabled()) {
-                byte[] random = new byte[32];
-                new SecureRandom().nextBytes(random);
-                String codeVerifier = base64Url(random);
+                String codeVerifier = base64Url(RandomBytes.generate(32));
                 request.setProperty("PKCEVerifier", codeVerifier);
                 request.save();
                 challenge = base64Url(digest(codeVerifier));
@@ -67,7 +64,9 @@ public class OAuthFlow {
     }
 
     private static String base64Url(byte[] bytes) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        TextBuffer text = new TextBuffer();
+        Base64Util.encode(bytes, 0, bytes.length, text);
+        return text.getText();
     }
 
     private static byte[] digest(String text) {

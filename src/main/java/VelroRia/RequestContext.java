@@ -67,9 +67,10 @@ public class RequestContext {
      * Keeps the properties set as text (such as the tokens of a sign-in) in the connection.
      */
     public void save() {
+        Connection2 connection = (Connection2) properties.get("connection");
         for (Map.Entry<String, Object> property : properties.entrySet()) {
             if (property.getValue() instanceof String) {
-                ((Connection2) properties.get("connection")).set(property.getKey(), (String) property.getValue());
+                connection.set(property.getKey(), (String) property.getValue());
             }
         }
     }
