@@ -291,7 +291,7 @@ public class AnalyticsStandIn implements AutoCloseable {
     }
 
     private JsonObject query(String text, boolean sql) {
-        Matcher m = sql ? Pattern.compile("(?i)FROM\\s+\"([^\"]+)\"").matcher(text) : Pattern.compile("load\\s+\"([^\"/]+)/([^\"]+)\"").matcher(text);
+        Matcher m = sql ? Pattern.compile("(?i)FROM\\s+\"([^\"]+)\"").matcher(text.replaceAll("\\([^()]*\\)", "")) : Pattern.compile("load\\s+\"([^\"/]+)/([^\"]+)\"").matcher(text);
         if (!m.find()) {
             throw new IllegalArgumentException("The query loads no dataset.");
         }
@@ -322,7 +322,8 @@ public class AnalyticsStandIn implements AutoCloseable {
             page.add(records.get(i));
         }
         JsonArray columns = new JsonArray();
-        for (Map.Entry<String, JsonElement> field : records.get(0).getAsJsonObject().entrySet()) {
+        JsonObject first = records.size() > 0 ? records.get(0).getAsJsonObject() : new JsonObject();
+        for (Map.Entry<String, JsonElement> field : first.entrySet()) {
             JsonObject column = new JsonObject();
             column.addProperty("name", field.getKey());
             column.addProperty("type", field.getValue().getAsJsonPrimitive().isNumber() ? "numeric" : "string");

@@ -22,7 +22,7 @@ public class AggregatePushdown extends PushdownVisitor
       } else if (!(colItem instanceof LensItem) && !(colItem instanceof LensSource)) {
          try {
             builder.setCatalog(ConfigParser.parse(connectionInfo, query.getName()));
-            if (colItem instanceof ExpressionColumn) {
+            if (colItem instanceof FunctionCall) {
                if (query.getColumns() != null && query.getColumns().size() > 0 || isAggregate(colItem)) {
                   builder.setQuery((SelectQuery)query);
                }
@@ -44,9 +44,9 @@ public class AggregatePushdown extends PushdownVisitor
    private boolean isAggregate(SelectItem selectItem) {
       boolean isAggregate = false;
       if (!StringUtil.equalsIgnoreCase(selectItem.getName(), "COUNT") && !StringUtil.equalsIgnoreCase(selectItem.getName(), "SUM") && !StringUtil.equalsIgnoreCase(selectItem.getName(), "AVG") && !StringUtil.equalsIgnoreCase(selectItem.getName(), "MAX") && !StringUtil.equalsIgnoreCase(selectItem.getName(), "MIN") && !StringUtil.equalsIgnoreCase(selectItem.getName(), "MEDIAN")) {
-         if (selectItem instanceof ExpressionColumn) {
-            for(int i = 0; !isAggregate && i < ((ExpressionColumn)selectItem).getArguments().size(); ++i) {
-               ExpressionArg arg = (ExpressionArg)((ExpressionColumn)selectItem).getArguments().get(i);
+         if (selectItem instanceof FunctionCall) {
+            for(int i = 0; !isAggregate && i < ((FunctionCall)selectItem).getArguments().size(); ++i) {
+               ExpressionArg arg = (ExpressionArg)((FunctionCall)selectItem).getArguments().get(i);
                if (arg instanceof SelectItem) {
                   isAggregate = this.isAggregate((SelectItem)arg);
                }
@@ -83,7 +83,7 @@ public class AggregatePushdown extends PushdownVisitor
    }
 
    private void checkDimension(SelectItem colItem) throws QueryException {
-      if (StringUtil.isTrue(builder.getCatalog().getColumn(colItem.getName()).getAttribute("other:colIsDimension"))) {
+      if (!StringUtil.isTrue(builder.getCatalog().getColumn(colItem.getName()).getAttribute("other:colIsDimension"))) {
          builder.setDimensionsOnly(false);
       } else {
          this.checkSelectable(colItem.getName());

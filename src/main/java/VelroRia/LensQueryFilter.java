@@ -36,7 +36,7 @@ public class LensQueryFilter extends QueryCapabilities {
 
 	    if (expression instanceof StandaloneSelectItem && context.getSelectItems().size() > 1) {
 		return false;
-            } else if (expression instanceof ExpressionColumn) {
+            } else if (expression instanceof FunctionCall) {
 		usesExpressionColumn = true;
 
 		// build the group by when there is one or when the expression contains an aggregate
@@ -48,7 +48,7 @@ public class LensQueryFilter extends QueryCapabilities {
 		    return true;
 		} else {
 		    translator.setDimensionOnlyGrouping(false);
-		    if (!translator.appendBinaryOperation(new StringBuilder(), (ExpressionColumn) expression, false)) {
+		    if (!translator.appendBinaryOperation(new StringBuilder(), (FunctionCall) expression, false)) {
 			return false;
 		    }
 		    return true;
@@ -73,9 +73,9 @@ public class LensQueryFilter extends QueryCapabilities {
 		|| StringUtil.equalsIgnoreCase(expression.getName(), "avg") || StringUtil.equalsIgnoreCase(expression.getName(), "max")
 		|| StringUtil.equalsIgnoreCase(expression.getName(), "median") || StringUtil.equalsIgnoreCase(expression.getName(), "min")) {
 	    containsAggregate = true;
-	} else if (expression instanceof ExpressionColumn) {
-	    for (int i = 0; !containsAggregate && i < ((ExpressionColumn) expression).getArguments().size(); i++) {
-		ExpressionArg arg = (ExpressionArg) ((ExpressionColumn) expression).getArguments().get(i);
+	} else if (expression instanceof FunctionCall) {
+	    for (int i = 0; !containsAggregate && i < ((FunctionCall) expression).getArguments().size(); i++) {
+		ExpressionArg arg = (ExpressionArg) ((FunctionCall) expression).getArguments().get(i);
 		if (arg instanceof SelectItem) {
 		    containsAggregate = containsAggregate((SelectItem) arg);
 		}

@@ -69,6 +69,16 @@ class QueryDatasetTest {
     }
 
     @Test
+    void noMatchGivesNoRowsAndDatePartsExtract() throws Exception {
+        assertEquals(0, run(connection("SAQL"), "SELECT Region FROM [Dataset_Sales] WHERE Region = 'South'").size());
+        assertEquals(0, run(connection("SQL"), "SELECT Region FROM [Dataset_Sales] WHERE Region = 'South'").size());
+        List<Row> rows = run(connection("SQL"), "SELECT Hired_Year, Dept FROM [Dataset_Employees]");
+        assertEquals("SELECT EXTRACT (YEAR from \"Hired\") as \"Hired_Year\", \"Dept\" FROM \"Employees\" OFFSET 0 LIMIT 10000",
+                api.getLastQuery());
+        assertEquals("2021", rows.get(0).get("Hired_Year"));
+    }
+
+    @Test
     void pagesFollowRowsNext() throws Exception {
         Connection2 c = connection("SAQL");
         c.set("PageSize", "3");

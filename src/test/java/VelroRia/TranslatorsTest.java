@@ -113,6 +113,15 @@ class TranslatorsTest {
             }
             QueryPlan ordered = deciders[0].plan(select("SELECT Region FROM Dataset_Sales ORDER BY Region"));
             assertEquals(List.of(ColumnKey.OrderBy), sortedKeys(ordered));
+            assertEquals(List.of(ColumnKey.Select), sortedKeys(deciders[0].plan(select("SELECT UPPER(Region) FROM Dataset_Sales"))));
+            settings.set("HandleAPINullIssues", "false");
+            LensQueryFilter counting = new LensQueryFilter();
+            counting.configure(c, settings);
+            assertNull(counting.plan(select("SELECT Region, COUNT(*) FROM Dataset_Sales GROUP BY Region")).getUnsupported());
+            AggregatePushdown grouping = new AggregatePushdown();
+            grouping.configure(c, settings);
+            assertNull(grouping.plan(select("SELECT Region, SUM(Amount) FROM Dataset_Sales GROUP BY Region")).getUnsupported());
+            assertEquals(List.of(ColumnKey.GroupBy), sortedKeys(grouping.plan(select("SELECT Amount FROM Dataset_Sales GROUP BY Amount"))));
         }
     }
 
