@@ -66,7 +66,7 @@ public class DatasetUploadOperation extends AbstractExporter implements ExportOp
 		String metadataJson = "";
 		
 		if(!StringUtil.isEmpty(location) && StringUtil.isDirectory(location)){
-				location =StringUtil.combinePath(location,type.substring(8)+".json"); 
+				location =StringUtil.combinePath(location,type+".json"); 
 		}
 		if(!StringUtil.isEmpty(location) && StringUtil.isFile(location)){
 			metadataJson = FileStore.readText(this.output,location,2);

@@ -200,8 +200,9 @@ public class OAuthClient {
         tokenResponse = answer.body();
         Row token = new JsonResponseParser().parse(tokenResponse, "/json").get(0);
         if (answer.statusCode() >= 400 || token.get("access_token") == null) {
-            throw ErrorFactory.create(ErrorCategory.OAUTH, answer.statusCode(), "OAuth sign-in refused: {0}: {1}", token.get("error"),
-                    token.get("error_description"));
+            throw new WrappedException(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.OAUTH).code(answer.statusCode())
+                    .message(ErrorFactory.format("OAuth sign-in refused: {0}: {1}", token.get("error"), token.get("error_description")))
+                    .error(new ErrorInfo(token.get("error"), token.get("error_description"))).build());
         }
         for (String name : token.getNames()) {
             parameters.put(name, token.get(name));

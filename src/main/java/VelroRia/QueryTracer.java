@@ -320,7 +320,7 @@ public class QueryTracer
         this.xmlWriter.writeAttribute(paramArrayOfString1[i], "", paramArrayOfString2[i]);
       }
       if (paramQueryObject != null) {
-        this.xmlWriter.writeElement("query", "", paramQueryObject.toString());
+        this.xmlWriter.writeElement("query", "", paramQueryObject.toSql());
       }
     }
   }

@@ -3,12 +3,18 @@ package VelroRia;
 /**
  * The request an operation runs on: a {@link RequestContext} whose properties are its attributes
  * (connection, query, stream:content, ...) and whose input values are its parameters. The rows
- * the operation answers go to the visitor the request was submitted with.
+ * the operation answers go to the visitor the request was submitted with, else to its rows.
  */
 public class Request extends RequestContext {
 
+    /**
+     * A request of the connection, with the connection's settings as its parameters.
+     */
     public Request(Connection2 connection) {
         super(connection);
+        if (connection != null) {
+            ConnectionConfigurer.applyConnectionProperties(connection, getParams());
+        }
     }
 
     public Object getAttribute(String name) {

@@ -96,11 +96,17 @@ public class RequestContext {
     }
 
     /**
-     * A row for the visitor the context was submitted with, which takes it when it is committed.
+     * A row for the visitor the context was submitted with, which takes it when it is committed;
+     * without one, a committed row is one of the rows written.
      */
     public Response newResponse() {
-        Response response = new Response();
-        response.setVisitor(visitor);
+        Response response = new Row();
+        response.setVisitor(visitor != null ? visitor : new Visitor() {
+            @Override
+            public void addResult(Response row) {
+                rows.add((Row) row);
+            }
+        });
         return response;
     }
 

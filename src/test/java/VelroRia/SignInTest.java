@@ -34,9 +34,7 @@ class SignInTest {
     }
 
     void signIn() {
-        Request request = new Request(connection);
-        ConnectionConfigurer.applyConnectionProperties(connection, request.getParams());
-        new OAuthAuthenticator().authenticate(request);
+        new OAuthAuthenticator().authenticate(new Request(connection));
     }
 
     @Test
@@ -71,6 +69,7 @@ class SignInTest {
         connection.set("OAuthRefreshToken", "stale");
         Exception e = assertThrows(ConnectorException.class, this::signIn);
         assertTrue(e.getMessage().contains("invalid_grant"), e.getMessage());
+        assertEquals("28000", SqlExceptions.toSqlException(e).getSQLState());
 
         connection.set("OAuthRefreshToken", null);
         connection.set("AuthScheme", "OAuthPKCE");

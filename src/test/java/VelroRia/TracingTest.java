@@ -49,6 +49,7 @@ class TracingTest {
         assertEquals("q1", doc.getElementsByTagName("op").item(0).getAttributes().getNamedItem("desc").getNodeValue());
         assertEquals("7", doc.getElementsByTagName("op").item(0).getAttributes().getNamedItem("instance").getNodeValue());
         assertEquals("42", doc.getElementsByTagName("Value").item(0).getTextContent());
+        assertEquals("SELECT a FROM t WHERE b = 1", doc.getElementsByTagName("query").item(0).getTextContent());
         assertEquals("pushed to server", doc.getElementsByTagName("action").item(0).getTextContent());
         assertEquals("slice two", doc.getElementsByTagName("slice").item(0).getTextContent());
         assertEquals("b LIKE '%x'", doc.getElementsByTagName("SQL").item(0).getTextContent());

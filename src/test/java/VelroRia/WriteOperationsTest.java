@@ -66,6 +66,16 @@ class WriteOperationsTest {
         request.getParams().set("CSVFileLocation", csv.toString());
         new DatasetUploadOperation().execute(request);
         assertEquals(List.of("A1:Acme:100", "A2:Globex:250", "A3:Initech:75", "A4:Hooli, Inc.:12.5"), accounts());
+        assertEquals("06V000000000001", request.getRows().get(0).get("Id"));
+        assertEquals("true", request.getRows().get(0).get("Success"));
+
+        Files.writeString(csv, "Id,Name,Amount\r\nA2,Globex,300\r\n");
+        Request upsert = request(null);
+        upsert.getParams().set("DataSetName", "Accounts");
+        upsert.getParams().set("Operation", "Upsert");
+        upsert.getParams().set("CSVFileLocation", csv.toString());
+        new DatasetUploadOperation().execute(upsert);
+        assertEquals(List.of("A1:Acme:100", "A2:Globex:300", "A3:Initech:75", "A4:Hooli, Inc.:12.5"), accounts());
     }
 
     @Test
