@@ -59,14 +59,20 @@ public abstract class ConnectionBase extends QuerySpecification {
     }
 
     /**
-     * How many aggregate functions the select list calls.
+     * How many aggregate functions the select list calls, inside expressions too.
      */
     public int getAggregateCount() {
         int count = 0;
         for (Object item : selectList) {
-            if (item instanceof FunctionCall && FunctionRegistry.isAggregate(((FunctionCall) item).getName())) {
-                count++;
-            }
+            count += aggregateCount((SqlNode) item);
+        }
+        return count;
+    }
+
+    private static int aggregateCount(SqlNode node) {
+        int count = node instanceof FunctionCall && FunctionRegistry.isAggregate(((FunctionCall) node).getName()) ? 1 : 0;
+        for (SqlNode child : node.children()) {
+            count += child == null ? 0 : aggregateCount(child);
         }
         return count;
     }

@@ -46,6 +46,14 @@ public abstract class EnclosingExpression extends QuerySpecification {
 
     @Override
     public String toSql() {
-        return left.toSql() + (right == null ? "" : " " + operator.name().replace('_', ' ') + " " + right.toSql()) + tailSql();
+        return sideSql(left) + (right == null ? "" : " " + operator.name().replace('_', ' ') + " " + sideSql(right)) + tailSql();
+    }
+
+    /**
+     * A side's SQL, in brackets when it has its own ORDER BY, LIMIT or OFFSET.
+     */
+    private static String sideSql(Connection3 side) {
+        boolean tail = side instanceof QuerySpecification && !((QuerySpecification) side).tailSql().isEmpty();
+        return tail ? "(" + side.toSql() + ")" : side.toSql();
     }
 }

@@ -1,9 +1,9 @@
 package VelroRia;
 
 /**
- * Rebuilds an expression with the symbols a {@link SymbolResolver} resolves replaced by their
- * values; an expression with nothing to replace comes back as the same object. The replacement
- * keeps the alias of what it replaces.
+ * Rebuilds an expression (calls, arithmetic, comparisons and their AND, OR and NOT) with the
+ * symbols a {@link SymbolResolver} resolves replaced by their values; an expression with nothing
+ * to replace comes back as the same object. The replacement keeps the alias of what it replaces.
  */
 public class ExpressionTransformer {
 
@@ -34,6 +34,20 @@ public class ExpressionTransformer {
             }
             ExpressionColumn result = new ExpressionColumn(((Literal) a.get(0)).getText(),
                     (ExpressionArg) arguments.get(1), (ExpressionArg) arguments.get(2));
+            result.setAlias(expression.alias);
+            return result;
+        }
+        if (expression instanceof ComparisonExpression || expression instanceof LogicalExpression) {
+            ExpressionArg left = (ExpressionArg) expression.children().get(0);
+            ExpressionArg right = (ExpressionArg) expression.children().get(1);
+            ExpressionArg newLeft = (ExpressionArg) transform(left, context, resolver);
+            ExpressionArg newRight = (ExpressionArg) transform(right, context, resolver);
+            if (newLeft == left && newRight == right) {
+                return expression;
+            }
+            BooleanExpression result = expression instanceof ComparisonExpression
+                    ? new ComparisonExpression(newLeft, ((ComparisonExpression) expression).getOperator(), newRight)
+                    : new LogicalExpression(newLeft, ((LogicalExpression) expression).getOperator(), newRight);
             result.setAlias(expression.alias);
             return result;
         }

@@ -15,9 +15,13 @@ public abstract class ExpressionVisitor {
         return node;
     }
 
+    private ConnectionBase query;
+
     public void visitQuery(SelectQuery query) throws Exception {
         String outer = StringUtil.getDefaultTableName();
+        ConnectionBase outerQuery = this.query;
         StringUtil.setDefaultTableName(query.getTableName());
+        this.query = query;
         try {
             for (SqlNode condition : new SqlNode[] { query.getWhere(), query.getHaving() }) {
                 if (condition != null) {
@@ -26,6 +30,22 @@ public abstract class ExpressionVisitor {
             }
         } finally {
             StringUtil.setDefaultTableName(outer);
+            this.query = outerQuery;
         }
+    }
+
+    /**
+     * The table a column is qualified by: the table that the qualifier is the alias of in the
+     * query being visited or a query it is nested in, else the qualifier (or null).
+     */
+    protected String getTableName(ColumnReference column) {
+        String qualifier = column.getTableName();
+        for (ConnectionBase q = query; q != null && q.getFrom() != null && qualifier != null; q = q.getParent()) {
+            FieldDescriptor table = q.getFieldDescriptor(qualifier);
+            if (table != null && qualifier.equalsIgnoreCase(table.getReferenceName())) {
+                return table.getTableName();
+            }
+        }
+        return qualifier;
     }
 }

@@ -36,7 +36,6 @@ class JoinEliminator extends QueryRewriter {
     }
 
     private static boolean isUsed(ConnectionBase select, JoinClause removed, String table) {
-        List<SqlNode> nodes = new ArrayList<>();
         for (Object item : select.getSelectList()) {
             if (item instanceof ColumnReference && ((ColumnReference) item).getTable() == null && ((ColumnReference) item).hasName("*")) {
                 return true;
@@ -44,6 +43,17 @@ class JoinEliminator extends QueryRewriter {
             if (item instanceof TableStarItem && ((TableStarItem) item).getTable().getReferenceName().equalsIgnoreCase(table)) {
                 return true;
             }
+        }
+        return refersTo(parts(select, removed), table);
+    }
+
+    /**
+     * The select list, conditions, grouping, ordering and join conditions (but the removed one)
+     * of a query.
+     */
+    private static List<SqlNode> parts(ConnectionBase select, JoinClause removed) {
+        List<SqlNode> nodes = new ArrayList<>();
+        for (Object item : select.getSelectList()) {
             nodes.add((SqlNode) item);
         }
         nodes.add(select.getWhere());
@@ -59,6 +69,10 @@ class JoinEliminator extends QueryRewriter {
                 nodes.add(join.getCondition());
             }
         }
+        return nodes;
+    }
+
+    private static boolean refersTo(List<SqlNode> nodes, String table) {
         for (SqlNode node : nodes) {
             if (refersTo(node, table)) {
                 return true;
@@ -71,13 +85,14 @@ class JoinEliminator extends QueryRewriter {
         if (node instanceof ColumnReference) {
             return table.equalsIgnoreCase(((ColumnReference) node).getTableName());
         }
-        if (node != null) {
-            for (SqlNode child : node.children()) {
-                if (refersTo(child, table)) {
-                    return true;
-                }
-            }
+        if (node instanceof QuantifiedPredicate) {
+            node = ((QuantifiedPredicate) node).getSubquery();
+        } else if (node instanceof ScalarSubquery) {
+            node = ((ScalarSubquery) node).getExpression();
         }
-        return false;
+        if (node instanceof SubqueryExpression) {
+            return refersTo(parts(((SubqueryExpression) node).getQuery(), null), table);
+        }
+        return node != null && refersTo(node.children(), table);
     }
 }

@@ -95,7 +95,7 @@ public class PseudoColumnMarker extends ExpressionVisitor {
   }
 
   private void markColumn(ColumnReference c) throws ConnectorException {
-    String tn = c.getTableName();
+    String tn = getTableName(c);
     
     if (Strings.isNullOrEmpty(tn)) {
       tn = SqlHelper.getDefaultTableName();

@@ -48,6 +48,13 @@ class QueryModelPiecesTest {
         assertTrue(pseudo(((FunctionCall) comparisons.get(4).getLeft()).getBinding()));
         SelectQuery sub = ((SubqueryExpression) comparisons.get(5).getRight()).getQuery();
         assertTrue(pseudo(((ColumnReference) ((ComparisonExpression) sub.getWhere()).getLeft()).getBinding()));
+
+        SelectQuery aliased = select("SELECT * FROM Sales s WHERE s.Region = 'EU' AND s.Mode = 'a'");
+        new PseudoColumnMarker(config, metadata).visitQuery(aliased);
+        comparisons.clear();
+        flatten(aliased.getWhere(), comparisons);
+        assertTrue(pseudo(((ColumnReference) comparisons.get(0).getLeft()).getBinding()));
+        assertTrue(pseudo(((ColumnReference) comparisons.get(1).getLeft()).getBinding()));
     }
 
     @Test

@@ -29,8 +29,8 @@ class RewriteRulesTest {
     void joinNormalizerSplitsAFullJoin() throws Exception {
         SelectQuery q = select("SELECT a.x, b.y FROM a FULL JOIN b ON a.id = b.id WHERE a.x > 1 ORDER BY a.x LIMIT 5");
         new JoinNormalizer(null, errors).process(q, new QueryScope(), new TableVisitContext());
-        assertEquals("SELECT q0.* FROM (SELECT a.x, b.y FROM a LEFT JOIN b ON a.id = b.id WHERE a.x > 1 ORDER BY a.x LIMIT 5"
-                + " UNION SELECT a.x, b.y FROM a RIGHT JOIN b ON a.id = b.id WHERE a.x > 1 ORDER BY a.x LIMIT 5) AS q0", q.toSql());
+        assertEquals("SELECT q0.* FROM ((SELECT a.x, b.y FROM a LEFT JOIN b ON a.id = b.id WHERE a.x > 1 ORDER BY a.x LIMIT 5)"
+                + " UNION (SELECT a.x, b.y FROM a RIGHT JOIN b ON a.id = b.id WHERE a.x > 1 ORDER BY a.x LIMIT 5)) AS q0", q.toSql());
         SelectQuery inner = select("SELECT x FROM a LEFT JOIN b ON a.id = b.id");
         new JoinNormalizer(null, errors).process(inner, new QueryScope(), new TableVisitContext());
         assertEquals("SELECT x FROM a LEFT JOIN b ON a.id = b.id", inner.toSql());
@@ -46,6 +46,10 @@ class RewriteRulesTest {
         assertEquals(java.time.LocalDate.now().toString(), today.getText());
         assertEquals("today", today.getAlias());
         assertTrue(((FunctionCall) q.getSelectList().get(2)).getArguments().get(1) instanceof Literal);
+        SelectQuery cased = select("SELECT CASE WHEN d < CURRENT_DATE AND d <> CURRENT_DATE THEN 1 ELSE 0 END AS late FROM t");
+        new TupleRewriter(null, errors).rewrite(cased, null, new VariableGenerator());
+        String now = "'" + java.time.LocalDate.now() + "'";
+        assertEquals("SELECT CASE WHEN (d < " + now + " AND d <> " + now + ") THEN 1 ELSE 0 END AS late FROM t", cased.toSql());
     }
 
     @Test
@@ -82,6 +86,12 @@ class RewriteRulesTest {
         SelectQuery star = select("SELECT * FROM a INNER JOIN b ON a.bid = b.id");
         new EquiInnerJoinVisitor(null, errors).run(star, new VariableGenerator());
         assertEquals("SELECT * FROM a INNER JOIN b ON a.bid = b.id", star.toSql());
+        for (String used : new String[] { "SELECT s.name FROM staff s JOIN badge b ON s.bid = b.id WHERE EXISTS (SELECT 1 FROM log g WHERE g.bid = b.id)",
+                "SELECT s.name, (SELECT MAX(g.at) FROM log g WHERE g.bid = b.id) AS last FROM staff s JOIN badge b ON s.bid = b.id" }) {
+            SelectQuery kept = select(used);
+            new EquiInnerJoinVisitor(null, errors).run(kept, new VariableGenerator());
+            assertEquals(select(used).toSql(), kept.toSql());
+        }
     }
 
     @Test
@@ -103,6 +113,9 @@ class RewriteRulesTest {
         SelectQuery noLimit = select("SELECT DISTINCT a FROM t");
         new DistinctLimitRule(null, errors).run(noLimit, null);
         assertEquals("SELECT DISTINCT a FROM t", noLimit.toSql());
+        SelectQuery summed = select("SELECT DISTINCT SUM(amt) + 1 AS x FROM t LIMIT 2");
+        new DistinctLimitRule(null, errors).run(summed, null);
+        assertEquals(select("SELECT DISTINCT SUM(amt) + 1 AS x FROM t LIMIT 2").toSql(), summed.toSql());
         new DistinctLimitRule(null, errors).run(select("SELECT DISTINCT * FROM t LIMIT 1"), null);
         assertEquals(1, errors.size());
     }

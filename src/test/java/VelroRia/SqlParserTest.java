@@ -58,6 +58,10 @@ class SqlParserTest {
         UnionQuery union = (UnionQuery) Query.parse("SELECT a FROM t UNION SELECT a FROM u UNION SELECT a FROM v LIMIT 3").getSelect();
         assertEquals(3, union.getLimit());
         assertEquals("v", ((SelectQuery) ((UnionQuery) union.getRight()).getRight()).getTableName());
+        String bracketed = "(SELECT a FROM t1 LIMIT 2) UNION (SELECT a FROM t2 ORDER BY a LIMIT 3)";
+        UnionQuery sides = (UnionQuery) Query.parse(bracketed).getSelect();
+        assertEquals(bracketed, sides.toSql());
+        assertEquals(-1, ((UnionQuery) Query.parse(sides.toSql()).getSelect()).getLimit());
     }
 
     @Test
