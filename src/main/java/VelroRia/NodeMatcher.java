@@ -46,7 +46,7 @@ class NodeMatcher {
             return false;
         }
         if (attribute) {
-            return target.equals("@*") || node.hasAttribute(target.substring(1));
+            return target.equals("@*") ? node.hasAttributes() : node.hasAttribute(target.substring(1));
         }
         return matchesDescendant(node);
     }

@@ -26,4 +26,8 @@ class PathNode {
     public boolean hasAttribute(String name) {
         return attributes.containsKey(name);
     }
+
+    public boolean hasAttributes() {
+        return !attributes.isEmpty();
+    }
 }

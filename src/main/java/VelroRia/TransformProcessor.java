@@ -1,13 +1,14 @@
 package VelroRia;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * An {@link XmlProcessor} that canonicalizes its XML (Apache Santuario): algorithm 0 C14N, 1
@@ -66,7 +67,7 @@ class TransformProcessor extends XmlProcessor {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+            Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
             Node node = document;
             if (reference.startsWith("#")) {
                 node = findById(document.getDocumentElement(), reference.substring(1));

@@ -35,7 +35,12 @@ class CiphersTest {
         assertThrows(EngineException.class, () -> decryptor.process(sealed, 0, sealed.length));
 
         factory.setUseTag(true);
-        byte[] withTag = factory.createEncryptor(key, nonce, new byte[0]).process(text, 0, text.length);
+        AeadCipher tagged = factory.createEncryptor(key, nonce, new byte[0]);
+        java.io.ByteArrayOutputStream sealedInParts = new java.io.ByteArrayOutputStream();
+        sealedInParts.write(tagged.process(text, 0, 20));
+        sealedInParts.write(tagged.process(text, 20, text.length - 20));
+        sealedInParts.write(tagged.process(text, 0, 0));
+        byte[] withTag = sealedInParts.toByteArray();
         assertEquals(text.length + 16, withTag.length);
         assertArrayEquals(text, factory.createDecryptor(key, nonce, new byte[0], null).process(withTag, 0, withTag.length));
         assertThrows(CryptoException.class, () -> factory.setKey(new byte[16]));

@@ -41,6 +41,7 @@ class DerAndAmqpTest {
         assertThrows(EncodingException.class, () -> info.writeTo(new DerWriter()));
 
         assertEquals("2.16.840.1.101.3.4.2.1", AlgorithmOids.oidFromName("SHA-256"));
+        assertEquals("1.2.840.113549.3.7", AlgorithmOids.oidFromName("3DESCBC"));
         assertEquals("SHA1RSA", AlgorithmOids.nameFromOid("1.2.840.113549.1.1.5"));
         assertEquals("1.2.3", AlgorithmOids.nameFromOid("1.2.3"));
     }

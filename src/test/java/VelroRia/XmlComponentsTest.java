@@ -43,6 +43,12 @@ class XmlComponentsTest {
         assertEquals("<s Id=\"x\">\u00e9</s>", pipe.getOutput());
         assertTrue(log.toString().contains("Input for processor 1:"), log.toString());
         assertTrue(log.toString().contains("<r><s Id=\"x\">"));
+        pipe.reset();
+        pipe.addXmlProcessor("ISO-8859-1", 0);
+        pipe.addTransformProcessor("C14N", "", false, false, "");
+        pipe.setInputStream(new ByteArrayInputStream("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><p>caf\u00e9 \u00a9</p>"
+                .getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
+        assertEquals("<p>caf\u00e9 \u00a9</p>", pipe.getOutput());
 
         pipe.reset();
         pipe.addXmlProcessor("", 0);
@@ -100,6 +106,8 @@ class XmlComponentsTest {
         assertEquals(0, matcher.parse("c"));
         assertTrue(matcher.matches(c2) && !matcher.matches(x));
         assertEquals(0, matcher.parse("@id"));
+        assertTrue(matcher.matches(c) && !matcher.matches(c2));
+        assertEquals(0, matcher.parse("@*"));
         assertTrue(matcher.matches(c) && !matcher.matches(c2));
         assertEquals(0, matcher.parse(""));
         assertTrue(matcher.matches(x));
