@@ -38,8 +38,9 @@ public class ExpressionTransformer {
             return result;
         }
         if (expression instanceof ComparisonExpression || expression instanceof LogicalExpression) {
-            ExpressionArg left = (ExpressionArg) expression.children().get(0);
-            ExpressionArg right = (ExpressionArg) expression.children().get(1);
+            java.util.List<SqlNode> operands = expression.children();
+            ExpressionArg left = (ExpressionArg) operands.get(0);
+            ExpressionArg right = (ExpressionArg) operands.get(1);
             ExpressionArg newLeft = (ExpressionArg) transform(left, context, resolver);
             ExpressionArg newRight = (ExpressionArg) transform(right, context, resolver);
             if (newLeft == left && newRight == right) {

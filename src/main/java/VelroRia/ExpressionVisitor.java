@@ -6,6 +6,8 @@ package VelroRia;
  */
 public abstract class ExpressionVisitor {
 
+    private ConnectionBase query;
+
     protected SqlNode visit(SqlNode node) throws Exception {
         for (SqlNode child : node.children()) {
             if (child != null) {
@@ -14,8 +16,6 @@ public abstract class ExpressionVisitor {
         }
         return node;
     }
-
-    private ConnectionBase query;
 
     public void visitQuery(SelectQuery query) throws Exception {
         String outer = StringUtil.getDefaultTableName();
