@@ -14,8 +14,8 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * from the keystream block at the counter, the data is encrypted from the next block on. Each
  * update continues the stream; a decryptor checks the tag over all the ciphertext it has
  * processed and refuses it before giving plaintext back, so it takes the ciphertext in one
- * update. With useTag, the encryptor's output ends with the tag, which an update with no data
- * gives once the message has gone through, and the decryptor's input carries it at its end.
+ * update. With useTag, the encryptor's output ends with the tag and the decryptor's input
+ * carries it at its end.
  */
 public class AeadEngine {
 
@@ -81,10 +81,15 @@ public class AeadEngine {
 
     public byte[] update(byte[] data, int offset, int length) throws Exception {
         if (encrypting) {
-            byte[] out = length == 0 ? new byte[0] : chacha.update(data, offset, length);
+            byte[] out = chacha.update(data, offset, length);
             ciphertext.append(out);
             tag = computeTag();
-            return useTag && length == 0 ? tag.clone() : out;
+            if (!useTag) {
+                return out;
+            }
+            byte[] withTag = java.util.Arrays.copyOf(out, out.length + tag.length);
+            System.arraycopy(tag, 0, withTag, out.length, tag.length);
+            return withTag;
         }
         if (useTag) {
             length -= 16;

@@ -35,14 +35,12 @@ class CiphersTest {
         assertThrows(EngineException.class, () -> decryptor.process(sealed, 0, sealed.length));
 
         factory.setUseTag(true);
-        AeadCipher tagged = factory.createEncryptor(key, nonce, new byte[0]);
-        java.io.ByteArrayOutputStream sealedInParts = new java.io.ByteArrayOutputStream();
-        sealedInParts.write(tagged.process(text, 0, 20));
-        sealedInParts.write(tagged.process(text, 20, text.length - 20));
-        sealedInParts.write(tagged.process(text, 0, 0));
-        byte[] withTag = sealedInParts.toByteArray();
-        assertEquals(text.length + 16, withTag.length);
-        assertArrayEquals(text, factory.createDecryptor(key, nonce, new byte[0], null).process(withTag, 0, withTag.length));
+        byte[] withTag = factory.createEncryptor(key, nonce, aad).process(text, 0, text.length);
+        Cipher jdk = Cipher.getInstance("ChaCha20-Poly1305");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ChaCha20"), new IvParameterSpec(nonce));
+        jdk.updateAAD(aad);
+        assertArrayEquals(jdk.doFinal(text), withTag);
+        assertArrayEquals(text, factory.createDecryptor(key, nonce, aad, null).process(withTag, 0, withTag.length));
         assertThrows(CryptoException.class, () -> factory.setKey(new byte[16]));
     }
 
