@@ -319,10 +319,10 @@ public class AnalyticsStandIn implements AutoCloseable {
         int limit = last(text, sql ? "(?i)LIMIT\\s+(\\d+)" : "=\\s*limit\\s+\\w+\\s+(\\d+)", Integer.MAX_VALUE);
         JsonArray page = new JsonArray();
         for (int i = offset; i < records.size() && i < offset + (long) limit; i++) {
-            page.add(records.get(i));
+            page.add(renamed(records.get(i).getAsJsonObject(), text));
         }
         JsonArray columns = new JsonArray();
-        JsonObject first = records.size() > 0 ? records.get(0).getAsJsonObject() : new JsonObject();
+        JsonObject first = records.size() > 0 ? renamed(records.get(0).getAsJsonObject(), text) : new JsonObject();
         for (Map.Entry<String, JsonElement> field : first.entrySet()) {
             JsonObject column = new JsonObject();
             column.addProperty("name", field.getKey());
@@ -338,6 +338,20 @@ public class AnalyticsStandIn implements AutoCloseable {
         answer.addProperty("query", text);
         answer.add("results", results);
         return answer;
+    }
+
+    /**
+     * A copy of the record with its fields named as the query's 'field' as 'name' items say.
+     */
+    private static JsonObject renamed(JsonObject record, String text) {
+        JsonObject copy = record.deepCopy();
+        for (Matcher m = Pattern.compile("'([^']+)'\\s+as\\s+'([^']+)'").matcher(text); m.find();) {
+            if (record.has(m.group(1)) && !m.group(1).equals(m.group(2))) {
+                copy.remove(m.group(1));
+                copy.add(m.group(2), record.get(m.group(1)));
+            }
+        }
+        return copy;
     }
 
     private static int last(String text, String regex, int defaultValue) {

@@ -215,7 +215,7 @@ public class AbstractInsertCommand {
     Object originalQuery = statementContext.getProperty("query");
     String lookupQuery = "SELECT * FROM [{0}] WHERE [{1}]='{2}'";
     Query q = Query.parse(Strings.formatArgs(lookupQuery,
-      new String[] { tableName, uniqueField, uniqueFieldValue }));
+      new String[] { tableName, uniqueField, Strings.replace(uniqueFieldValue, "'", "''") }));
     statementContext.setProperty("query", q);
 
     SaqlQueryBuilder2 sqlGen = new SaqlQueryBuilder2();

@@ -16,7 +16,7 @@ public class BulkUpsertOperation extends AbstractQueryBuilder implements Visitor
 	}
 
 	private Response[] filterExisting(Response[] rows) throws QueryException {
-		Response[] matches = new Response[lookupKeys.size()];
+		Response[] matches = new Response[rows.length];
 		int count = 0;
 		for (Response row : rows) {
 			for (String key : lookupKeys) {
@@ -27,7 +27,7 @@ public class BulkUpsertOperation extends AbstractQueryBuilder implements Visitor
 				}
 			}
 		}
-		return matches;
+		return java.util.Arrays.copyOf(matches, count);
 	}
 
 	private Response[] toResponses(QueryResult result, ColumnResolver resolver) throws QueryException {
@@ -112,6 +112,8 @@ public class BulkUpsertOperation extends AbstractQueryBuilder implements Visitor
 	}
 
 	private void loadExistingKeys(Response[] rows) throws QueryException {
+		if (rows.length == 0)
+			return;
 		StringBuilder keyList = new StringBuilder();
 		for (int index = 0; index < rows.length; index++) {
 			// single quotes are doubled so that key values stay inside their literal
@@ -127,6 +129,7 @@ public class BulkUpsertOperation extends AbstractQueryBuilder implements Visitor
 			while (handle.next())
 				lookupKeys.add((String) handle.getObject(0));
 		} catch (Exception e) {
+			throw ExceptionUtil.wrap(e);
 		}
 	}
 }

@@ -58,7 +58,7 @@ final class CachingMetadataProvider implements MetadataProvider {
 			String table) throws Exception {
 		String key;
 		if (!this.indexCache
-				.containsKey(key = CacheKeys.build(catalog, schema, table))) {
+				.containsKey(key = "exported:" + CacheKeys.build(catalog, schema, table))) {
 			Dataset[] datasets = new Dataset[0];
 			if (this.connection instanceof Connection2) {
 				datasets = ((Connection2) this.connection).fetchExportedKeys(catalog, schema, table)

@@ -25,6 +25,9 @@ public class Dataset {
         this(name, type);
         setProperty("catalog", catalog);
         setProperty("schema", schema);
+        setProperty("description", description);
+        setProperty("owner", owner);
+        setProperty("system", String.valueOf(system));
         for (int i = 0; attributes != null && i + 1 < attributes.size(); i += 2) {
             setProperty(String.valueOf(attributes.get(i)), String.valueOf(attributes.get(i + 1)));
         }

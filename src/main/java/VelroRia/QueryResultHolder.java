@@ -179,6 +179,8 @@ public class QueryResultHolder {
     this.lastCursor = null;
     this.totalRows = -1;
     this.resultId = null;
+    this.lastResultInfo = null;
+    this.hasMore = false;
   }
 
 }

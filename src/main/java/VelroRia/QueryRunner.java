@@ -17,7 +17,21 @@ public class QueryRunner {
         return this;
     }
 
+    /**
+     * Runs the statement with each ? bound, in order, to a parameter's value as a text literal.
+     */
     public ResultSetHandle execute(ParameterList parameters) throws ConnectorException {
-        return connection.getSession().executeQuery(sql);
+        StringBuilder bound = new StringBuilder(sql);
+        int shift = 0;
+        int index = 0;
+        for (Token token : new SqlTokenizer(sql).getTokens()) {
+            if (token.getType() == SqlTokenizer.PARAMETER) {
+                String value = parameters.get(index++).getValue();
+                String literal = value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
+                bound.replace(token.position + shift, token.position + shift + 1, literal);
+                shift += literal.length() - 1;
+            }
+        }
+        return connection.getSession().executeQuery(bound.toString());
     }
 }

@@ -132,11 +132,11 @@ public class RequestContext {
     }
 
     /**
-     * Writes the current row, with each column the row meta maps to one of its values, and starts
-     * a new one.
+     * Writes the current row (to the visitor the context was submitted with, if any), with each
+     * column the row meta maps to one of its values, and starts a new one.
      */
     public void endRow() {
-        Row row = new Row();
+        Response row = newResponse();
         for (String name : current.getNames()) {
             if (WildcardMatcher.matches(name, filter)) {
                 row.set(name, current.get(name));
@@ -147,7 +147,7 @@ public class RequestContext {
                 row.set(column.getKey(), current.get(column.getValue()));
             }
         }
-        rows.add(row);
+        row.commit();
         current = new Row();
     }
 

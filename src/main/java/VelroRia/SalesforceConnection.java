@@ -48,6 +48,7 @@ public class SalesforceConnection {
     }
 
     public void setUrl(String url) {
+        this.url = url;
         applyUri(url);
         connection.setUrl(url);
     }
@@ -101,6 +102,7 @@ public class SalesforceConnection {
         try {
             connection.setEventHandler((EventHandler) null);
             connection.disconnect();
+            connected = false;
         } catch (TransportException e) {
             ErrorLog.log(e);
         }

@@ -292,7 +292,7 @@ public class WaveLensDataSource extends AbstractInsertCommand
     String[] fieldAliases = Strings.sortedKeys(this.aliasMap, true);
     for (int i = 0; i < fieldAliases.length; i++) {
       String fieldAlias = fieldAliases[i];
-      String columnName = fieldAlias;
+      String columnName = this.useDisplayNames ? (String) this.aliasMap.get(fieldAlias) : fieldAlias;
       if (this.simpleNames && fieldAlias.contains(".")) {
         this.statementContext.setColumnProperty("other:saqlColumnName", fieldAlias);
         this.statementContext.setColumnProperty("columnname", Strings.simpleName(fieldAlias));

@@ -117,6 +117,8 @@ class QueryDatasetTest {
         assertEquals(java.sql.Types.VARCHAR, table.getColumn("Region").getSqlType());
         assertEquals("true", table.getColumnAttribute("Product", "IsKey"));
         assertNull(table.getColumnAttribute("Region", "IsKey"));
+        // a dotted field under its display name: its type is found by that name
+        assertEquals("string", ConfigParser.loadTableMetadata(connection("SAQL"), "Dataset_Employees").getColumnAttribute("Name", "other:metadataType"));
 
         c.set("TypeDetectionScheme", "RowScan");
         assertEquals("double", ConfigParser.loadTableMetadata(c, "Dataset_Sales").getColumnAttribute("Quantity", "DataTypeName"));

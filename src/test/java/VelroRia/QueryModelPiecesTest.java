@@ -114,7 +114,7 @@ class QueryModelPiecesTest {
             }
 
             public Dataset[] getExportedKeys(String c, String s, String t) {
-                return null;
+                return t.equals("z") ? null : new Dataset[] { new Dataset("ek_" + t, "EXPORTED") };
             }
 
             public String getProductName() {
@@ -135,6 +135,7 @@ class QueryModelPiecesTest {
         provider.getForeignKeys(null, null, "none");
         provider.getForeignKeys(null, null, "none");
         assertEquals(3, calls[1]);
+        assertEquals("ek_a", provider.getExportedKeys(null, null, "a")[0].getName());
         assertEquals(0, provider.getExportedKeys(null, null, "z").length);
         assertEquals("Wave", provider.getProductName());
         provider.clearCache();

@@ -97,6 +97,7 @@ class SignInTest {
             String url = "http://127.0.0.1:" + server.getAddress().getPort();
             SalesforceConnection connection = new SalesforceConnection(url, server.getAddress().getPort());
             connection.setUrl(url + "/services");
+            assertEquals(url + "/services", connection.getUrl());
             ApiRequest request = new ApiRequest("GET", "/data", null);
             request.setHeader("Authorization", "Bearer abc");
             connection.execute(request);
@@ -105,6 +106,9 @@ class SignInTest {
             assertEquals("abc", connection.getSessionId());
             assertEquals(url, connection.getInstanceUrl());
             assertEquals(url + "/services/data", connection.getServerEndpoint());
+            connection.setConnected();
+            connection.disconnect();
+            assertFalse(connection.isConnected());
         } finally {
             server.stop(0);
         }

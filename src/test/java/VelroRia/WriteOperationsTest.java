@@ -47,6 +47,14 @@ class WriteOperationsTest {
         return request;
     }
 
+    Request upload(String operation, Path csv) throws Exception {
+        Request upload = request(null);
+        upload.getParams().set("DataSetName", "Accounts");
+        upload.getParams().set("Operation", operation);
+        upload.getParams().set("CSVFileLocation", csv.toString());
+        return upload;
+    }
+
     List<String> accounts() throws Exception {
         List<String> rows = new ArrayList<>();
         for (Row row : QueryDatasetTest.run(connection, "SELECT Id, Name, Amount FROM [Dataset_Accounts]")) {
@@ -59,22 +67,15 @@ class WriteOperationsTest {
     void uploadAppendsTheCsvRows() throws Exception {
         Path csv = dir.resolve("new.csv");
         Files.writeString(csv, "Id,Name,Amount\r\nA4,\"Hooli, Inc.\",12.5\r\n");
-        Request request = request(null);
-        request.getParams().set("DataSetName", "Accounts");
-        request.getParams().set("Operation", "Append");
+        Request request = upload("Append", csv);
         request.getParams().set("MetadataFilesLocation", dir.resolve("Accounts.json").toString());
-        request.getParams().set("CSVFileLocation", csv.toString());
         new DatasetUploadOperation().execute(request);
         assertEquals(List.of("A1:Acme:100", "A2:Globex:250", "A3:Initech:75", "A4:Hooli, Inc.:12.5"), accounts());
         assertEquals("06V000000000001", request.getRows().get(0).get("Id"));
         assertEquals("true", request.getRows().get(0).get("Success"));
 
         Files.writeString(csv, "Id,Name,Amount\r\nA2,Globex,300\r\n");
-        Request upsert = request(null);
-        upsert.getParams().set("DataSetName", "Accounts");
-        upsert.getParams().set("Operation", "Upsert");
-        upsert.getParams().set("CSVFileLocation", csv.toString());
-        new DatasetUploadOperation().execute(upsert);
+        new DatasetUploadOperation().execute(upload("Upsert", csv));
         assertEquals(List.of("A1:Acme:100", "A2:Globex:300", "A3:Initech:75", "A4:Hooli, Inc.:12.5"), accounts());
     }
 
@@ -82,6 +83,25 @@ class WriteOperationsTest {
     void upsertChangesAnExistingRow() throws Exception {
         new BulkUpsertOperation().execute(request("UPSERT INTO [Dataset_Accounts] (Id, Amount) VALUES ('A2', 300)"));
         assertEquals(List.of("A1:Acme:100", "A2:Globex:300", "A3:Initech:75"), accounts());
+        ParameterList parameters = new ParameterList();
+        parameters.add(new QueryParameter("1", "Globex"));
+        ResultSetHandle keys = new QueryRunner().prepare(connection, 1, "SELECT Id FROM [Dataset_Accounts] WHERE Name = ?").execute(parameters);
+        assertTrue(keys.next());
+        assertEquals("A2", keys.getObject(0));
+        assertFalse(keys.next());
+    }
+
+    @Test
+    void upsertsFindQuotedAndRepeatedKeys() throws Exception {
+        Path csv = dir.resolve("keys.csv");
+        Files.writeString(csv, "Id,Name,Amount\r\nA'4,Hooli,12.5\r\nWidget,W,1\r\n");
+        new DatasetUploadOperation().execute(upload("Append", csv));
+        // the row of a quoted key is looked up for the values the UPSERT leaves out
+        new BulkUpsertOperation().execute(request("UPSERT INTO [Dataset_Accounts] (Id, Amount) VALUES ('A''4', 13)"));
+        // two source rows with the same existing key; a select of no rows writes nothing
+        new BulkUpsertOperation().execute(request("INSERT INTO [Dataset_Accounts] (Id, Name) SELECT Product, Region FROM [Dataset_Sales]"));
+        new BulkUpsertOperation().execute(request("INSERT INTO [Dataset_Accounts] (Id, Name) SELECT Id, Name FROM [Dataset_Accounts] WHERE Id = 'none'"));
+        assertEquals(List.of("A1:Acme:100", "A2:Globex:250", "A3:Initech:75", "A'4:Hooli:13", "Widget:North:1"), accounts());
     }
 
     @Test
@@ -113,6 +133,17 @@ class WriteOperationsTest {
         assertEquals("Numeric", object.getAsJsonArray("fields").get(2).getAsJsonObject().get("type").getAsString());
         assertEquals("AccountsCsv", object.get("connector").getAsString());
         assertEquals("Success", request.getRows().get(0).get("Result"));
+        List<Response> answered = new ArrayList<>();
+        request(null).submit(new Listener() {
+            public void execute(Request submitted) {
+                new JsonMetadataExporter().export(submitted);
+            }
+        }, request.getParams(), new Visitor() {
+            public void addResult(Response row) {
+                answered.add(row);
+            }
+        });
+        assertEquals("Success", answered.get(0).get("Result"));
     }
 
     @Test
@@ -120,6 +151,9 @@ class WriteOperationsTest {
         Files.writeString(dir.resolve("Accounts.json"), String.format(METADATA, "false"));
         Exception e = assertThrows(QueryException.class, () -> new BulkUpsertOperation().execute(request("UPSERT INTO [Dataset_Accounts] (Id) VALUES ('A1')")));
         assertTrue(e.getMessage().contains("one (and only one) field with a unique identifier"), e.getMessage());
+        // a unique field the dataset lacks: its key lookup fails
+        Files.writeString(dir.resolve("Accounts.json"), String.format(METADATA, "true").replace("\"label\":\"Id\"", "\"label\":\"Key\""));
+        assertThrows(QueryException.class, () -> new BulkUpsertOperation().execute(request("UPSERT INTO [Dataset_Accounts] (Key) VALUES ('A1')")));
 
         connection.set("MetadataFilesLocation", dir.resolve("none.json").toString());
         e = assertThrows(QueryException.class, () -> new CsvDeleteOperation().execute(request("DELETE FROM [Dataset_Accounts] WHERE Id = 'A1'")));
