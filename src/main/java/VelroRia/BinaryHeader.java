@@ -23,7 +23,7 @@ class BinaryHeader extends FieldRecord {
   }
 
   public boolean isSynced() {
-    return hasField(1);
+    return toBoolean(getField(10), false);
   }
 
   public void setStartOffset(long value) {

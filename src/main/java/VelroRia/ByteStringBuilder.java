@@ -104,11 +104,11 @@ public class ByteStringBuilder {
 	}
 
 	public int appendBuilder(ByteStringBuilder other) {
-		return this.assignBytesLength(other.getBytes(), other.getLength());
+		return this.appendBytesLength(other.getBytes(), other.getLength());
 	}
 
 	public int appendFrom(ByteString other) {
-		return this.assignBytesLength(other.getBytes(), other.getLength());
+		return this.appendBytesLength(other.getBytes(), other.getLength());
 	}
 
 	public String getText() {

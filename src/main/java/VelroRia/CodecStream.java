@@ -147,6 +147,10 @@ public class CodecStream extends StreamBase
          }
 
          if (!this.encoder.isReady()) {
+            if (this.pendingInput == null) {
+               return;
+            }
+
             int consumed = this.encoder.consumeHeader(this.pendingInput, 0, this.pendingInput.length);
             if (!this.encoder.isReady()) {
                this.pendingInput = null;

@@ -94,14 +94,17 @@ class EncodingOutputStream extends OutputStream {
 			onStart();
 		}
 
-		encoder.finish();
+		try {
+			encoder.finish();
 
-		onFinish();
+			onFinish();
 
-		sink.flush();
-		sink.close();
+			sink.flush();
+		} finally {
+			closed = true;
 
-		closed = true;
+			sink.close();
+		}
 	}
 
 	@Override

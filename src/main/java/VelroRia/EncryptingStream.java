@@ -104,6 +104,7 @@ class EncryptingStream
 
 			catch ( Exception e ) 
 			{
+				throw new ComponentRuntimeException( new ComponentException( 104, e.getMessage() ) );
 			}
 		}
 

@@ -297,6 +297,7 @@ abstract class JoseHeader extends HeaderBase
             buffer.replaceAll("-----BEGIN CERTIFICATE-----", "");
             buffer.replaceAll("-----END CERTIFICATE-----", "");
             buffer.replaceAll("\r\n", "");
+            buffer.replaceAll("\n", "");
             buffer.trim();
             output.append(buffer.getText());
             output.appendChar('"');
@@ -357,6 +358,7 @@ abstract class JoseHeader extends HeaderBase
       this.payload.clear();
       this.extraParams.clear();
       this.certificates.clear();
+      this.certificateHeaders.clear();
       this.requiredItems.clear();
       this.availableItems.clear();
       this.certificate = null;

@@ -49,7 +49,7 @@ class PathMatcher {
 
     int error = 0;
 
-    if (tmpTokens.length() == 0 || tmpTokens.startsWith("/")) {
+    if (tmpTokens.length() == 0 || tmpTokens.getValue().equals("/")) {
       // Match anything
       state = 3;
 

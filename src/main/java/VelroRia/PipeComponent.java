@@ -25,7 +25,12 @@ abstract class PipeComponent {
         return ErrorFactory.format(message, args);
     }
 
+    /**
+     * Logs the message, if the component has a logger.
+     */
     protected void log(String message) {
-        logger.log(1, getClass().getSimpleName(), message);
+        if (logger != null) {
+            logger.log(1, getClass().getSimpleName(), message);
+        }
     }
 }

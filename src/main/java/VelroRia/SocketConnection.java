@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -158,6 +159,11 @@ class SocketConnection extends EngineBase {
         for (int attempt = 0; attempt <= number("RetryCount"); attempt++) {
             try {
                 Socket s = flag("UseSsl") ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+                if (s instanceof SSLSocket) {
+                    SSLParameters parameters = ((SSLSocket) s).getSSLParameters();
+                    parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    ((SSLSocket) s).setSSLParameters(parameters);
+                }
                 bind(s);
                 s.connect(new InetSocketAddress(text("Host"), number("Port")), number("Timeout") * 1000);
                 s.setSoTimeout(number("Timeout") * 1000);

@@ -3,6 +3,7 @@ package VelroRia;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.w3c.dom.Document;
@@ -67,6 +68,7 @@ class TransformProcessor extends XmlProcessor {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
             Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
             Node node = document;
             if (reference.startsWith("#")) {

@@ -4,6 +4,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -14,7 +15,7 @@ import org.xml.sax.ext.DefaultHandler2;
 /**
  * Parses XML with the JDK's SAX parser and reports its events (see {@link ParserCallback}),
  * those of elements below StartLevel left out. Validating, it checks the document against its
- * DTD. TagOpener is the character that opens tags, '<' (60).
+ * DTD. External DTDs and entities are not read. TagOpener is the character that opens tags, '<' (60).
  */
 class XmlParser extends EngineBase {
 
@@ -117,6 +118,7 @@ class XmlParser extends EngineBase {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setValidating(flag("Validating"));
+            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
             javax.xml.parsers.SAXParser parser = factory.newSAXParser();
             parser.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
             parser.parse(new InputSource(new StringReader(xml)), handler);

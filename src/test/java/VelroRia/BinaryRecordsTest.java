@@ -54,6 +54,8 @@ class BinaryRecordsTest {
         assertEquals(-5_000_000_000L, header.getStartOffset());
         assertTrue(header.isCompressed());
         assertEquals(-7, header.getFlags());
+        header.setSynced(false);
+        assertFalse(header.isSynced());
 
         PackedRecord record = new PackedRecord();
         assertEquals(24, record.getLong1());

@@ -68,6 +68,7 @@ class CompressionStreamsTest {
         };
         CodecStream codec = new CodecStream(listener, null);
         codec.setFormat(CodecStream.FORMAT_GZIP);
+        codec.flush();
         for (int i = 0; i < gzip.length; i += 7) {
             codec.setInput(java.util.Arrays.copyOfRange(gzip, i, Math.min(gzip.length, i + 7)));
             codec.processInput();
@@ -167,5 +168,12 @@ class CompressionStreamsTest {
         for (int i = 20; i < 32; i++) {
             assertEquals(12, written[i]);
         }
+        EncryptingStream failing = new EncryptingStream(16);
+        failing.setSink(new OutputStreamSink(new java.io.OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("The disk is full.");
+            }
+        }, null));
+        assertThrows(ComponentException.class, () -> failing.process(written, 0, 32));
     }
 }

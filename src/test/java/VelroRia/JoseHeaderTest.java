@@ -82,11 +82,18 @@ class JoseHeaderTest {
         TextBuffer array = new TextBuffer();
         JoseHeader.writeCertificateArray(header.getCertificates(), array);
         assertEquals("[\"" + leafDer + "\",\"" + caDer + "\"]", array.getText());
+        StringList unixPem = new StringList();
+        unixPem.add(pem(leaf).replace("\r\n", "\n"));
+        TextBuffer unixArray = new TextBuffer();
+        JoseHeader.writeCertificateArray(unixPem, unixArray);
+        assertEquals("[\"" + leafDer + "\"]", unixArray.getText());
 
         Certificate signer = new Certificate(9, pem(leaf), "", "*");
         assertArrayEquals(leaf.getEncoded(), signer.getEncoded());
         header.addCertificateHeader(caDer);
         JoseHeader.verifyChain(signer, header.getCertificates(), header.getCertificateHeaders(), 16);
+        header.reset();
+        assertThrows(JoseException.class, () -> JoseHeader.verifyChain(signer, header.getCertificates(), header.getCertificateHeaders(), 0));
 
         KeyPair otherKey = generator.generateKeyPair();
         X509Certificate other = issue("CN=Other", otherKey, "CN=Other", otherKey.getPrivate(), true);

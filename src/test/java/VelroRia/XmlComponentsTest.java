@@ -102,6 +102,10 @@ class XmlComponentsTest {
         assertFalse(matcher.matches(x));
         matcher.update(x, c2);
         assertFalse(matcher.matches(c2));
+        assertEquals(0, matcher.parse("/a/b"));
+        matcher.update(null, a);
+        matcher.update(a, x);
+        assertFalse(matcher.matches(x));
 
         assertEquals(0, matcher.parse("c"));
         assertTrue(matcher.matches(c2) && !matcher.matches(x));
