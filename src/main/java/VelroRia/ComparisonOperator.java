@@ -26,4 +26,17 @@ public enum ComparisonOperator {
     public String toSql() {
         return sql;
     }
+
+    /**
+     * The operator with its sides swapped, as 5 < a is a > 5.
+     */
+    public ComparisonOperator reverse() {
+        switch (this) {
+            case BIGGER: return SMALLER;
+            case BIGGER_EQUAL: return SMALLER_EQUAL;
+            case SMALLER: return BIGGER;
+            case SMALLER_EQUAL: return BIGGER_EQUAL;
+            default: return this;
+        }
+    }
 }

@@ -31,6 +31,11 @@ public class ExpressionRewriter {
             return new ComparisonExpression((ExpressionArg) replaceTable(e.getLeft(), defaultTable, replacement), e.getOperator(),
                     (ExpressionArg) replaceTable(e.getRight(), defaultTable, replacement));
         }
+        if (expression instanceof ExpressionColumn) {
+            ExpressionList<Expression> arguments = ((ExpressionColumn) expression).getArguments();
+            return new ExpressionColumn(((Literal) arguments.get(0)).getText(), (ExpressionArg) replaceTable(arguments.get(1), defaultTable, replacement),
+                    (ExpressionArg) replaceTable(arguments.get(2), defaultTable, replacement));
+        }
         if (expression instanceof FunctionCall && !(expression instanceof ExpressionColumn)) {
             FunctionCall call = (FunctionCall) expression;
             ExpressionList<Expression> arguments = new ExpressionList<Expression>();

@@ -128,7 +128,7 @@ public class SaqlQueryBuilder {
         String columnName = "";
         StringBuilder valueSql = new StringBuilder();
 
-        operator = this.comparisonOperatorSql(comparisonOperator);
+        operator = this.comparisonOperatorSql(filter.getLeft() instanceof Literal ? comparisonOperator.reverse() : comparisonOperator);
         supported = this.bindComparisonOperands(filter, columnValue, literalValue, catalog, comparisonOperator, columnName, valueSql, suppressErrors);
 
         if (!supported)
@@ -295,7 +295,7 @@ public class SaqlQueryBuilder {
                 String alias = sortKey.getAlias();
                 if (Strings.isEmpty(alias)) {
                     for (CallableExpression col : query.getSelectItems()) {
-                        if (col instanceof FunctionCall && ((FunctionCall) col).getArguments() == sortKey.getArguments() && Strings.equals(((FunctionCall) col).getName(), sortKey.getName())) {
+                        if (col instanceof FunctionCall && ((FunctionCall) col).getArguments().toString().equals(sortKey.getArguments().toString()) && Strings.equals(((FunctionCall) col).getName(), sortKey.getName())) {
                             alias = ((FunctionCall) col).getAlias();
                             break;
                         }
@@ -440,9 +440,9 @@ public class SaqlQueryBuilder {
 
         if (arg0 instanceof FunctionCall) {
             if (Strings.equals(((FunctionCall)arg0).getName(), "CASE"))
-                return this.caseToSql((FunctionCall) function, functionExpression.getAlias(), bFunction);
+                return functionName.toUpperCase() + "(" + this.caseToSql((FunctionCall) arg0, null, bFunction) + ") AS \"" + functionExpression.getAlias() + "\"";
              else
-                return this.toAliasedSql(functionExpression, functionExpression.getAlias(), bFunction);
+                throw ErrorFactory.create(ErrorCategory.SQL, 393220, "Function type is not supported.");
         }
 
         String argument = ((ColumnReference)arg0).getColumnName();

@@ -600,7 +600,7 @@ public class SaqlQueryBuilder2
     }
     else
     {
-      if (!Strings.isEmpty(arrayOfString[(arrayOfString.length - 1 - i)]))
+      if (Strings.isEmpty(arrayOfString[(arrayOfString.length - 1 - i)]))
       {
         this.paginateData = false;
         return;

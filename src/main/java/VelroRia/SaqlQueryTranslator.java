@@ -124,7 +124,7 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 	private void appendComparison(ComparisonExpression expression, StringBuilder querying, boolean subQuery) throws ConnectorException {
 		ComparisonOperator comparerOp=expression.getOperator();		
 		FilterContext leftContext = new FilterContext(), rightContext = new FilterContext();
-		String op=this.toOperatorSymbol(comparerOp);
+		String op=this.toOperatorSymbol(expression.getLeft() instanceof Literal ? comparerOp.reverse() : comparerOp);
 		StringBuilder expressionName=new StringBuilder();	
 		boolean isBinded=bindComparison(expression, leftContext, rightContext, this.tableMetadata, comparerOp, "", expressionName, subQuery);		
 		if (isBinded){
@@ -137,8 +137,8 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 			if (expression.getLeft() instanceof FunctionCall){
 				if (Strings.isEqual(((FunctionCall)expression.getLeft()).getName(), "expr")){					
 					appendExpressionComparison(querying, expression, op);
+					return;
 				}
-				return;
 			}
 			
 			throw ErrorFactory.create(ErrorCategory.SQL, 393220, "Comparison type not supported.", new Object[0]);
@@ -191,7 +191,7 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 	private void appendExpressionComparison(StringBuilder querying, ComparisonExpression comparisonExpr, String op) throws ConnectorException {
 		//expr(expr, +, 3)>7
 		StringBuilder binaryText=new StringBuilder();
-		this.appendBinaryOperation(binaryText, (FunctionCall)comparisonExpr.getLeft(), true);
+		if (!this.appendBinaryOperation(binaryText, (FunctionCall)comparisonExpr.getLeft(), true)){throw ErrorFactory.create(ErrorCategory.SQL, 393220, "Comparison type not supported.", new Object[0]);}
 		String arguments = this.toSqlText(comparisonExpr.getRight(), true);						
 		querying.append(binaryText.toString())
 		.append(" ").append(op).append(" ")
@@ -387,7 +387,7 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 					for (CallableExpression selectItem : queryObject.getSelectItems()) {
 						if (selectItem instanceof FunctionCall){
 							FunctionCall tfc=(FunctionCall)selectItem;
-							if (tfc.getArguments()==func.getArguments()&&Strings.isEqual(tfc.getName(), func.getName())){
+							if (tfc.getArguments().toString().equals(func.getArguments().toString())&&Strings.isEqual(tfc.getName(), func.getName())){
 								fname=tfc.getAlias();
 								break;
 							}
@@ -424,7 +424,7 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 				}
 				
 				String alias=col.getAlias(), originalItem=(this.lowerAliasToName!=null)?this.lowerAliasToName.get(alias.toLowerCase()):"";					
-				boolean isDimension = !Strings.isBlank(columnDef.getAttribute("other:colIsDimension"));
+				boolean isDimension = Strings.toBoolean(columnDef.getAttribute("other:colIsDimension"), false);
 				if (Strings.isBlank(originalItem)){
 					if (isDimension&&this.dimensionOnlyGrouping) {
 						originalItem=columnDef.getName();
@@ -482,12 +482,11 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 	}
 	public boolean appendBinaryOperation(StringBuilder querying, FunctionCall function, boolean subQuery) {
 		String op=((Expression)function.getArguments().get(0)).getValueHolder().getRawValue().toString();
-		querying.append("(");
 		try {
 			String left=this.toSqlText((Expression)function.getArguments().get(1), subQuery);
 			if (left.length()==0){return false;}
 			String right=this.toSqlText((Expression)function.getArguments().get(2), subQuery);					
-			querying.append(left);
+			querying.append("(").append(left);
 			querying.append(op);
 			querying.append(right);
 		}catch (Exception exc) {return false;}
@@ -615,8 +614,8 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 		Expression arg=(Expression)fcall.getArguments().get(0);
 		this.functionProjection = true;
 		if (arg instanceof FunctionCall){
-			if (Strings.isEqual(((FunctionCall)arg).getName(), "case")){return buildCaseExpression((FunctionCall)expression, expression.getAlias(), flatening);}
-			return translateSelectExpression(expression, expression.getAlias(), flatening);
+			if (Strings.isEqual(((FunctionCall)arg).getName(), "case")){return function.toLowerCase()+"("+buildCaseExpression((FunctionCall)arg, null, flatening)+") as "+AbstractInsertCommand.quote(expression.getAlias());}
+			throw ErrorFactory.create(ErrorCategory.SQL, 393220, "Function type is not supported.", new Object[0]);
 		}
 		name=((ColumnReference)arg).getName();
 		if (Strings.isEqual(function, "count")){

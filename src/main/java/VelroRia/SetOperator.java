@@ -7,5 +7,7 @@ public enum SetOperator {
     UNION,
     UNION_ALL,
     INTERSECT,
-    EXCEPT
+    INTERSECT_ALL,
+    EXCEPT,
+    EXCEPT_ALL
 }

@@ -148,14 +148,14 @@ public class SqlGenerator
 
   private String buildLimit()
   {
-    int pageSize = this.query.getLimit() > -1 ? this.query.getLimit() : this.pageSize;
+    int pageSize = this.query != null && this.query.getLimit() > -1 ? this.query.getLimit() : this.pageSize;
     return "" + pageSize;
   }
 
   private String buildOffset()
     throws QueryException
   {
-    int currentPage = this.query.getOffset() > -1 ? this.query.getOffset() + StringUtil.parseInt(this.settings.getValue("rows@next"), 0) * this.pageSize : StringUtil.parseInt(this.settings.getValue("rows@next"), 0) * this.pageSize;
+    int currentPage = this.query != null && this.query.getOffset() > -1 ? this.query.getOffset() + StringUtil.parseInt(this.settings.getValue("rows@next"), 0) * this.pageSize : StringUtil.parseInt(this.settings.getValue("rows@next"), 0) * this.pageSize;
 
     return "" + currentPage;
   }

@@ -123,7 +123,7 @@ public class SqlParser {
         while (peek().is("UNION") || peek().is("INTERSECT") || peek().is("EXCEPT")) {
             SetOperator operator = SetOperator.valueOf(next().text.toUpperCase());
             if (accept("ALL")) {
-                operator = SetOperator.UNION_ALL;
+                operator = SetOperator.valueOf(operator + "_ALL");
             }
             SelectQuery right = parseSelectCore(null);
             if (!(query instanceof UnionQuery) || ((UnionQuery) query).getOperator() != operator) {

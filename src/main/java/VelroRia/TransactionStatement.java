@@ -18,7 +18,7 @@ final class TransactionStatement extends QueryObject {
         || t.is("TRANSACTION")){
   		  return;
   	}
-  	throw ExceptionUtil.wrap(ErrorBuilder.message("Unrecognized keyword: '{0}'.").code(393220).build());
+  	throw ExceptionUtil.wrap(ErrorBuilder.message(MessageFormatter.format("Unrecognized keyword: '{0}'.", t.text)).code(393220).build());
 	}
 	private TransactionStatement() {
 	  super(null);

@@ -96,8 +96,8 @@ class QueryDatasetTest {
     @Test
     void lensRunsItsOwnSaql() throws Exception {
         List<Row> rows = run(connection("SAQL"), "SELECT * FROM [Lens_SalesByRegion]");
-        assertEquals("q = load \"0Fb000000000001/0Fc000000000001\"; q = foreach q generate 'Region' as 'Region', 'Amount' as 'Amount';",
-                api.getLastQuery());
+        assertEquals("q = load \"0Fb000000000001/0Fc000000000001\"; q = foreach q generate 'Region' as 'Region', 'Amount' as 'Amount';"
+                + "q = offset q 0;q = limit q 10000;", api.getLastQuery());
         assertEquals(4, rows.size());
         ColumnInfo[] columns = connection("SAQL").getColumns(null, null, "Lens_SalesByRegion");
         assertEquals("true", columns[0].getAttribute("IsReadOnly"));

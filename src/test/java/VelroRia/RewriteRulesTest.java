@@ -62,6 +62,8 @@ class RewriteRulesTest {
         SelectQuery same = select(grouped);
         new NestedQueryRewriter(null, errors).rewriteNode(same, null, new Scope());
         assertEquals(select(grouped).toSql(), same.toSql());
+        SelectQuery sum = select("SELECT d.v FROM d WHERE d.f + 1 = 2");
+        assertEquals("(n.f + 1) = 2", ExpressionRewriter.replaceTable(sum.getWhere(), null, new TableReplacement(sum.getFrom(), FieldDescriptor.named("n").build())).toString());
     }
 
     @Test

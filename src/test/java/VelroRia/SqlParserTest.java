@@ -62,6 +62,7 @@ class SqlParserTest {
         UnionQuery sides = (UnionQuery) Query.parse(bracketed).getSelect();
         assertEquals(bracketed, sides.toSql());
         assertEquals(-1, ((UnionQuery) Query.parse(sides.toSql()).getSelect()).getLimit());
+        assertEquals("SELECT a FROM t INTERSECT ALL SELECT a FROM u", Query.parse("SELECT a FROM t INTERSECT ALL SELECT a FROM u").getSelect().toSql());
     }
 
     @Test

@@ -13,7 +13,8 @@ class TranslatorsTest {
                 new ColumnInfo("Amount", 8, 0, List.of("other:metadataType", "double")),
                 new ColumnInfo("Owner", 12, 2000, List.of("other:colIsDimension", "true", "other:saqlColumnName", "Owner.Name",
                         "other:metadataType", "string")),
-                new ColumnInfo("CloseDate", 93, 0, List.of("other:metadataType", "datetime")) });
+                new ColumnInfo("CloseDate", 93, 0, List.of("other:metadataType", "datetime")),
+                new ColumnInfo("Quantity", 8, 0, List.of("other:colIsDimension", "false", "other:metadataType", "double")) });
     }
 
     private static SelectQuery select(String sql) throws Exception {
@@ -57,6 +58,9 @@ class TranslatorsTest {
         assertEquals("'Region' is null", saqlFilter("Region IS NULL", new SaqlQueryTranslator()));
         assertEquals("starts_with('Region',\"ab\")", saqlFilter("Region LIKE 'ab%'", new SaqlQueryTranslator()));
         assertEquals("sum('Amount') > 5", saqlFilter("SUM(Amount) > 5", new SaqlQueryTranslator()));
+        assertEquals("'Amount' > 10", saqlFilter("10 < Amount", new SaqlQueryTranslator()));
+        assertEquals("\"Amount\" <= 10", sqlFilter("10 >= Amount"));
+        assertNull(saqlFilter("SUM(Amount) > Amount", new SaqlQueryTranslator()));
         assertEquals("\"Amount\" >= 10 AND \"Region\" != 'x'", sqlFilter("Amount >= 10 AND Region <> 'x'"));
         assertEquals("\"Region\" IN ('a', 'b') OR \"Owner.Name\" NOT IN ('c')", sqlFilter("Region IN ('a','b') OR Owner NOT IN ('c')"));
         assertEquals("\"Region\" LIKE 'ab%'", sqlFilter("Region LIKE 'ab%'"));
@@ -77,8 +81,17 @@ class TranslatorsTest {
         assertArrayEquals(new String[] { "(case when 'Amount' > 10 then \"big\" else \"small\" end) as 's'",
                 "CASE WHEN \"Amount\" > 10 THEN 'big' ELSE 'small' END AS \"s\"" },
                 projection("CASE WHEN Amount > 10 THEN 'big' ELSE 'small' END AS s"));
+        assertArrayEquals(new String[] { "sum((case when 'Amount' > 10 then 1 else 0 end)) as 's'",
+                "SUM(CASE WHEN \"Amount\" > 10 THEN 1 ELSE 0 END) AS \"s\"" }, projection("SUM(CASE WHEN Amount > 10 THEN 1 ELSE 0 END) AS s"));
         QueryException refused = assertThrows(QueryException.class, () -> projection("UPPER(Region) AS u"));
         assertEquals("Function type is not supported.", refused.getMessage());
+        assertThrows(QueryException.class, () -> projection("SUM(COALESCE(Amount, 0)) AS t"));
+        SaqlQueryBuilder nested = new SaqlQueryBuilder();
+        nested.setCatalog(metadata());
+        assertThrows(QueryException.class, () -> nested.toSelectClause((CallableExpression) select("SELECT SUM(COALESCE(Amount, 0)) AS t FROM T").getSelectList().get(0)));
+        StringBuilder unbalanced = new StringBuilder();
+        assertFalse(new SaqlQueryTranslator().appendBinaryOperation(unbalanced, (FunctionCall) select("SELECT Amount + UPPER(Region) FROM T").getSelectList().get(0), false));
+        assertEquals("", unbalanced.toString());
 
         SelectQuery q = select("SELECT Region, Owner, SUM(Amount) FROM T GROUP BY Region, Owner ORDER BY Region DESC, Owner");
         SaqlQueryTranslator t = new SaqlQueryTranslator();
@@ -90,6 +103,15 @@ class TranslatorsTest {
         SelectQuery amounts = select("SELECT Amount FROM T GROUP BY Amount");
         t.setQueryModel(amounts);
         assertThrows(QueryException.class, () -> t.buildGroupBy(amounts, false, false));
+        SelectQuery quantities = select("SELECT Quantity FROM T GROUP BY Quantity");
+        t.setQueryModel(quantities);
+        assertThrows(QueryException.class, () -> t.buildGroupBy(quantities, false, false));
+        Dataset sales = new Dataset("Dataset_T", "TABLE");
+        sales.setProperty("other:name", "T");
+        SaqlQueryBuilder dialect = new SaqlQueryBuilder();
+        dialect.setCatalog(metadata());
+        assertTrue(new SqlGenerator(dialect, Query.parse("SELECT Region FROM T UNION SELECT Region FROM T").getStatement(), sales, new Response()).buildSql()
+                .endsWith(" OFFSET 0 LIMIT 10000"));
     }
 
     @Test
