@@ -44,6 +44,16 @@ final class JoinNormalizer extends QueryRewriter {
 			uq.setOperator(SetOperator.UNION);
 			uq.add(rightSubquery);
 			
+			// ORDER BY, LIMIT and OFFSET apply to the union of both joins, by the names of its columns
+			uq.setOrderBy(unqualified(q.getOrderBy()));
+			uq.setLimit(q.getLimit());
+			uq.setOffset(q.getOffset());
+			for(SelectQuery side : new SelectQuery[] { leftSubquery, rightSubquery }){
+				side.setOrderBy(new ExpressionList<OrderItem>());
+				side.setLimit((ExpressionArg) null);
+				side.setOffset((ExpressionArg) null);
+			}
+			
 			String alias ="q"+this.aliasCounter++;
 			
 			FieldDescriptor fdd =FieldDescriptor.builder(uq).withAlias(alias).build();
@@ -89,6 +99,15 @@ final class JoinNormalizer extends QueryRewriter {
 		}
 		
 		return newFd;
+	}
+	
+	private static ExpressionList<OrderItem> unqualified(ExpressionList<OrderItem> orderBy){
+		ExpressionList<OrderItem> items =new ExpressionList<OrderItem>();
+		for(OrderItem item : orderBy){
+			items.add(item.getExpression() instanceof ColumnReference
+					? new OrderItem(new ColumnReference(null, ((ColumnReference) item.getExpression()).getName()), item.getDirection()) : item);
+		}
+		return items;
 	}
 	
 	private SelectQuery copyWithFrom(FieldDescriptor fd,SelectQuery q){

@@ -29,8 +29,8 @@ class RewriteRulesTest {
     void joinNormalizerSplitsAFullJoin() throws Exception {
         SelectQuery q = select("SELECT a.x, b.y FROM a FULL JOIN b ON a.id = b.id WHERE a.x > 1 ORDER BY a.x LIMIT 5");
         new JoinNormalizer(null, errors).process(q, new QueryScope(), new TableVisitContext());
-        assertEquals("SELECT q0.* FROM ((SELECT a.x, b.y FROM a LEFT JOIN b ON a.id = b.id WHERE a.x > 1 ORDER BY a.x LIMIT 5)"
-                + " UNION (SELECT a.x, b.y FROM a RIGHT JOIN b ON a.id = b.id WHERE a.x > 1 ORDER BY a.x LIMIT 5)) AS q0", q.toSql());
+        assertEquals("SELECT q0.* FROM (SELECT a.x, b.y FROM a LEFT JOIN b ON a.id = b.id WHERE a.x > 1"
+                + " UNION SELECT a.x, b.y FROM a RIGHT JOIN b ON a.id = b.id WHERE a.x > 1 ORDER BY x LIMIT 5) AS q0", q.toSql());
         SelectQuery inner = select("SELECT x FROM a LEFT JOIN b ON a.id = b.id");
         new JoinNormalizer(null, errors).process(inner, new QueryScope(), new TableVisitContext());
         assertEquals("SELECT x FROM a LEFT JOIN b ON a.id = b.id", inner.toSql());
