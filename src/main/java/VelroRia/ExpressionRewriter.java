@@ -36,7 +36,7 @@ public class ExpressionRewriter {
             return new ExpressionColumn(((Literal) arguments.get(0)).getText(), (ExpressionArg) replaceTable(arguments.get(1), defaultTable, replacement),
                     (ExpressionArg) replaceTable(arguments.get(2), defaultTable, replacement));
         }
-        if (expression instanceof FunctionCall && !(expression instanceof ExpressionColumn)) {
+        if (expression instanceof FunctionCall) {
             FunctionCall call = (FunctionCall) expression;
             ExpressionList<Expression> arguments = new ExpressionList<Expression>();
             for (Expression argument : call.getArguments()) {

@@ -27,7 +27,7 @@ public class QueryRunner {
         for (Token token : new SqlTokenizer(sql).getTokens()) {
             if (token.getType() == SqlTokenizer.PARAMETER) {
                 String value = parameters.get(index++).getValue();
-                String literal = value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
+                String literal = (value == null ? Literal.nullValue() : new Literal(LiteralType.STRING, value)).asText();
                 bound.replace(token.position + shift, token.position + shift + 1, literal);
                 shift += literal.length() - 1;
             }
