@@ -16,7 +16,7 @@ public abstract class AbstractTrace implements QueryListener {
     protected final String label;
     protected int depth = 0;
     protected final int level;
-    protected final String description;
+    protected final String traceFile;
     protected boolean active;
     protected final boolean explain;
     protected boolean paused = false;
@@ -43,13 +43,13 @@ public abstract class AbstractTrace implements QueryListener {
      * Base constructor.
      *
      * @param level       The trace level.
-     * @param description The trace description.
+     * @param traceFile   The file the trace is written to; none keeps it in memory.
      * @param explain     {@code true} for the explain variant, {@code false}
      *                    for the tracing variant.
      */
-    protected AbstractTrace(int level, String description, boolean explain) {
+    protected AbstractTrace(int level, String traceFile, boolean explain) {
         this.level = level;
-        this.description = description;
+        this.traceFile = traceFile;
         this.explain = explain;
         this.label = explain ? "explain" : "tracing";
     }
@@ -77,7 +77,7 @@ public abstract class AbstractTrace implements QueryListener {
 
     protected abstract void logQueryIndexed(QueryRequest request, String text, int index) throws Exception;
 
-    protected abstract void logPlan(QueryObject connection, String text) throws Exception;
+    protected abstract void logPlan(QueryObject statement, String text) throws Exception;
 
     protected abstract void logMessage(String text) throws Exception;
 
@@ -163,16 +163,16 @@ public abstract class AbstractTrace implements QueryListener {
     }
 
     @Override
-    public void onPlan(Connection3 callback, TraceMessage args) throws Exception {
-        if (shouldSkip(args.isHiddenInExplain())) {
+    public void onPlan(Connection3 statement, TraceMessage ev) throws Exception {
+        if (shouldSkip(ev.isHiddenInExplain())) {
             return;
         }
         flagStack.push(false);
-        timeStack.push(args.isTimed() ? currentTime() : -1);
+        timeStack.push(ev.isTimed() ? currentTime() : -1);
 
-        priority = args.getLevel();
+        priority = ev.getLevel();
         try {
-            logPlan(callback, args.getText());
+            logPlan(statement, ev.getText());
         } finally {
             priority = DEFAULT_PRIORITY;
         }

@@ -13,48 +13,48 @@ public class QueryTracer
   private XmlWriter xmlWriter;
   private TraceStack traceNode;
   
-  public QueryTracer(int paramInt, String paramString, boolean paramBoolean)
+  public QueryTracer(int level, String traceFile, boolean explain)
   {
-    super(paramInt, paramString, paramBoolean);
+    super(level, traceFile, explain);
   }
   
   @Override
-  protected void logStatement(QueryRequest paramQueryRequest, String paramString, String[] paramArrayOfString1, String[] paramArrayOfString2)
+  protected void logStatement(QueryRequest request, String text, String[] names, String[] values)
     throws Exception
   {
-    traceOperationFull(paramQueryRequest, null, paramString, paramArrayOfString1, paramArrayOfString2);
+    traceOperationFull(request, null, text, names, values);
   }
   
   @Override
-  protected void logQuery(QueryRequest paramQueryRequest, String paramString)
+  protected void logQuery(QueryRequest request, String text)
     throws Exception
   {
-    traceOperationBase(paramQueryRequest, null, paramString);
+    traceOperationBase(request, null, text);
   }
   
   @Override
-  protected void logQueryIndexed(QueryRequest paramQueryRequest, String paramString, int paramInt)
+  protected void logQueryIndexed(QueryRequest request, String text, int index)
     throws Exception
   {
-    traceOperationFull(paramQueryRequest, null, paramString, new String[] { "slice" }, new String[] { Strings.fromInt(paramInt) });
+    traceOperationFull(request, null, text, new String[] { "slice" }, new String[] { Strings.fromInt(index) });
   }
   
   @Override
-  protected void logPlan(QueryObject paramQueryObject, String paramString)
+  protected void logPlan(QueryObject statement, String text)
     throws Exception
   {
-    traceOperationBase(null, paramQueryObject, paramString);
+    traceOperationBase(null, statement, text);
   }
   
   @Override
-  protected void logMessage(String paramString)
+  protected void logMessage(String text)
     throws Exception
   {
-    traceOperationBase(null, null, paramString);
+    traceOperationBase(null, null, text);
   }
   
   @Override
-  protected void logError(Exception paramException, ResultCursor paramResultCursor)
+  protected void logError(Exception ex, ResultCursor cursor)
     throws Exception
   {
     synchronized (this.lock)
@@ -64,37 +64,37 @@ public class QueryTracer
       }
       try
       {
-        String str;
-        if ((paramResultCursor != null) && (paramException == null))
+        String text;
+        if ((cursor != null) && (ex == null))
         {
           if (this.traceNode.getDepth() == this.level) {
-            writeResultSet(paramResultCursor);
+            writeResultSet(cursor);
           }
         }
-        else if (paramException != null)
+        else if (ex != null)
         {
-          str = Strings.stackTrace(paramException);
-          if (!Strings.isEmpty(str))
+          text = Strings.stackTrace(ex);
+          if (!Strings.isEmpty(text))
           {
             this.xmlWriter.startElement("exception", "");
-            this.xmlWriter.writeAttribute("type", "", paramException.toString());
-            this.xmlWriter.writeText(str);
+            this.xmlWriter.writeAttribute("type", "", ex.toString());
+            this.xmlWriter.writeText(text);
             this.xmlWriter.endElement();
           }
         }
-        str = elapsedText();
-        if ((!Strings.isEmpty(str)) && (isEnabled())) {
-          this.xmlWriter.writeElement("execution_time", "", str);
+        text = elapsedText();
+        if ((!Strings.isEmpty(text)) && (isEnabled())) {
+          this.xmlWriter.writeElement("execution_time", "", text);
         }
         this.xmlWriter.endElement();
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
         try
         {
           this.xmlWriter.close();
         }
-        catch (Exception localException3) {}
+        catch (Exception ignored) {}
         this.xmlWriter = null;
       }
       this.traceNode = this.traceNode.getParent();
@@ -106,21 +106,21 @@ public class QueryTracer
   }
   
   @Override
-  protected void logParameter(String paramString, ItemKind paramItemKind)
+  protected void logParameter(String text, ItemKind kind)
     throws Exception
   {
-    writeTraceMessage(paramString, paramItemKind, -1);
+    writeTraceMessage(text, kind, -1);
   }
   
   @Override
-  protected void logCode(int paramInt, String paramString)
+  protected void logCode(int code, String text)
     throws Exception
   {
-    writeTraceMessage(paramString, ItemKind.SLICE, paramInt);
+    writeTraceMessage(text, ItemKind.SLICE, code);
   }
   
   @Override
-  protected void logEvent(QueryPlan paramQueryPlan, ColumnKey paramColumnKey)
+  protected void logEvent(QueryPlan plan, ColumnKey level)
     throws Exception
   {
     synchronized (this.lock)
@@ -129,32 +129,32 @@ public class QueryTracer
         return;
       }
       this.xmlWriter.startElement("Query_Evaluation_Result", "");
-      this.xmlWriter.writeElement("Pushing_Level", "", paramColumnKey.toString());
-      Hashtable localHashtable = paramQueryPlan.getUnsupportedByRank();
-      if (localHashtable == null)
+      this.xmlWriter.writeElement("Pushing_Level", "", level.toString());
+      Hashtable<ColumnKey, List<Object>> byRank = plan.getUnsupportedByRank();
+      if (byRank == null)
       {
-        List localList = paramQueryPlan.getUnsupported();
-        if (localList == null)
+        List<Object> unsupported = plan.getUnsupported();
+        if (unsupported == null)
         {
           this.xmlWriter.endElement();
           return;
         }
         this.xmlWriter.startElement("Unsupported_Elements", "");
-        writeUnsupported(localList, new HashSet<Object>());
+        writeUnsupported(unsupported, new HashSet<Object>());
         this.xmlWriter.endElement();
       }
       else
       {
-        HashSet localHashSet = new HashSet();
-        Enumeration localEnumeration = localHashtable.keys();
-        while (localEnumeration.hasMoreElements())
+        HashSet<Object> written = new HashSet<>();
+        Enumeration<ColumnKey> ranks = byRank.keys();
+        while (ranks.hasMoreElements())
         {
-          ColumnKey localColumnKey = (ColumnKey)localEnumeration.nextElement();
+          ColumnKey rank = ranks.nextElement();
           this.xmlWriter.startElement("Unsupported_Elements", "");
           if (!this.explain) {
-            this.xmlWriter.writeAttribute("rank", "", localColumnKey.toString());
+            this.xmlWriter.writeAttribute("rank", "", rank.toString());
           }
-          writeUnsupported((List)localHashtable.get(localColumnKey), localHashSet);
+          writeUnsupported(byRank.get(rank), written);
           this.xmlWriter.endElement();
         }
       }
@@ -164,11 +164,11 @@ public class QueryTracer
   }
   
   @Override
-  protected void logStart(QueryRequest paramQueryRequest)
+  protected void logStart(QueryRequest request)
     throws Exception
   {
-    ParameterList localParameterList = paramQueryRequest.getParameters();
-    if ((localParameterList == null) || (localParameterList.size() == 0)) {
+    ParameterList parameters = request.getParameters();
+    if ((parameters == null) || (parameters.size() == 0)) {
       return;
     }
     synchronized (this.lock)
@@ -179,13 +179,13 @@ public class QueryTracer
       try
       {
         this.xmlWriter.startElement("Parameters", "");
-        for (QueryParameter localQueryParameter : localParameterList)
+        for (QueryParameter parameter : parameters)
         {
           this.xmlWriter.startElement("Parameter", "");
           try
           {
-            this.xmlWriter.writeElement("Name", "", localQueryParameter.getName());
-            this.xmlWriter.writeElement("Value", "", localQueryParameter.getValue());
+            this.xmlWriter.writeElement("Name", "", parameter.getName());
+            this.xmlWriter.writeElement("Value", "", parameter.getValue());
           }
           finally
           {
@@ -209,39 +209,39 @@ public class QueryTracer
   @Override
   public String getTraceOutput()
   {
-    String str1 = "";
+    String output = "";
     synchronized (this.lock)
     {
       if (this.xmlWriter == null) {
-        return str1;
+        return output;
       }
       try
       {
         this.xmlWriter.endElement();
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
         try
         {
           this.xmlWriter.close();
         }
-        catch (Exception localException2) {}
+        catch (Exception ignored) {}
         this.xmlWriter = null;
-        return str1;
+        return output;
       }
-      if (!Strings.isEmpty(this.description)) {
+      if (!Strings.isEmpty(this.traceFile)) {
         try
         {
-          str1 = Strings.readFile(this.description);
+          output = Strings.readFile(this.traceFile);
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
-          str1 = "";
+          output = "";
         }
       } else {
-        str1 = this.xmlWriter.getOutput();
+        output = this.xmlWriter.getOutput();
       }
-      return str1;
+      return output;
     }
   }
   
@@ -260,74 +260,73 @@ public class QueryTracer
     }
   }
   
-  private void currentTime()
+  private void openWriter()
     throws Exception
   {
     this.xmlWriter = new XmlWriter();
     this.xmlWriter.setOption("IncludeXMLDeclaration=false");
-    if (!Strings.isEmpty(this.description))
+    if (!Strings.isEmpty(this.traceFile))
     {
-      Strings.prepareFile(this.description);
+      Strings.prepareFile(this.traceFile);
       this.xmlWriter.setOption("CloseStream=true");
-      FileOutputStream localFileOutputStream = new FileOutputStream(this.description, true);
-      this.xmlWriter.setOutputStream(localFileOutputStream);
+      this.xmlWriter.setOutputStream(new FileOutputStream(this.traceFile, true));
     }
   }
   
-  private void pushTraceNode(QueryObject paramQueryObject, String paramString)
+  private void pushTraceNode(QueryObject statement, String text)
   {
     if (this.traceNode == null) {
-      this.traceNode = new TraceStack(paramQueryObject, paramString, ++this.depth);
+      this.traceNode = new TraceStack(statement, text, ++this.depth);
     } else {
-      this.traceNode = this.traceNode.push(paramQueryObject, paramString, ++this.depth);
+      this.traceNode = this.traceNode.push(statement, text, ++this.depth);
     }
   }
   
-  private void writeTraceHeader(String paramString)
+  private void writeTraceHeader(String text)
   {
     this.xmlWriter.writeAttribute("id", "", Strings.fromInt(this.depth));
-    this.xmlWriter.writeAttribute("desc", "", paramString);
+    this.xmlWriter.writeAttribute("desc", "", text);
     this.xmlWriter.writeAttribute("phase", "", this.active ? "reading result" : "query execution");
     if ((this.priority != DEFAULT_PRIORITY) && (isActive())) {
       this.xmlWriter.writeAttribute("impact", "", this.priority.toString());
     }
   }
   
-  private void traceOperationBase(QueryRequest paramQueryRequest, QueryObject paramQueryObject, String paramString)
+  private void traceOperationBase(QueryRequest request, QueryObject statement, String text)
     throws Exception
   {
-    traceOperationFull(paramQueryRequest, paramQueryObject, paramString, new String[0], new String[0]);
+    traceOperationFull(request, statement, text, new String[0], new String[0]);
   }
   
-  private void traceOperationFull(QueryRequest paramQueryRequest, QueryObject paramQueryObject, String paramString, String[] paramArrayOfString1, String[] paramArrayOfString2)
+  private void traceOperationFull(QueryRequest request, QueryObject statement, String text, String[] names, String[] values)
     throws Exception
   {
-    if ((paramQueryObject == null) && (paramQueryRequest != null)) {
-      paramQueryObject = planOf(paramQueryRequest);
+    if ((statement == null) && (request != null)) {
+      statement = planOf(request);
     }
     synchronized (this.lock)
     {
       if (this.xmlWriter == null)
       {
-        currentTime();
+        openWriter();
         resetGate();
         this.xmlWriter.startElement(this.label, "");
       }
-      pushTraceNode(paramQueryObject, paramString);
+      pushTraceNode(statement, text);
       this.xmlWriter.startElement("op", "");
-      writeTraceHeader(paramString);
-      for (int i = 0; i < paramArrayOfString1.length; i++) {
-        this.xmlWriter.writeAttribute(paramArrayOfString1[i], "", paramArrayOfString2[i]);
+      writeTraceHeader(text);
+      for (int i = 0; i < names.length; i++) {
+        this.xmlWriter.writeAttribute(names[i], "", values[i]);
       }
-      if (paramQueryObject != null) {
-        this.xmlWriter.writeElement("query", "", paramQueryObject.toSql());
+      if (statement != null) {
+        this.xmlWriter.writeElement("query", "", statement.toSql());
       }
     }
   }
   
-  private void writeTraceMessage(String paramString, ItemKind paramItemKind, int paramInt)
+  private void writeTraceMessage(String text, ItemKind kind, int ordinal)
   {
-    if (Strings.isEmpty(paramString)) {
+    if (Strings.isEmpty(text)) {
       return;
     }
     synchronized (this.lock)
@@ -335,45 +334,45 @@ public class QueryTracer
       if (this.xmlWriter == null) {
         return;
       }
-      if (paramItemKind.equals(ItemKind.SLICE))
+      if (kind.equals(ItemKind.SLICE))
       {
         this.xmlWriter.startElement("slice", "");
-        this.xmlWriter.writeAttribute("ordinal", "", Strings.fromInt(paramInt));
-        this.xmlWriter.writeText(paramString);
+        this.xmlWriter.writeAttribute("ordinal", "", Strings.fromInt(ordinal));
+        this.xmlWriter.writeText(text);
         this.xmlWriter.endElement();
       }
       else
       {
-        String str = null;
-        if ((paramItemKind.equals(ItemKind.INFO)) || (paramItemKind.equals(ItemKind.COMMENTS))) {
-          str = "info";
-        } else if (paramItemKind.equals(ItemKind.ACTION)) {
-          str = "action";
-        } else if (paramItemKind.equals(ItemKind.WARNING)) {
-          str = "warning";
+        String element = null;
+        if ((kind.equals(ItemKind.INFO)) || (kind.equals(ItemKind.COMMENTS))) {
+          element = "info";
+        } else if (kind.equals(ItemKind.ACTION)) {
+          element = "action";
+        } else if (kind.equals(ItemKind.WARNING)) {
+          element = "warning";
         }
-        if (str != null) {
-          this.xmlWriter.writeElement(str, "", paramString);
+        if (element != null) {
+          this.xmlWriter.writeElement(element, "", text);
         }
       }
     }
   }
   
-  private void writeSchema(ColumnDef[] paramArrayOfColumnDef)
+  private void writeSchema(ColumnDef[] columns)
   {
     try
     {
       this.xmlWriter.startElement("Schema", "");
-      for (int i = 0; i < paramArrayOfColumnDef.length; i++)
+      for (int i = 0; i < columns.length; i++)
       {
-        ColumnDef localColumnDef = paramArrayOfColumnDef[i];
+        ColumnDef column = columns[i];
         this.xmlWriter.startElement("Column", "");
         try
         {
-          this.xmlWriter.writeElement("TableName", "", localColumnDef.getTableName());
-          this.xmlWriter.writeElement("TableAlias", "", localColumnDef.getTableAlias());
-          this.xmlWriter.writeElement("ColumnName", "", localColumnDef.getColumnName());
-          this.xmlWriter.writeElement("ColumnAlias", "", localColumnDef.getColumnAlias());
+          this.xmlWriter.writeElement("TableName", "", column.getTableName());
+          this.xmlWriter.writeElement("TableAlias", "", column.getTableAlias());
+          this.xmlWriter.writeElement("ColumnName", "", column.getColumnName());
+          this.xmlWriter.writeElement("ColumnAlias", "", column.getColumnAlias());
         }
         finally
         {
@@ -387,18 +386,18 @@ public class QueryTracer
     }
   }
   
-  private void writeResultSet(ResultCursor paramResultCursor)
+  private void writeResultSet(ResultCursor cursor)
     throws Exception
   {
-    ColumnDef[] arrayOfColumnDef = paramResultCursor.getColumnDefs();
+    ColumnDef[] columns = cursor.getColumnDefs();
     try
     {
       this.xmlWriter.startElement("ResultSet", "");
-      writeSchema(arrayOfColumnDef);
+      writeSchema(columns);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      throw ErrorWrapper.wrap(localException, new ErrorDetails(393217, "[Tracing info] Getting result set while tracing has been interrupted by exception."));
+      throw ErrorWrapper.wrap(e, new ErrorDetails(393217, "[Tracing info] Getting result set while tracing has been interrupted by exception."));
     }
     finally
     {
@@ -407,24 +406,24 @@ public class QueryTracer
   }
   
   // Each element is written only once, even if it appears under several ranks
-  private void writeUnsupported(List<Object> paramList, HashSet<Object> paramHashSet)
+  private void writeUnsupported(List<Object> elements, HashSet<Object> written)
     throws Exception
   {
-    ElementCache localElementCache = ElementCache.getInstance();
-    Iterator localIterator = paramList.iterator();
-    while (localIterator.hasNext())
+    ElementCache cache = ElementCache.getInstance();
+    Iterator<Object> iterator = elements.iterator();
+    while (iterator.hasNext())
     {
-      Object localObject1 = localIterator.next();
-      if (!paramHashSet.contains(localObject1))
+      Object element = iterator.next();
+      if (!written.contains(element))
       {
-        paramHashSet.add(localObject1);
-        Object localObject2 = formatObject(localObject1, localElementCache);
-        if (localObject2 != null)
+        written.add(element);
+        String text = formatObject(element, cache);
+        if (text != null)
         {
           this.xmlWriter.startElement("element", "");
-          this.xmlWriter.writeElement("SQL", "", (String)localObject2);
+          this.xmlWriter.writeElement("SQL", "", text);
           if (!this.explain) {
-            this.xmlWriter.writeElement("Object", "", localObject1.toString());
+            this.xmlWriter.writeElement("Object", "", element.toString());
           }
           this.xmlWriter.endElement();
         }
