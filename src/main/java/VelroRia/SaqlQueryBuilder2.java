@@ -11,7 +11,7 @@ public class SaqlQueryBuilder2
 {
   private String loadClause = "";
   private String filterClause = "";
-  private String filterColumns = "";
+  private String havingFilter = "";
   
   private String orderClause = "";
   private String selectColumns = "";
@@ -29,17 +29,17 @@ public class SaqlQueryBuilder2
   private boolean isAggregateQuery = false;
   
   @Override
-  public void execute(RequestContext paramRequestContext)
+  public void execute(RequestContext context)
     throws ConnectorException
   {
-    if (ConfigParser.isDirectQuery(paramRequestContext))
+    if (ConfigParser.isDirectQuery(context))
     {
-      initFromStatement(paramRequestContext);
+      initFromStatement(context);
       buildSaqlRequest();
     }
     else
     {
-      initQuery(paramRequestContext);
+      initQuery(context);
       buildQueryRequest();
     }
   }
@@ -47,8 +47,8 @@ public class SaqlQueryBuilder2
   private void buildSaqlRequest()
     throws ConnectorException
   {
-    String str = this.query.getText();
-    setupQueryHeader(str);
+    String saql = this.query.getText();
+    setupQueryHeader(saql);
     this.properties.set("TableName", this.tableName);
     this.properties.set("UseSimpleNames", Strings.fromBoolean(false));
     this.properties.set("UseDisplayNames", Strings.fromBoolean(false));
@@ -59,21 +59,21 @@ public class SaqlQueryBuilder2
     this.properties.set("requestType", "POST");
     this.properties.set("repeatElementXPath", "/json/results/records");
     this.properties.set("url", this.properties.get("baseurl") + ApiPaths.servicePath(this.connection) + "query");
-    this.properties.set("postdata", buildQueryJson(str, true));
+    this.properties.set("postdata", buildQueryJson(saql, true));
     this.statementContext.execute(new JsonResponseParser(), this.properties, this);
   }
   
-  private void setupQueryHeader(String paramString)
+  private void setupQueryHeader(String saql)
     throws ConnectorException
   {
-    String str = this.connection.getCatalog();
-    String str1 = this.connection.getSchema();
-    String[] arrayOfString = Strings.split(paramString, true, ";", true);
-    String str2 = Strings.stripTrailing(arrayOfString[0], ";");
+    String catalog = this.connection.getCatalog();
+    String schema = this.connection.getSchema();
+    String[] statements = Strings.split(saql, true, ";", true);
+    String firstStatement = Strings.stripTrailing(statements[0], ";");
     if (this.queryLanguage.equalsIgnoreCase("SAQL"))
     {
-      String[] arrayOfString1 = Strings.split(str2, true, "=", true);
-      this.tableName = arrayOfString1[0];
+      String[] assignment = Strings.split(firstStatement, true, "=", true);
+      this.tableName = assignment[0];
     }
     else if (this.query.getSelect() != null)
     {
@@ -83,20 +83,20 @@ public class SaqlQueryBuilder2
     {
       this.tableName = ApiPaths.tableNameFrom(this.query.getText());
     }
-    ArrayList localArrayList = new ArrayList();
-    localArrayList.add("other:lensQuery");
-    localArrayList.add(paramString);
-    this.dataset = new Dataset(str, str1, this.tableName, "VIEW", null, null, false, localArrayList);
+    ArrayList<String> attributes = new ArrayList<>();
+    attributes.add("other:lensQuery");
+    attributes.add(saql);
+    this.dataset = new Dataset(catalog, schema, this.tableName, "VIEW", null, null, false, attributes);
   }
   
   private void addPagedRows()
     throws ConnectorException
   {
-    for (Row localRow : this.statementContext.fetchRows(new WaveLensDataSource(this.dataset, true), this.properties))
+    for (Row row : this.statementContext.fetchRows(new WaveLensDataSource(this.dataset, true), this.properties))
     {
       this.statementContext.setValue("@isschema", "true");
-      for (String str : localRow.getNames()) {
-        this.statementContext.setValue(str, localRow.getValue(str));
+      for (String name : row.getNames()) {
+        this.statementContext.setValue(name, row.getValue(name));
       }
       this.statementContext.endRow();
     }
@@ -142,7 +142,7 @@ public class SaqlQueryBuilder2
     if (this.saqlBuilder.needsForeach()) {
       buildForeachClause();
     }
-    buildFilterColumns();
+    translateWhere();
     
     buildAggregateFilter();
     buildOrderClause();
@@ -153,8 +153,8 @@ public class SaqlQueryBuilder2
     sb.append(this.generateClause);
     sb.append(this.groupClause);
     
-    boolean filterFirst = (this.isAggregateQuery || this.hasAggregate || this.saqlBuilder.isFilterApplied());
-    appendClauses(sb, filterFirst);
+    boolean generateFirst = (this.isAggregateQuery || this.hasAggregate || this.saqlBuilder.isFilterApplied());
+    appendClauses(sb, generateFirst);
     
     sb.append(this.orderClause);
     sb.append(this.limitClause);
@@ -166,11 +166,11 @@ public class SaqlQueryBuilder2
     throws ConnectorException
   {
     this.sqlBuilder.setQuery((Connection3) this.queryObject);
-    String str = new SelectQueryBuilder(this.sqlBuilder, this.queryObject, this.dataset, this.properties).buildSql();
-    JsonBuilder localJsonBuilder = new JsonBuilder();
-    localJsonBuilder.put("/json/query", str, ValueTypes.STRING);
-    localJsonBuilder.put("/json/queryLanguage", "SQL", ValueTypes.STRING);
-    this.properties.set("postdata", localJsonBuilder.toString());
+    String sql = new SelectQueryBuilder(this.sqlBuilder, this.queryObject, this.dataset, this.properties).buildSql();
+    JsonBuilder json = new JsonBuilder();
+    json.put("/json/query", sql, ValueTypes.STRING);
+    json.put("/json/queryLanguage", "SQL", ValueTypes.STRING);
+    this.properties.set("postdata", json.toString());
     this.properties.set("canpaginatedata", this.query.getSelect().getLimit() == -1 ? "true" : "false");
   }
   
@@ -180,113 +180,112 @@ public class SaqlQueryBuilder2
     StringBuilder sb = new StringBuilder();
     sb.append(this.tableName).append(" = foreach ").append(this.tableName).append(" generate ");
     
-    ArrayList localArrayList1 = new ArrayList();
-    ConnectionBase localConnectionBase = (ConnectionBase)this.queryObject;
-    Hashtable localHashtable1 = this.saqlBuilder.getLowerAliasToName();
+    ArrayList<String> projections = new ArrayList<>();
+    ConnectionBase select = (ConnectionBase)this.queryObject;
+    Hashtable<String, String> aliasToName = this.saqlBuilder.getLowerAliasToName();
     
-    ArrayList localArrayList5 = this.saqlBuilder.buildGroupBy(localConnectionBase, false, true);
-    if ((localHashtable1.size() == 0) && (localArrayList5.size() == 0))
+    ArrayList<String> items = this.saqlBuilder.buildGroupBy(select, false, true);
+    if ((aliasToName.size() == 0) && (items.size() == 0))
     {
-      localArrayList5.add("1 as 'A'");
+      items.add("1 as 'A'");
     }
     else
     {
-      Enumeration localEnumeration = localHashtable1.keys();
-      while (localEnumeration.hasMoreElements())
+      Enumeration<String> aliases = aliasToName.keys();
+      while (aliases.hasMoreElements())
       {
-        String localString1 = (String)localEnumeration.nextElement();
-        String str = (String)localHashtable1.get(localString1);
-        localArrayList5.add(AbstractInsertCommand.quote(str));
+        String alias = aliases.nextElement();
+        String name = aliasToName.get(alias);
+        items.add(AbstractInsertCommand.quote(name));
       }
     }
-    localArrayList5.addAll(this.saqlBuilder.getAdditionalProjections());
+    items.addAll(this.saqlBuilder.getAdditionalProjections());
     // Keep the first occurrence of each projection
-    for (String str : (ArrayList<String>)localArrayList5) {
-      if (!localArrayList1.contains(str)) {
-        localArrayList1.add(str);
+    for (String name : items) {
+      if (!projections.contains(name)) {
+        projections.add(name);
       }
     }
-    sb.append(Strings.join(", ", localArrayList1));
+    sb.append(Strings.join(", ", projections));
     sb.append(";");
     this.generateClause = sb.toString();
   }
   
-  private void appendClauses(StringBuilder paramStringBuilder, boolean paramBoolean)
+  private void appendClauses(StringBuilder sb, boolean generateFirst)
   {
-    if (paramBoolean)
+    if (generateFirst)
     {
-      paramStringBuilder.append(buildGenerateClause(this.selectColumns, this.saqlBuilder.getComputedColumns()));
-      paramStringBuilder.append(buildFilterClause(this.filterClause, this.filterColumns));
+      sb.append(buildGenerateClause(this.selectColumns, this.saqlBuilder.getComputedColumns()));
+      sb.append(buildFilterClause(this.filterClause, this.havingFilter));
     }
     else
     {
-      paramStringBuilder.append(buildFilterClause(this.filterClause, this.filterColumns));
-      paramStringBuilder.append(buildGenerateClause(this.selectColumns, this.saqlBuilder.getComputedColumns()));
+      sb.append(buildFilterClause(this.filterClause, this.havingFilter));
+      sb.append(buildGenerateClause(this.selectColumns, this.saqlBuilder.getComputedColumns()));
     }
   }
   
-  private String buildGenerateClause(String paramString, Hashtable<String, String> paramHashtable)
+  private String buildGenerateClause(String columns, Hashtable<String, String> computed)
   {
-    StringBuilder localStringBuilder1 = new StringBuilder(this.tableName + " = foreach " + this.tableName + " generate " + paramString + " ,");
+    StringBuilder sb = new StringBuilder(this.tableName + " = foreach " + this.tableName + " generate " + columns + " ,");
     
-    Enumeration localEnumeration = paramHashtable.keys();
-    while (localEnumeration.hasMoreElements())
+    Enumeration<String> expressions = computed.keys();
+    while (expressions.hasMoreElements())
     {
-      String str1 = (String)localEnumeration.nextElement();
-      String str2 = str1.contains("(") ? str1 : quote(str1);
-      localStringBuilder1.append(" ").append(str2).append(" as ").append(quote((String)paramHashtable.get(str1))).append(" ,");
+      String expression = expressions.nextElement();
+      String item = expression.contains("(") ? expression : quote(expression);
+      sb.append(" ").append(item).append(" as ").append(quote(computed.get(expression))).append(" ,");
     }
     if ((this.hasGroupAll) && (!this.saqlBuilder.isGroupingDisabled()) && (!this.saqlBuilder.isGroupingHandled()))
     {
-      StringBuilder localStringBuilder2;
+      StringBuilder groupKeys;
       if (Strings.isEmpty(this.groupClause))
       {
-        localStringBuilder2 = new StringBuilder();
-        Hashtable localHashtable = this.saqlBuilder.getNameToAlias();
-        Enumeration localEnumeration1 = localHashtable.keys();
-        while (localEnumeration1.hasMoreElements())
+        groupKeys = new StringBuilder();
+        Hashtable<String, String> nameToAlias = this.saqlBuilder.getNameToAlias();
+        Enumeration<String> names = nameToAlias.keys();
+        while (names.hasMoreElements())
         {
-          String str4 = (String)localEnumeration1.nextElement();
-          str4 = (String)localHashtable.get(str4);
-          if (localStringBuilder2.length() == 0) {
-            localStringBuilder2.append("(").append(str4);
+          String name = names.nextElement();
+          String alias = nameToAlias.get(name);
+          if (groupKeys.length() == 0) {
+            groupKeys.append("(").append(alias);
           } else {
-            localStringBuilder2.append(", ").append(str4);
+            groupKeys.append(", ").append(alias);
           }
         }
-        if (localStringBuilder2.length() == 0) {
-          localStringBuilder2.append("'A'");
+        if (groupKeys.length() == 0) {
+          groupKeys.append("'A'");
         } else {
-          localStringBuilder2.append(")");
+          groupKeys.append(")");
         }
-        localStringBuilder1.insert(0, this.tableName + " = group " + this.tableName + " by " + localStringBuilder2.toString() + ";");
+        sb.insert(0, this.tableName + " = group " + this.tableName + " by " + groupKeys.toString() + ";");
       }
       else
       {
-        localStringBuilder1.insert(0, this.tableName + " = group " + this.tableName + " by all;");
+        sb.insert(0, this.tableName + " = group " + this.tableName + " by all;");
       }
     }
-    String str3 = removeLastTwoChars(localStringBuilder1.toString()) + ";";
-    return str3;
+    return removeLastTwoChars(sb.toString()) + ";";
   }
   
-  private String buildFilterClause(String paramString1, String paramString2)
+  private String buildFilterClause(String where, String having)
   {
-    String str = "";
-    if (!Strings.isEmpty(paramString1)) {
-      str = str + paramString1 + " ";
+    String filter = "";
+    if (!Strings.isEmpty(where)) {
+      filter = filter + where + " ";
     }
-    if (!Strings.isEmpty(paramString2))
+    if (!Strings.isEmpty(having))
     {
-      if (!Strings.isEmpty(paramString1)) {
-        str = str + " && ";
+      if (!Strings.isEmpty(where)) {
+        filter = filter + " && ";
       }
-      str = str + paramString2;
+      filter = filter + having;
     }
-    if ((!Strings.isEmpty(paramString1)) || (!Strings.isEmpty(paramString2))) {
-      str = this.tableName + " = filter " + this.tableName + " by " + str + ";";
+    if ((!Strings.isEmpty(where)) || (!Strings.isEmpty(having))) {
+      filter = this.tableName + " = filter " + this.tableName + " by " + filter + ";";
     }
-    return str;
+    return filter;
   }
   
   private void buildLoadClause()
@@ -307,173 +306,173 @@ public class SaqlQueryBuilder2
   private void buildExpressionColumns()
     throws ConnectorException
   {
-    boolean bool = true;
-    StringBuilder localStringBuilder = new StringBuilder();
+    boolean appended = true;
+    StringBuilder sb = new StringBuilder();
     for (int i = 0; i < this.query.getSelect().getSelectItems().size(); i++)
     {
-      CallableExpression localCallableExpression = (CallableExpression)this.query.getSelect().getSelectItems().get(i);
-      if (((localCallableExpression instanceof FunctionCall)) && (Strings.sameText(localCallableExpression.getName(), "expr")))
+      CallableExpression item = (CallableExpression)this.query.getSelect().getSelectItems().get(i);
+      if (((item instanceof FunctionCall)) && (Strings.sameText(item.getName(), "expr")))
       {
-        this.saqlBuilder.appendBinaryOperation(localStringBuilder, (FunctionCall)localCallableExpression, false);
-        localStringBuilder.append(" as ").append(quote(localCallableExpression.getAlias()));
+        this.saqlBuilder.appendBinaryOperation(sb, (FunctionCall)item, false);
+        sb.append(" as ").append(quote(item.getAlias()));
       }
-      else if ((localCallableExpression instanceof FunctionCall))
+      else if ((item instanceof FunctionCall))
       {
-        bool = appendAggregateColumn(localStringBuilder, localCallableExpression);
+        appended = appendAggregateColumn(sb, item);
       }
       else
       {
-        appendColumn(localStringBuilder, localCallableExpression);
+        appendColumn(sb, item);
       }
-      if ((i < this.query.getSelect().getSelectItems().size() - 1) && (bool)) {
-        localStringBuilder.append(", ");
+      if ((i < this.query.getSelect().getSelectItems().size() - 1) && (appended)) {
+        sb.append(", ");
       }
     }
-    String str = localStringBuilder.toString();
-    if (str.endsWith(", ")) {
-      str = str.substring(0, str.length() - 2);
+    String columns = sb.toString();
+    if (columns.endsWith(", ")) {
+      columns = columns.substring(0, columns.length() - 2);
     }
-    this.selectColumns = str;
+    this.selectColumns = columns;
   }
   
-  private void appendColumn(StringBuilder paramStringBuilder, CallableExpression paramCallableExpression)
+  private void appendColumn(StringBuilder sb, CallableExpression item)
     throws ConnectorException
   {
-    String str1 = "";
-    String str3 = "";
-    String str4 = "";
-    String str5;
-    if ((paramCallableExpression instanceof ColumnReference))
+    String name = "";
+    String alias = "";
+    String expression = "";
+    String saqlName;
+    if ((item instanceof ColumnReference))
     {
-      String str7 = paramCallableExpression.getName();
-      str1 = this.columns.find(str7).getColumnName();
-      str3 = paramCallableExpression.getAlias();
-      ColumnDef localColumnDef = this.columns.find(str1);
-      str5 = localColumnDef.getProperty("other:saqlColumnName");
-      if (Strings.isEmpty(localColumnDef.getProperty("other:colIsDimension"))) {
+      String reference = item.getName();
+      name = this.columns.find(reference).getColumnName();
+      alias = item.getAlias();
+      ColumnDef column = this.columns.find(name);
+      saqlName = column.getProperty("other:saqlColumnName");
+      if (Strings.isEmpty(column.getProperty("other:colIsDimension"))) {
         this.saqlBuilder.setDimensionOnlyGrouping(false);
       }
-      appendAliasedColumn(paramStringBuilder, str1, str3, str5, Boolean.valueOf(false));
+      appendAliasedColumn(sb, name, alias, saqlName, Boolean.valueOf(false));
     }
-    else if ((paramCallableExpression instanceof EmptyExpression))
+    else if ((item instanceof EmptyExpression))
     {
-      str1 = paramCallableExpression.getName();
-      str4 = "(\"" + str1 + "\")";
-      str3 = paramCallableExpression.getAlias();
-      appendAliasedColumn(paramStringBuilder, str1, str3, str4, Boolean.valueOf(true));
+      name = item.getName();
+      expression = "(\"" + name + "\")";
+      alias = item.getAlias();
+      appendAliasedColumn(sb, name, alias, expression, Boolean.valueOf(true));
     }
-    this.saqlBuilder.getLowerAliasToName().put(str3.toLowerCase(), str1);
-    this.saqlBuilder.getNameToAlias().put(str1.toLowerCase(), str3);
-    this.saqlBuilder.getLowerNameToAlias().put(str3.toLowerCase(), str3);
+    this.saqlBuilder.getLowerAliasToName().put(alias.toLowerCase(), name);
+    this.saqlBuilder.getNameToAlias().put(name.toLowerCase(), alias);
+    this.saqlBuilder.getLowerNameToAlias().put(alias.toLowerCase(), alias);
     
-    this.hasAggregate = ((!Strings.sameText(str1, str3)) || (this.hasAggregate));
+    this.hasAggregate = ((!Strings.sameText(name, alias)) || (this.hasAggregate));
   }
   
-  private void appendAliasedColumn(StringBuilder paramStringBuilder, String paramString1, String paramString2, String paramString3, Boolean paramBoolean)
+  private void appendAliasedColumn(StringBuilder sb, String name, String alias, String source, Boolean raw)
   {
-    if (!Strings.isEmpty(paramString3))
+    if (!Strings.isEmpty(source))
     {
-      if (Strings.sameText(paramString1, paramString2))
+      if (Strings.sameText(name, alias))
       {
-        if (paramBoolean.booleanValue()) {
-          paramStringBuilder.append(paramString3).append(" as ").append(quote(paramString1));
+        if (raw.booleanValue()) {
+          sb.append(source).append(" as ").append(quote(name));
         } else {
-          paramStringBuilder.append(quote(paramString3)).append(" as ").append(quote(paramString1));
+          sb.append(quote(source)).append(" as ").append(quote(name));
         }
       }
-      else if (paramBoolean.booleanValue()) {
-        paramStringBuilder.append(paramString3).append(" as ").append(quote(paramString2));
+      else if (raw.booleanValue()) {
+        sb.append(source).append(" as ").append(quote(alias));
       } else {
-        paramStringBuilder.append(quote(paramString3)).append(" as ").append(quote(paramString2));
+        sb.append(quote(source)).append(" as ").append(quote(alias));
       }
     }
     else
     {
-      paramStringBuilder.append(quote(paramString1));
-      paramStringBuilder.append(Strings.sameText(paramString1, paramString2) ? "" : new StringBuilder().append(" as ").append(quote(paramString2)).toString());
+      sb.append(quote(name));
+      sb.append(Strings.sameText(name, alias) ? "" : new StringBuilder().append(" as ").append(quote(alias)).toString());
     }
   }
   
-  private boolean appendAggregateColumn(StringBuilder paramStringBuilder, CallableExpression paramCallableExpression)
+  private boolean appendAggregateColumn(StringBuilder sb, CallableExpression item)
     throws ConnectorException
   {
-    String str1 = paramCallableExpression.getAlias();
-    String str2 = this.saqlBuilder.translateSelectExpression(paramCallableExpression, str1, Boolean.valueOf(false));
-    boolean bool = !Strings.isEmpty(str2);
-    if (Strings.sameText(paramCallableExpression.getName(), "median")) {
+    String alias = item.getAlias();
+    String saql = this.saqlBuilder.translateSelectExpression(item, alias, Boolean.valueOf(false));
+    boolean appended = !Strings.isEmpty(saql);
+    if (Strings.sameText(item.getName(), "median")) {
       this.saqlBuilder.setClientGroupingAllowed(true);
     }
     if (((ConnectionBase)this.queryObject).getGroupBy().size() == 0) {
       this.hasGroupAll = true;
     }
-    paramStringBuilder.append(str2);
-    this.saqlBuilder.getLowerNameToAlias().put(Strings.toKey(str1), str1);
+    sb.append(saql);
+    this.saqlBuilder.getLowerNameToAlias().put(Strings.toKey(alias), alias);
     if (this.isAggregateQuery)
     {
-      Expression localExpression = (Expression)((FunctionCall)paramCallableExpression).getArguments().get(0);
-      if (str2.startsWith("count"))
+      Expression argument = ((FunctionCall)item).getArguments().get(0);
+      if (saql.startsWith("count"))
       {
-        String str5 = Strings.trim(Strings.splitOn(str2, "as")[1]);
-        this.saqlBuilder.getNameToAlias().put("count()", str5);
+        String countAlias = Strings.trim(Strings.splitOn(saql, "as")[1]);
+        this.saqlBuilder.getNameToAlias().put("count()", countAlias);
         
-        this.saqlBuilder.getLowerAliasToName().put(str5.toLowerCase(), "count()");
+        this.saqlBuilder.getLowerAliasToName().put(countAlias.toLowerCase(), "count()");
       }
       else
       {
-        String str3 = ((ColumnReference)localExpression).getName();
-        ColumnDef localColumnDef = this.columns.find(str3);
-        String str4 = localColumnDef.getProperty("other:saqlColumnName");
-        str4 = Strings.isEmpty(str4) ? this.columns.find(str3).getColumnName() : str4;
-        this.saqlBuilder.getNameToAlias().put(paramCallableExpression.getName() + "(" + quote(str4) + ")", str1);
+        String argumentName = ((ColumnReference)argument).getName();
+        ColumnDef column = this.columns.find(argumentName);
+        String saqlName = column.getProperty("other:saqlColumnName");
+        saqlName = Strings.isEmpty(saqlName) ? this.columns.find(argumentName).getColumnName() : saqlName;
+        this.saqlBuilder.getNameToAlias().put(item.getName() + "(" + quote(saqlName) + ")", alias);
         
-        this.saqlBuilder.getLowerAliasToName().put(str1.toLowerCase(), str4);
+        this.saqlBuilder.getLowerAliasToName().put(alias.toLowerCase(), saqlName);
       }
     }
-    return bool;
+    return appended;
   }
   
   private void buildSchemaColumns()
     throws ConnectorException
   {
-    StringBuilder localStringBuilder = new StringBuilder();
+    StringBuilder sb = new StringBuilder();
     for (int i = 0; i < this.columns.getAll().length; i++)
     {
-      ColumnDef localColumnDef = this.columns.get(i);
-      String str1 = localColumnDef.getColumnName();
-      String str2 = localColumnDef.getProperty("other:saqlColumnName");
-      localStringBuilder.append(!Strings.isEmpty(str2) ? quote(str2) + " as " + quote(str1) : quote(str1));
+      ColumnDef column = this.columns.get(i);
+      String name = column.getColumnName();
+      String saqlName = column.getProperty("other:saqlColumnName");
+      sb.append(!Strings.isEmpty(saqlName) ? quote(saqlName) + " as " + quote(name) : quote(name));
       
-      this.saqlBuilder.getLowerAliasToName().put(str1.toLowerCase(), str1);
+      this.saqlBuilder.getLowerAliasToName().put(name.toLowerCase(), name);
       
-      this.saqlBuilder.getNameToAlias().put(str1.toLowerCase(), str1);
-      localStringBuilder.append(i < this.columns.getAll().length - 1 ? ", " : " ");
-      if (Strings.isEmpty(this.columns.find(str1).getProperty("other:colIsDimension"))) {
+      this.saqlBuilder.getNameToAlias().put(name.toLowerCase(), name);
+      sb.append(i < this.columns.getAll().length - 1 ? ", " : " ");
+      if (Strings.isEmpty(this.columns.find(name).getProperty("other:colIsDimension"))) {
         this.saqlBuilder.setDimensionOnlyGrouping(false);
       }
     }
-    this.selectColumns = localStringBuilder.toString();
+    this.selectColumns = sb.toString();
   }
   
-  private void buildFilterColumns()
+  private void translateWhere()
     throws ConnectorException
   {
     if (this.queryObject.getWhere() != null)
     {
-      StringBuilder localStringBuilder = new StringBuilder();
+      StringBuilder sb = new StringBuilder();
       try
       {
-        this.saqlBuilder.translateFilter(this.queryObject.getWhere(), localStringBuilder, false, false);
-        if (!Strings.isEmpty(localStringBuilder.toString())) {
-          this.filterClause = localStringBuilder.toString();
+        this.saqlBuilder.translateFilter(this.queryObject.getWhere(), sb, false, false);
+        if (!Strings.isEmpty(sb.toString())) {
+          this.filterClause = sb.toString();
         }
         if (this.saqlBuilder.isFilterApplied()) {
           appendMissingColumns();
         }
       }
-      catch (ConnectorException localConnectorException)
+      catch (ConnectorException e)
       {
-        if (null != ErrorWrapper.findCause(localConnectorException, SaqlQueryTranslator.IgnoredFilterError.class, SaqlQueryTranslator.IgnoredFilterError.class, false)) {
-          throw ErrorWrapper.toCause(localConnectorException, SaqlQueryTranslator.IgnoredFilterError.class);
+        if (null != ErrorWrapper.findCause(e, SaqlQueryTranslator.IgnoredFilterError.class, SaqlQueryTranslator.IgnoredFilterError.class, false)) {
+          throw ErrorWrapper.toCause(e, SaqlQueryTranslator.IgnoredFilterError.class);
         }
       }
     }
@@ -483,27 +482,26 @@ public class SaqlQueryBuilder2
   private void appendMissingColumns()
     throws ConnectorException
   {
-    Hashtable localHashtable = this.saqlBuilder.getColumnOperators();
-    Enumeration localEnumeration = localHashtable.keys();
-    while (localEnumeration.hasMoreElements())
+    Hashtable<String, String> operators = this.saqlBuilder.getColumnOperators();
+    Enumeration<String> names = operators.keys();
+    while (names.hasMoreElements())
     {
-      Object localObject = localEnumeration.nextElement();
-      String str1 = localObject.toString();
+      String name = names.nextElement();
       
-      boolean bool1 = this.saqlBuilder.getNameToAlias().containsKey(str1.toLowerCase());
+      boolean projected = this.saqlBuilder.getNameToAlias().containsKey(name.toLowerCase());
       if (this.hasAggregate) {
-        bool1 = this.selectColumns.contains("as " + quote(str1));
+        projected = this.selectColumns.contains("as " + quote(name));
       }
-      boolean bool2 = Strings.sameText(str1, (String)this.saqlBuilder.getLowerAliasToName().get(str1.toLowerCase()));
-      if ((!bool1) && (!bool2))
+      boolean aliased = Strings.sameText(name, this.saqlBuilder.getLowerAliasToName().get(name.toLowerCase()));
+      if ((!projected) && (!aliased))
       {
-        String str2 = quote(this.saqlBuilder.registerAlias(str1));
-        if (!Strings.sameText(str1, str2))
+        String alias = quote(this.saqlBuilder.registerAlias(name));
+        if (!Strings.sameText(name, alias))
         {
-          String str3 = AbstractInsertCommand.quote(str1) + " " + (String)localHashtable.get(str1);
-          String str4 = str2 + " " + (String)localHashtable.get(str1);
+          String original = AbstractInsertCommand.quote(name) + " " + operators.get(name);
+          String replacement = alias + " " + operators.get(name);
           
-          this.filterClause = Strings.replace(this.filterClause, str3, str4);
+          this.filterClause = Strings.replace(this.filterClause, original, replacement);
         }
       }
     }
@@ -514,15 +512,15 @@ public class SaqlQueryBuilder2
   {
     if (this.isAggregateQuery)
     {
-      StringBuilder localStringBuilder = new StringBuilder();
+      StringBuilder sb = new StringBuilder();
       try
       {
-        this.saqlBuilder.translateFilter(((ConnectionBase)this.queryObject).getHaving(), localStringBuilder, true, false);
-        this.filterColumns = localStringBuilder.toString();
+        this.saqlBuilder.translateFilter(((ConnectionBase)this.queryObject).getHaving(), sb, true, false);
+        this.havingFilter = sb.toString();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        this.filterColumns = "";
+        this.havingFilter = "";
       }
     }
   }
@@ -532,9 +530,9 @@ public class SaqlQueryBuilder2
   {
     if (((ConnectionBase)this.queryObject).getOrderBy() != null)
     {
-      String str = this.saqlBuilder.buildOrderBy((ConnectionBase)this.queryObject, false);
-      if (!Strings.isEmpty(str)) {
-        this.orderClause = (this.tableName + " = order " + this.tableName + " by " + str + ";");
+      String orderBy = this.saqlBuilder.buildOrderBy((ConnectionBase)this.queryObject, false);
+      if (!Strings.isEmpty(orderBy)) {
+        this.orderClause = (this.tableName + " = order " + this.tableName + " by " + orderBy + ";");
       }
     }
   }
@@ -544,17 +542,17 @@ public class SaqlQueryBuilder2
     if (((ConnectionBase)this.queryObject).getGroupBy().size() > 0) {
       try
       {
-        ArrayList localArrayList = this.saqlBuilder.buildGroupBy((ConnectionBase)this.queryObject, false, false);
-        if (localArrayList.size() > 0)
+        ArrayList<String> groups = this.saqlBuilder.buildGroupBy((ConnectionBase)this.queryObject, false, false);
+        if (groups.size() > 0)
         {
-          String str = Strings.join(", ", localArrayList);
-          if (localArrayList.size() > 1) {
-            str = "(" + str + ")";
+          String keys = Strings.join(", ", groups);
+          if (groups.size() > 1) {
+            keys = "(" + keys + ")";
           }
-          this.groupClause = (this.tableName + " = group " + this.tableName + " by " + str + ";");
+          this.groupClause = (this.tableName + " = group " + this.tableName + " by " + keys + ";");
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         this.groupClause = "";
       }
@@ -564,59 +562,59 @@ public class SaqlQueryBuilder2
   private void buildLimitClause()
     throws ConnectorException
   {
-    String str = this.statementContext.getValue("rows@next");
-    StringBuilder localStringBuilder = new StringBuilder();
+    String nextPage = this.statementContext.getValue("rows@next");
+    StringBuilder sb = new StringBuilder();
     this.paginateData = (this.query.getSelect().getLimit() == -1);
-    int i = this.query.getSelect().getLimit() > -1 ? this.query.getSelect().getLimit() : this.pageSize;
-    int j;
+    int limit = this.query.getSelect().getLimit() > -1 ? this.query.getSelect().getLimit() : this.pageSize;
+    int offset;
     if (this.query.getSelect().getOffset() > -1) {
-      j = this.query.getSelect().getOffset() + Strings.parseInt(str, 0) * this.pageSize;
+      offset = this.query.getSelect().getOffset() + Strings.parseInt(nextPage, 0) * this.pageSize;
     } else {
-      j = Strings.parseInt(str, 0) * this.pageSize;
+      offset = Strings.parseInt(nextPage, 0) * this.pageSize;
     }
     if (!Strings.isEmpty(this.lensId))
     {
-      appendLimitOffset(localStringBuilder, this.queryText, i, j);
+      appendLimitOffset(sb, this.queryText, limit, offset);
     }
     else
     {
-      localStringBuilder.append(this.tableName).append(" = offset ").append(this.tableName).append(" ").append(j).append(";");
-      localStringBuilder.append(this.tableName).append(" = limit ").append(this.tableName).append(" ").append(i).append(";");
+      sb.append(this.tableName).append(" = offset ").append(this.tableName).append(" ").append(offset).append(";");
+      sb.append(this.tableName).append(" = limit ").append(this.tableName).append(" ").append(limit).append(";");
     }
-    this.limitClause = localStringBuilder.toString();
+    this.limitClause = sb.toString();
   }
   
   // Adds paging to the last statement of a lens query unless it already limits its rows
-  private void appendLimitOffset(StringBuilder paramStringBuilder, String paramString, int paramInt1, int paramInt2)
+  private void appendLimitOffset(StringBuilder sb, String saql, int limit, int offset)
     throws ConnectorException
   {
-    String[] arrayOfString = Strings.splitOn(paramString, ";");
-    int i = paramString.endsWith(";") ? 1 : 0;
-    String str1 = arrayOfString[(arrayOfString.length - 1 - i)];
-    String str2 = Strings.trim(Strings.splitOn(str1, "=")[0]);
-    if ((str1.contains("limit")) && (!str1.contains("'limit'")))
+    String[] statements = Strings.splitOn(saql, ";");
+    int skip = saql.endsWith(";") ? 1 : 0;
+    String last = statements[(statements.length - 1 - skip)];
+    String name = Strings.trim(Strings.splitOn(last, "=")[0]);
+    if ((last.contains("limit")) && (!last.contains("'limit'")))
     {
       this.paginateData = false;
     }
     else
     {
-      if (Strings.isEmpty(arrayOfString[(arrayOfString.length - 1 - i)]))
+      if (Strings.isEmpty(statements[(statements.length - 1 - skip)]))
       {
         this.paginateData = false;
         return;
       }
-      if ((str1.contains("offset")) && (!str1.contains("'offset'")))
+      if ((last.contains("offset")) && (!last.contains("'offset'")))
       {
-        String str3 = Strings.splitOn(str1, "offset")[1];
-        str3 = Strings.splitOn(str3, " ")[1];
-        paramInt2 += Strings.parseInt(str3, 0);
-        this.queryText = Strings.replace(paramString, str1, str2 + " = offset " + str2 + " " + paramInt2);
+        String lastOffset = Strings.splitOn(last, "offset")[1];
+        lastOffset = Strings.splitOn(lastOffset, " ")[1];
+        offset += Strings.parseInt(lastOffset, 0);
+        this.queryText = Strings.replace(saql, last, name + " = offset " + name + " " + offset);
       }
       else
       {
-        paramStringBuilder.append(str2).append(" = offset ").append(str2).append(" ").append(paramInt2).append(";");
+        sb.append(name).append(" = offset ").append(name).append(" ").append(offset).append(";");
       }
-      paramStringBuilder.append(str2).append(" = limit ").append(str2).append(" ").append(paramInt1).append(";");
+      sb.append(name).append(" = limit ").append(name).append(" ").append(limit).append(";");
     }
   }
   
@@ -627,32 +625,32 @@ public class SaqlQueryBuilder2
   }
   
   @Override
-  public void finish(Row paramRow)
+  public void finish(Row row)
     throws ConnectorException
   {
     // On the first row, map SAQL column names and aliases onto the reported column keys
     if (this.firstPass)
     {
-      HashMap localHashMap = this.statementContext.getRowMeta().getColumnMap();
+      HashMap<String, String> columnMap = this.statementContext.getRowMeta().getColumnMap();
       if (!Strings.isEmpty(this.queryText)) {
-        for (ColumnDef localColumnDef : this.columns.getAll())
+        for (ColumnDef column : this.columns.getAll())
         {
-          String str3 = localColumnDef.getProperty("other:saqlColumnName");
-          if (!Strings.isEmpty(str3)) {
-            localHashMap.put(Strings.toKey(localColumnDef.getColumnName()), localHashMap.get(Strings.toKey(str3)));
+          String saqlName = column.getProperty("other:saqlColumnName");
+          if (!Strings.isEmpty(saqlName)) {
+            columnMap.put(Strings.toKey(column.getColumnName()), columnMap.get(Strings.toKey(saqlName)));
           }
         }
       }
       if (this.queryObject != null) {
-        for (CallableExpression localCallableExpression : this.queryObject.getSelectList())
+        for (CallableExpression item : this.queryObject.getSelectList())
         {
-          String str1 = localCallableExpression.getAlias();
-          if ((!Strings.isEmpty(str1)) && (localHashMap.containsKey(str1))) {
-            localHashMap.put(Strings.toKey(str1), localHashMap.get(str1));
+          String alias = item.getAlias();
+          if ((!Strings.isEmpty(alias)) && (columnMap.containsKey(alias))) {
+            columnMap.put(Strings.toKey(alias), columnMap.get(alias));
           }
         }
       }
-      this.statementContext.getRowMeta().setColumnMap(localHashMap);
+      this.statementContext.getRowMeta().setColumnMap(columnMap);
       this.firstPass = false;
     }
     this.statementContext.endRow();
