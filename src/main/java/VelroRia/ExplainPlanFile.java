@@ -4,9 +4,9 @@ import java.util.List;
 
 public class ExplainPlanFile extends ExplainStatement {
 	
-	public ExplainPlanFile(int paramLevel, String paramFileName,
-			boolean paramAppend) {
-		super(paramLevel, paramFileName, paramAppend);
+	public ExplainPlanFile(int level, String fileName,
+			boolean append) {
+		super(level, fileName, append);
 	}
 
 	@Override

@@ -83,33 +83,33 @@ import javax.net.ssl.SSLSocket;
 
 	//API Allowing callbacks
 	@Override
-	public void onProgress(int tot, String pt) {
+	public void onProgress(int total, String text) {
 		if (m_listener != null)
-			m_listener.onProgress(tot, pt);
+			m_listener.onProgress(total, text);
 	}
 	
 	@Override
-	public void onStatus(String st, int cn, String sst) {
+	public void onStatus(String status, int code, String detail) {
 		if (m_listener != null)
-			m_listener.onStatus(st, cn, sst);
+			m_listener.onStatus(status, code, detail);
 	}
 
 	@Override
-	public void onData(byte[] ba, boolean ste) {
+	public void onData(byte[] data, boolean complete) {
 		if (m_listener != null)
-			m_listener.onData(ba, ste);
+			m_listener.onData(data, complete);
 	}
 	
 	@Override
-	public void onLevelStart(int tlv, String ps) {
+	public void onLevelStart(int level, String name) {
 		if (m_listener != null)
-			m_listener.onLevelStart(tlv, ps);
+			m_listener.onLevelStart(level, name);
 	}
 	
 	@Override
-	public void onLevelEnd(int tlv, String ps) {
+	public void onLevelEnd(int level, String name) {
 		if (m_listener != null)
-			m_listener.onLevelEnd(tlv, ps);
+			m_listener.onLevelEnd(level, name);
 	}
 
   @Override
@@ -119,14 +119,14 @@ import javax.net.ssl.SSLSocket;
 	}
 	
 	@Override
-	public void onRecord(byte[] ba, String st1, String st2, String st3, boolean[] sta) {
+	public void onRecord(byte[] data, String first, String second, String third, boolean[] flags) {
 		if (m_listener != null)
-			m_listener.onRecord(ba, st1, st2, st3, sta);
+			m_listener.onRecord(data, first, second, third, flags);
 	}
 	
 	@Override
-	public void onMessage(String st1){
+	public void onMessage(String message){
 		if(m_listener != null)
-			m_listener.onMessage(st1);
+			m_listener.onMessage(message);
 	}
 }
