@@ -283,7 +283,7 @@ public abstract class AbstractTrace implements QueryListener {
             return "GROUP BY (partial)";
         }
         if (value instanceof ExpressionHolder) {
-            return cache.formatExpression((Expression) ((ExpressionHolder) value).getExpression());
+            return cache.formatExpression(((ExpressionHolder) value).getExpression());
         }
         return null;
     }

@@ -38,7 +38,7 @@ public class NestedQueryRewriter extends QueryRewriter {
             CallableExpression col = (CallableExpression) cols.get(i);
             if(col instanceof ScalarSubquery) {
                ScalarSubquery scalarQuery = (ScalarSubquery) col;
-               QuerySpecification   inner = ((SubqueryExpression) scalarQuery.getExpression()).getQuery();
+               QuerySpecification   inner = scalarQuery.getExpression().getQuery();
                
                FieldDescriptor outerTableFF = target.getTable();
                FieldDescriptor innerTableFF = inner.getTable();

@@ -105,7 +105,7 @@ public class QueryResultHolder {
       if ((apiVers >= 5) && (!Strings.isEmpty(logDirectory))) {
         try {
           String logLine = "";
-          Row lastRow = (Row)values.get(values.size() - 1);
+          Row lastRow = values.get(values.size() - 1);
           String[] keys = lastRow.keys();
 
           for (int k = 0; k < keys.length; k++) {

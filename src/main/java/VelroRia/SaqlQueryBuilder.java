@@ -436,16 +436,16 @@ public class SaqlQueryBuilder {
             return updatedStatement;
         }
 
-        Expression arg0 = (Expression)function.getArguments().get(0);
+        Expression expression = function.getArguments().get(0);
 
-        if (arg0 instanceof FunctionCall) {
-            if (Strings.equals(((FunctionCall)arg0).getName(), "CASE"))
-                return functionName.toUpperCase() + "(" + this.caseToSql((FunctionCall) arg0, null, bFunction) + ") AS \"" + functionExpression.getAlias() + "\"";
+        if (expression instanceof FunctionCall) {
+            if (Strings.equals(((FunctionCall)expression).getName(), "CASE"))
+                return functionName.toUpperCase() + "(" + this.caseToSql((FunctionCall) expression, null, bFunction) + ") AS \"" + functionExpression.getAlias() + "\"";
              else
                 throw ErrorFactory.create(ErrorCategory.SQL, 393220, "Function type is not supported.");
         }
 
-        String argument = ((ColumnReference)arg0).getColumnName();
+        String argument = ((ColumnReference)expression).getColumnName();
 
         if (Strings.equals(functionName, "COUNT") && !Strings.equals(argument, "*"))
             throw ErrorFactory.create(ErrorCategory.SQL, 393220, "Function type is not supported.");

@@ -296,7 +296,7 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 			boolean isCount = false;
 			String op=this.toOperatorSymbol(expression.getOperator());
 			if (((FunctionCall)left).getArguments().size()!=1){throw ErrorFactory.create(ErrorCategory.SQL, 393220, "Function type is not supported.", new Object[0]);}
-			arg=((ColumnReference)(Expression)((FunctionCall)left).getArguments().get(0)).getName();
+			arg=((ColumnReference)((FunctionCall)left).getArguments().get(0)).getName();
 			if (Strings.isEqual(fname, "count")){
 				isCount=true;
 				if (!Strings.isEqual(arg, "*")){
@@ -481,11 +481,11 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 		return groupItem instanceof Literal;
 	}
 	public boolean appendBinaryOperation(StringBuilder querying, FunctionCall function, boolean subQuery) {
-		String op=((Expression)function.getArguments().get(0)).getValueHolder().getRawValue().toString();
+		String op=function.getArguments().get(0).getValueHolder().getRawValue().toString();
 		try {
-			String left=this.toSqlText((Expression)function.getArguments().get(1), subQuery);
+			String left=this.toSqlText(function.getArguments().get(1), subQuery);
 			if (left.length()==0){return false;}
-			String right=this.toSqlText((Expression)function.getArguments().get(2), subQuery);					
+			String right=this.toSqlText(function.getArguments().get(2), subQuery);					
 			querying.append("(").append(left);
 			querying.append(op);
 			querying.append(right);
@@ -546,7 +546,7 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 			throw ErrorFactory.create(ErrorCategory.SQL, 393220, "Function type is not supported.", new Object[0]);
 		}
 		if (Strings.isEqual(functionName,"case")){return buildCaseExpression((FunctionCall)function, null, subQuery);}
-		name = ((ColumnReference)(Expression)((FunctionCall)function).getArguments().get(0)).getName();	
+		name = ((ColumnReference)((FunctionCall)function).getArguments().get(0)).getName();	
 		if (Strings.isEqual(functionName, "count")){
 			if (!Strings.isEqual(name, "*")){
 				throw ErrorFactory.create(ErrorCategory.SQL, 393220, "Function type is not supported.", new Object[0]);
@@ -611,7 +611,7 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 		if (Strings.isEqual(function, "case")){String caseExpr="";try{caseExpr=buildCaseExpression((FunctionCall)expression, alias, flatening);}catch (ConnectorException exc) {
 			if (ErrorWrapper.findCause(exc, IgnoredFilterError.class, IgnoredFilterError.class, false)!=null  || flatening){throw ErrorWrapper.wrap(exc);}
 		} return caseExpr;}
-		Expression arg=(Expression)fcall.getArguments().get(0);
+		Expression arg=fcall.getArguments().get(0);
 		this.functionProjection = true;
 		if (arg instanceof FunctionCall){
 			if (Strings.isEqual(((FunctionCall)arg).getName(), "case")){return function.toLowerCase()+"("+buildCaseExpression((FunctionCall)arg, null, flatening)+") as "+AbstractInsertCommand.quote(expression.getAlias());}
@@ -656,7 +656,7 @@ public class SaqlQueryTranslator extends SqlVisitorBase  {
 		StringBuilder caseExpr = new StringBuilder();
 		ExpressionList args=expr.getArguments();
 		for (int i = 0; i < args.size(); i++) {
-			Expression arg=(Expression )args.get(i);
+			Expression arg=args.get(i);
 			if (arg==null) {isCondition = true;	continue;}
 			if (!isCondition) {
 				if (arg instanceof ColumnReference) {caseExpr.append("(case '").append(resolveColumnName((ColumnReference)arg) ).append("'");}
