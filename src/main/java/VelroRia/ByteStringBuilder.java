@@ -132,7 +132,7 @@ public class ByteStringBuilder {
 		return this.buffer.length();
 	}
 
-	public int toLowerCase2() {
+	public int toLowerCase() {
 		this.assignString(this.getText().toLowerCase());
 		return 0;
 	}
@@ -156,7 +156,7 @@ public class ByteStringBuilder {
 					return sign * value;
 				}
 
-				value = 10 * value + (text.charAt(index) - 48);
+				value = 10 * value + (text.charAt(index) - '0');
 			}
 
 			return sign * value;
