@@ -260,7 +260,7 @@ public abstract class AbstractTrace implements QueryListener {
     protected static Connection3 planOf(QueryRequest request) {
         if (request == null) return null;
         Query q = request.getContext() == null ? null : request.getContext().getQuery();
-        return q == null ? null : q.getConnection();
+        return q == null ? null : q.getExpressionStatement();
     }
 
     /**

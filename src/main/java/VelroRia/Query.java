@@ -47,7 +47,7 @@ public class Query {
         return statement == null;
     }
 
-    public Connection3 getConnection() {
+    public Connection3 getExpressionStatement() {
         return statement instanceof Connection3 ? (Connection3) statement : null;
     }
 

@@ -57,10 +57,10 @@ public class QueryResultHolder {
   }
 
   public List<Row> fetchResults() throws Exception {
-    Connection4 connection4 = connection.getSession();
+    Connection4 session = connection.getSession();
 
-    if (connection4.hasValue("LastResultInfo")) {
-      Row[] vals = connection4.getValues("LastResultInfo");
+    if (session.hasValue("LastResultInfo")) {
+      Row[] vals = session.getValues("LastResultInfo");
       List<Row> values = new ArrayList<Row>();
 
       for (Row v : vals) {

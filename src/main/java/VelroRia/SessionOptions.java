@@ -31,13 +31,13 @@ class SessionOptions extends ConnectionBase {
     }
 
     @Override
-    protected void copyFrom(Connection3 connection) {
-        super.copyFrom(connection);
-        if (connection instanceof SessionOptions) {
-            this.cache = (ExpressionList) ((SessionOptions) connection).cache.clone();
-            if (((SessionOptions) connection).exclusions != null) {
+    protected void copyFrom(Connection3 other) {
+        super.copyFrom(other);
+        if (other instanceof SessionOptions) {
+            this.cache = (ExpressionList) ((SessionOptions) other).cache.clone();
+            if (((SessionOptions) other).exclusions != null) {
                 this.exclusions = new HashSet<String>();
-                Iterator exclusionKeys = ((SessionOptions) connection).exclusions.iterator();
+                Iterator exclusionKeys = ((SessionOptions) other).exclusions.iterator();
                 while (exclusionKeys.hasNext()) {
                     this.exclusions.add((String) exclusionKeys.next());
                 }
@@ -47,16 +47,16 @@ class SessionOptions extends ConnectionBase {
         }
     }
 
-    public SessionOptions(ConnectionBase connection) {
-        this(connection, connection instanceof SessionOptions ? ((SessionOptions) connection).cacheEnabled : true,
-                connection instanceof SessionOptions ? ((SessionOptions) connection).mode : Mode.None);
+    public SessionOptions(ConnectionBase other) {
+        this(other, other instanceof SessionOptions ? ((SessionOptions) other).cacheEnabled : true,
+                other instanceof SessionOptions ? ((SessionOptions) other).mode : Mode.None);
     }
 
-    public SessionOptions(ConnectionBase connection, boolean cacheEnabled, Mode mode) {
-        super(connection.getParent());
+    public SessionOptions(ConnectionBase other, boolean cacheEnabled, Mode mode) {
+        super(other.getParent());
         this.cacheEnabled = cacheEnabled;
         this.mode = mode;
-        copyFrom(connection);
+        copyFrom(other);
     }
 
     public boolean isCacheEnabled() {
