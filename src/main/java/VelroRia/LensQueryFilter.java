@@ -19,15 +19,15 @@ public class LensQueryFilter extends QueryCapabilities {
 	    return false;
 	}
 	try {
-	    boolean b = StringUtil.toBoolean(getSettings().get("HandleAPINullIssues"), true);
-	    translator.setNullsHandledByClient(b);
+	    boolean nullsHandledByClient = StringUtil.toBoolean(getSettings().get("HandleAPINullIssues"), true);
+	    translator.setNullsHandledByClient(nullsHandledByClient);
 
 
 	    boolean nullSafeGroupKey = translator.isNullSafeGroupKey((ExpressionArg) expression);
 	    boolean median = translator.isMedianFunction(expression);
-	    if (b && (nullSafeGroupKey || median)) {
+	    if (nullsHandledByClient && (nullSafeGroupKey || median)) {
 		translator.setDimensionOnlyGrouping(true);
-	    } else if (b) {
+	    } else if (nullsHandledByClient) {
 		translator.setDimensionOnlyGrouping(false);
 	    }
 
@@ -93,7 +93,7 @@ public class LensQueryFilter extends QueryCapabilities {
 	boolean needsSecondPass;
 	try {
 	    translator.setQueryModel(context);
-	    boolean b = translator.translateFilter(expression, new StringBuilder(), false, true);
+	    boolean translated = translator.translateFilter(expression, new StringBuilder(), false, true);
 
 	    needsSecondPass = translator.isUsesCase() || translator.isUsesCoalesce();
 
@@ -104,7 +104,7 @@ public class LensQueryFilter extends QueryCapabilities {
             for (Expression expr : translator.getResidualExpressions()) {
 		addResidualExpression(expr, ColumnKey.Where);
             }
-            if (!b) {
+            if (!translated) {
 		return false;
             }
 

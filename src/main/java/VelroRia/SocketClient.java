@@ -18,15 +18,15 @@ import javax.net.ssl.SSLSocket;
 		this(null);
 	}
 	
- 	public SocketClient(SocketEventListener l) {
-		this(l, null);
+ 	public SocketClient(SocketEventListener listener) {
+		this(listener, null);
 	}
 	
- 	public SocketClient(SocketEventListener l, Object o) {
-		m_listener = l;
+ 	public SocketClient(SocketEventListener listener, Object owner) {
+		m_listener = listener;
 
 		try {
-  		m_rsock = new SocketConnection(this, (o==null ? this : o));
+  		m_rsock = new SocketConnection(this, (owner==null ? this : owner));
 
 	  	m_rsock.configuring = true;
 		  m_rsock.setEbcdic(false);
