@@ -53,7 +53,7 @@ public class SaqlQueryBuilder2
     this.properties.set("UseSimpleNames", Strings.fromBoolean(false));
     this.properties.set("UseDisplayNames", Strings.fromBoolean(false));
     if (Strings.isEmpty(this.statementContext.getValue("rows@next"))) {
-      addPagedRows();
+      addSchemaRows();
     }
     this.properties.set("canpaginatedata", Strings.fromBoolean(false));
     this.properties.set("requestType", "POST");
@@ -89,7 +89,7 @@ public class SaqlQueryBuilder2
     this.dataset = new Dataset(catalog, schema, this.tableName, "VIEW", null, null, false, attributes);
   }
   
-  private void addPagedRows()
+  private void addSchemaRows()
     throws ConnectorException
   {
     for (Row row : this.statementContext.fetchRows(new WaveLensDataSource(this.dataset, true), this.properties))
