@@ -40,6 +40,8 @@ import java.util.regex.Pattern;
 
 public class AnalyticsStandIn implements AutoCloseable {
 
+    private static final Pattern RENAME_ITEM = Pattern.compile("'([^']+)'\\s+as\\s+'([^']+)'");
+
     private final JsonObject data;
     private final HttpServer server;
     private volatile String lastQuery;
@@ -345,7 +347,7 @@ public class AnalyticsStandIn implements AutoCloseable {
      */
     private static JsonObject renamed(JsonObject record, String text) {
         JsonObject copy = record.deepCopy();
-        for (Matcher m = Pattern.compile("'([^']+)'\\s+as\\s+'([^']+)'").matcher(text); m.find();) {
+        for (Matcher m = RENAME_ITEM.matcher(text); m.find();) {
             if (record.has(m.group(1)) && !m.group(1).equals(m.group(2))) {
                 copy.remove(m.group(1));
                 copy.add(m.group(2), record.get(m.group(1)));
