@@ -120,7 +120,7 @@ public class QueryTracer
   }
   
   @Override
-  protected void logEvent(QueryPlan plan, ColumnKey level)
+  protected void logEvent(QueryPlan plan, ColumnKey pushingLevel)
     throws Exception
   {
     synchronized (this.lock)
@@ -129,7 +129,7 @@ public class QueryTracer
         return;
       }
       this.xmlWriter.startElement("Query_Evaluation_Result", "");
-      this.xmlWriter.writeElement("Pushing_Level", "", level.toString());
+      this.xmlWriter.writeElement("Pushing_Level", "", pushingLevel.toString());
       Hashtable<ColumnKey, List<Object>> byRank = plan.getUnsupportedByRank();
       if (byRank == null)
       {
